@@ -1,0 +1,67 @@
+package com.cyroren.wpp;
+
+import com.cyroren.withbaby.utils.WSLog;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+public class ScaleSession {
+    public int size;
+    public String str;
+
+    /**
+     * Splits str into chunks of at most WPP.STRING_MAX_LEN characters, one session each, then
+     * appends an empty session as terminator; an empty str yields only the terminator.
+     */
+    static public ArrayList<Object> fromString(String str) {
+        ScaleSession ss;
+
+        WSLog.d("ScaleSession", "Transform: "+str);
+
+        ArrayList<Object> ssList = new ArrayList<Object>(str.length() / 64 + 1);
+
+        for(int size = 0; size < str.length(); size += WPP.STRING_MAX_LEN) {
+            ss = new ScaleSession();
+
+            ss.str = str.substring(size, Math.min(size+WPP.STRING_MAX_LEN, str.length()));
+            ssList.add(ss);
+            WSLog.d("ScaleSession", ss.str);
+            WSLog.d("ScaleSession", WSLog.pretyPrint(ss.toByteArray()));
+        }
+
+        // empty session terminates the list
+        ss = new ScaleSession();
+        ssList.add(ss);
+
+        return ssList;
+    }
+
+    public byte[] toByteArray() {
+        ByteBuffer count;
+        byte ret[];
+
+        // A non-empty string gives type 274 with payload length + 1 for the length byte; for "abc"
+        // that is size 4 and 8 bytes in all.
+        if(this.str != null && this.str.length() > 0) {
+            count = ByteBuffer.allocate(this.str.length()+5);
+
+            count.putShort((short)274);
+
+            count.putShort((short)(this.str.length() + 1));
+
+            count.put((byte)this.str.length());
+            count.put(this.str.getBytes());
+        }else{
+            // Empty or null strings give the terminating header: type 256 with size 0.
+            count = ByteBuffer.allocate(4);
+
+            count.putShort((short)256);
+
+            count.putShort((short)0);
+        }
+
+        ret = count.array();
+
+        return ret;
+    }
+}

@@ -1,0 +1,44 @@
+package com.cyroren.wpp;
+
+import com.cyroren.withbaby.bluetooth.utils.UnsignedByteBuffer;
+
+import java.nio.ByteBuffer;
+import java.util.Date;
+
+/**
+ * Metadata of a stored measure; the user slot count comes from the message itself.
+ */
+public class StoredMeasureMeta {
+    public int size;
+    public long uid;
+    public short userCount;
+    public short MAX_USER_COUNT = 3;
+    public long[] users = new long[MAX_USER_COUNT];
+    public short attrib;
+    public Date date;
+
+    static public StoredMeasureMeta fromBytes(ByteBuffer bf) {
+        StoredMeasureMeta st = new StoredMeasureMeta();
+
+        st.size = UnsignedByteBuffer.getUnsignedShort(bf);
+        st.uid = UnsignedByteBuffer.getUnsignedInt(bf);
+        st.userCount = UnsignedByteBuffer.getUnsignedByte(bf);
+        // The wire count replaces the default of 3 and decides how many user ids follow.
+        st.MAX_USER_COUNT = UnsignedByteBuffer.getUnsignedByte(bf);
+        // The array only grows; a smaller count leaves unused trailing slots.
+        if(st.MAX_USER_COUNT > st.users.length) {
+            st.users = new long[st.MAX_USER_COUNT];
+        }
+        for(int i = 0; i < st.MAX_USER_COUNT; i++) {
+            st.users[i] = UnsignedByteBuffer.getUnsignedInt(bf);
+        }
+
+        st.attrib = UnsignedByteBuffer.getUnsignedByte(bf);
+
+        // The wire time is in seconds; Date needs milliseconds.
+        st.date = new Date(UnsignedByteBuffer.getUnsignedInt(bf) * 1000l);
+
+        return st;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.cyroren.wpp;
+
+import java.nio.ByteBuffer;
+
+public class UserUnit {
+    public int size;
+
+    /**
+     * Returns one zero byte with no type or size header.
+     */
+    public byte[] toByteArray() {
+        ByteBuffer count = ByteBuffer.allocate(1);
+        byte ret[];
+
+        ret = count.array();
+
+        return ret;
+    }
+}
