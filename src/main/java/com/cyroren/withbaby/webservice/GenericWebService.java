@@ -55,11 +55,11 @@ public class GenericWebService {
     private String ret;
     
     // Web service url (PROD URL by default)
-    private static final String WS_ROOT_URL = "http://ws.example/cgi-bin/";
+    private static final String WS_ROOT_URL = System.getProperty("withbaby.ws.root", "http://ws.example/cgi-bin/");
     
     protected boolean useCustomUrl = false;
     protected boolean debug = false;
-    private static final String WS_CUSTOM_ROOT_URL = "http://portal.example/service/";
+    private static final String WS_CUSTOM_ROOT_URL = System.getProperty("withbaby.ws.customroot", "http://portal.example/service/");
     private static final String DEBUG_WS_ROOT_URL = "http://staging.example/index/service/";
     private static final String ACTION_PARAMETER_NAME = "action";
     
