@@ -5,10 +5,10 @@ import android.util.Log;
 
 import java.io.IOException;
 
-public class AACStream extends MediaStream {
+public class AACStream extends NamedPipeMediaRecorder {
 
 	public AACStream() {
-		packetizer = new AACADTSPacketizer();
+		packetizer = new ADTSPacketizer();
 	}
 	
 	/**
@@ -23,7 +23,6 @@ public class AACStream extends MediaStream {
 	/**
 	 * Not implemented yet, always returns null.
 	 */
-	@Override
 	public String generateSessionDescriptor() throws IllegalStateException, IOException {
 		return null;
 	}

@@ -201,12 +201,14 @@ public final class WebServiceStub {
 	private int closeContext(Ctx c, int deviceId) {
 		c.open = false;
 		Assoc a = assocOf(c.accountId, deviceId);
-		if (a != null) {
-			c.assocId = a.id;
-			return ALREADYEXIST;
+		int status = a != null ? ALREADYEXIST : OK;
+		c.assocId = (a != null ? a : associate(c.accountId, deviceId)).id;
+		for (Blind b : blindcodes.values()) {
+			if (b.deviceId == deviceId && b.assocId < 0) {
+				b.assocId = c.assocId;
+			}
 		}
-		c.assocId = associate(c.accountId, deviceId).id;
-		return OK;
+		return status;
 	}
 
 	// ---- HTTP ----
@@ -224,11 +226,13 @@ public final class WebServiceStub {
 		}
 		String path = ex.getRequestURI().getPath();
 		String module = path.substring(path.lastIndexOf('/') + 1);
+		// the custom root answers getassociations only (no action); the root answers module?action=
+		String call = path.startsWith("/service/") ? "service:" + module : module + "/" + p.get("action");
 		Map<String, Object> body = new LinkedHashMap<>();
 		int status;
 		synchronized (this) {
 			try {
-				status = call(module + "/" + p.get("action"), p, body);
+				status = call(call, p, body);
 			} catch (RuntimeException e) { // a missing or malformed parameter
 				status = MISSING;
 			}
@@ -349,9 +353,7 @@ public final class WebServiceStub {
 			if (b == null) {
 				return WRONGBLINDCODE;
 			}
-			int st = closeContext(c, b.deviceId);
-			b.assocId = c.assocId;
-			return st;
+			return closeContext(c, b.deviceId);
 		}
 		case "association/deviceassociationenquiry": {
 			Blind b = blindcodes.get(p.get("blindcode"));
@@ -378,7 +380,7 @@ public final class WebServiceStub {
 			assocs.remove(a.id);
 			return OK;
 		}
-		case "getassociations/null": {
+		case "service:getassociations": {
 			Monitor m = sharedMonitor(me, p.get("deviceid"));
 			if (m == null) {
 				return WRONGDEVICEID;
@@ -399,8 +401,7 @@ public final class WebServiceStub {
 			}
 			String key = md5(m.mac + ":" + m.secret);
 			body.put("client", map("client_ip", "127.0.0.1"));
-			body.put("device", map("kd_hash", m.mac.replace(":", "") + "-" + key.substring(0, 16),
-					"kp_hash", m.mac.replace(":", "") + "-" + key.substring(16), "kl", key.substring(0, 8),
+			body.put("device", map("kd_hash", m.mac + "-" + key.substring(0, 16), "kp_hash", m.mac + "-" + key.substring(16), "kl", key.substring(0, 8),
 					"private_ip", "127.0.0.1", "probe_ip", "127.0.0.1", "proxy_ip", "", "proxy_port", -1));
 			return OK;
 		}
@@ -463,27 +464,25 @@ public final class WebServiceStub {
 	}
 
 	private int newSession(Map<String, String> p, Map<String, Object> body, long now) {
-		String auth = p.get("auth"), hash = p.get("hash");
-		// the once token is single use: whichever one the hash was made with is spent
+		String auth = p.get("auth"), hash = p.get("hash"), secret;
+		Session s = new Session();
+		Account a = accountByEmail(auth);
+		Monitor m = monitorByMac(auth);
+		if (ROOT_LOGIN.equals(auth)) {
+			s.root = true;
+			secret = md5(System.getProperty("withbaby.rootsession.password", "ROOT_SESSION_PASSWORD_PLACEHOLDER"));
+		} else if (a != null) {
+			s.accountId = a.id;
+			secret = a.md5;
+		} else if (m != null) {
+			s.deviceId = m.id;
+			secret = m.secret;
+		} else {
+			return AUTHFAILED;
+		}
+		// hash = md5(auth:secret:once) with a once token given out and not yet spent
 		for (Iterator<String> it = onces.iterator(); it.hasNext(); ) {
-			String once = it.next();
-			Session s = new Session();
-			String secret;
-			Account a = accountByEmail(auth);
-			Monitor m = monitorByMac(auth);
-			if (ROOT_LOGIN.equals(auth)) {
-				s.root = true;
-				secret = md5(System.getProperty("withbaby.rootsession.password", "ROOT_SESSION_PASSWORD_PLACEHOLDER"));
-			} else if (a != null) {
-				s.accountId = a.id;
-				secret = a.md5;
-			} else if (m != null) {
-				s.deviceId = m.id;
-				secret = m.secret;
-			} else {
-				return AUTHFAILED;
-			}
-			if (md5(auth + ":" + secret + ":" + once).equals(hash)) {
+			if (md5(auth + ":" + secret + ":" + it.next()).equals(hash)) {
 				it.remove();
 				s.id = UUID.randomUUID().toString();
 				s.expires = now + (p.containsKey("duration") ? Long.parseLong(p.get("duration")) : 3600);

@@ -26,6 +26,7 @@ import android.widget.VideoView;
 
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
 import com.cyroren.withbaby.rtmp.SensorCoords;
+import com.cyroren.withbaby.rtmp.TouchImageView;
 import com.cyroren.withbaby.service.IRtmpService;
 import com.cyroren.withbaby.service.RtmpService;
 

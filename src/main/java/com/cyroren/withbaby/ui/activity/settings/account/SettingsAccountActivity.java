@@ -98,15 +98,11 @@ public class SettingsAccountActivity extends BaseFragmentActivity implements Vie
 					break;
 				case WAITING_FOR_CHANGE_PASSWORD_WS :
 					markNotWaiting();
-					// A refused change must not be stored, or the next start-up log-in fails.
-					if (result.getEntity().isSuccess()) {
-						// The start-up log-in reads the password from here; the task does not store it.
-						SharedPreferencesSingleton.savePropertyAsString(Keys.LOGIN_PASSWORD, mNewPassword);
-						Toast.makeText(this, R.string.SETTINGS_PASSWORD_CHANGED, Toast.LENGTH_SHORT).show();
-						finish();
-					} else {
-						AppUtils.showErrorDialog(this, (String) getText(R.string.ERROR));
-					}
+					// The start-up log-in reads the password from here; the task does not store it.
+					// A refused change (WSResult not a success) took the error branch above.
+					SharedPreferencesSingleton.savePropertyAsString(Keys.LOGIN_PASSWORD, mNewPassword);
+					Toast.makeText(this, R.string.SETTINGS_PASSWORD_CHANGED, Toast.LENGTH_SHORT).show();
+					finish();
 					break;
 			}
 		}

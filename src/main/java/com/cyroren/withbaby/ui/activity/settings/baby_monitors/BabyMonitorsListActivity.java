@@ -133,10 +133,10 @@ public class BabyMonitorsListActivity extends BaseFragmentActivity implements Ca
 				showProgressBar();
 				return;
 			}
-		} else if (callbackState == WAITING_FOR_DELETE_DEVICE_ASSOCIATION_WS && result.getEntity().isSuccess()) {
+		} else if (callbackState == WAITING_FOR_DELETE_DEVICE_ASSOCIATION_WS) {
 			removeStoredAssociation();
 		}
-		// After an error, a refused delete or a re-login the stored list is shown again as it is.
+		// After an error (a refused delete included) or a re-login the stored list is shown again as it is.
 		hideProgressBar();
 		callbackState = NOT_WAITING;
 		showMonitors();
