@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -389,11 +390,15 @@ public class BluetoothMonitor {
 
 	/** Device session (MAC and secret), then association/deviceassociationrequest; keeps the blind code. */
 	private void register() throws IOException {
-		String once = call("once?action=get").getString("once");
-		String hash = md5(mac + ":" + secret + ":" + once);
-		String session = call("session?action=new&auth=" + URLEncoder.encode(mac, "UTF-8") + "&hash=" + hash).getString("sessionid");
-		blindcode = Long.parseLong(call("association?action=deviceassociationrequest&sessionid=" + URLEncoder.encode(session, "UTF-8"))
-				.getString("blindcode"));
+		try {
+			String once = call("once?action=get").getString("once");
+			String hash = md5(mac + ":" + secret + ":" + once);
+			String session = call("session?action=new&auth=" + URLEncoder.encode(mac, "UTF-8") + "&hash=" + hash).getString("sessionid");
+			blindcode = Long.parseLong(call("association?action=deviceassociationrequest&sessionid=" + URLEncoder.encode(session, "UTF-8"))
+					.getString("blindcode"));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static JSONObject call(String query) throws IOException {
@@ -403,7 +408,7 @@ public class BluetoothMonitor {
 			if (reply.getInt("status") != 0)
 				throw new IOException(query + ": status " + reply.getInt("status"));
 			return reply.getJSONObject("body");
-		} catch (org.json.JSONException e) {
+		} catch (JSONException e) {
 			throw new IOException(e);
 		} finally {
 			c.disconnect();
