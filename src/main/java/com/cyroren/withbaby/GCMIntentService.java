@@ -23,6 +23,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.json.JSONException;
+
 /**
  * Handles push messages by forwarding them as notifications through a bound RtmpService; the lock
  * and condition let a message wait until that binding completes.
@@ -275,6 +277,14 @@ public class GCMIntentService extends GCMBaseIntentService
 	{
 		Log.i(TAG, "GCM onRegistered !!!");
 		AppUtils.registerCloudService(context);
+		try
+		{
+			pushNotificationsWebService.registerPushId(getSessionId(), registrationId, getAccountId());
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -284,6 +294,14 @@ public class GCMIntentService extends GCMBaseIntentService
 
 		AppUtils.unregisterCloudService(context);
 		
+		try
+		{
+			pushNotificationsWebService.unregisterPushId(getSessionId(), getAccountId());
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	private int getAccountId()

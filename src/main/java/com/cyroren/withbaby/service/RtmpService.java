@@ -499,8 +499,8 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		    if (messageid.length() > 0) {
 			WSLog.d(TAG, "showAlertNotification(" + EventCaseEnum.ALERT_TITLE.getEventMessageTextId() + ", " + messageid + ", " + imgResId + ", " + (int) eventID + ")");
 			// The long event id is narrowed to int for the notification id. The duplicate check
-			// runs again inside showAlertNotification, so this id was already recorded above.
-			showAlertNotification(EventCaseEnum.ALERT_TITLE.getEventMessageTextId(), messageid, imgResId, (int) eventID);
+			// already ran above, so the notification is shown directly.
+			showNotification(EventCaseEnum.ALERT_TITLE.getEventMessage(this), type.getEventMessage(this), imgResId, (int) eventID);
 			return;
 		    }
 		}
@@ -535,7 +535,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	    WSLog.e(TAG, "popupGenericAlert() Received invalid message ");
 	} else {
 	    if (isNewEvent(eventID)) {
-		if (!isInBackground()) {
+		if (!isInBackground() && mApplicationCallback != null) {
 		    if (mApplicationCallback == null) {
 			WSLog.e(TAG, "popupGenericAlert() Application callback not set via  setCallbackInterface()");
 		    } else {

@@ -94,10 +94,14 @@ public class BabyMonitorInfoWS extends GenericWebService {
 	 * @return The history events contained in a {@link JSONArray}
 	 */
 	public JSONArray getHistoryEvents(String sessionId, int deviceId, Date startDate, Date endDate) {
+		return getHistoryEvents(sessionId, deviceId, startDate, endDate, NotificationEventTypeEnum.HISTORY_EVENTS_VALUES);
+	}
+
+	public JSONArray getHistoryEvents(String sessionId, int deviceId, Date startDate, Date endDate, NotificationEventTypeEnum[] types) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", sessionId);
 		params.put("deviceid", String.valueOf(deviceId));
-		String eventTypes = NotificationEventTypeEnum.formatIdsCSV(NotificationEventTypeEnum.HISTORY_EVENTS_VALUES);
+		String eventTypes = NotificationEventTypeEnum.formatIdsCSV(types);
 		params.put("type", eventTypes);
 		long startDateSec = AppUtils.getSecondsFromDate(startDate);
 		long endDateSec = AppUtils.getSecondsFromDate(endDate);

@@ -272,6 +272,11 @@ public class GenericWebService {
     	try {
     		JsonWsResponse jsonWsResponse = callWsAndGetWsResponse(module, action, parameters);
     		ok = jsonWsResponse.isOk();
+    		// A refused session asks for a new login, as in the body helpers; ending an old session needs none.
+    		JsonErrorCodesEnum status = jsonWsResponse.getStatus();
+    		if (!"session".equals(module) && (status == JsonErrorCodesEnum.AUTHFAILED || status == JsonErrorCodesEnum.WRONGSESSIONID)) {
+    			throw new WebServiceException(EventCaseEnum.WS_AUTHENTICATION_FAILED_ERROR);
+    		}
 		} catch (JSONException e) {
 			WSLog.e(TAG, e.getMessage(), e);
 		}

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the baby monitor's Bluetooth side, used by the tests and the launcher: the peer of the app's
+ * Wi-Fi set-up over WPP. Once started it answers the app's discovery with an ACTION_FOUND for a device named
+ * "SBM-…", takes the RFCOMM socket the app opens to it (the host's ShadowBluetoothSocket: its feeder is
+ * monitor -> app, its sink app -> monitor), reads the app's frames and answers them from its own state: probe
+ * (its MAC and secret), current settings, country, access-point scan, Wi-Fi connect and the Ethernet switch.
+ * When it joins a network it registers with the web service at withbaby.ws.root over HTTP, as a monitor does
+ * (device session with its MAC and secret, then association/deviceassociationrequest), and reports the blind
+ * code it got when wsAssoc is 2. The server must know the monitor (its MAC and secret) beforehand.
+ */
 package com.cyroren.withbaby.stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,16 +51,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/**
- * Stand-in for the baby monitor's Bluetooth side, used by the tests and the launcher: the peer of the app's
- * Wi-Fi set-up over WPP. Once started it answers the app's discovery with an ACTION_FOUND for a device named
- * "SBM-…", takes the RFCOMM socket the app opens to it (the host's ShadowBluetoothSocket: its feeder is
- * monitor -> app, its sink app -> monitor), reads the app's frames and answers them from its own state: probe
- * (its MAC and secret), current settings, country, access-point scan, Wi-Fi connect and the Ethernet switch.
- * When it joins a network it registers with the web service at withbaby.ws.root over HTTP, as a monitor does
- * (device session with its MAC and secret, then association/deviceassociationrequest), and reports the blind
- * code it got when wsAssoc is 2. The server must know the monitor (its MAC and secret) beforehand.
- */
 public class BluetoothMonitor {
 
 	/** An access point in the monitor's reach; a hidden one is left out of the scan and joined by name only. */
@@ -69,7 +69,7 @@ public class BluetoothMonitor {
 	}
 
 	public static final String ETHERNET = "(ethernet)";
-	private static final byte PROTO = 1, RESET = 0, DATA = 1;
+	private static final byte PROTO = 1, DATA = 1;
 	private static final short IF_SETTINGS = 265;
 
 	public final String name, address, mac, secret;
@@ -110,11 +110,6 @@ public class BluetoothMonitor {
 		return country;
 	}
 
-	/** The blind code the web service gave the monitor when it last joined a network. */
-	public long blindcode() {
-		return blindcode;
-	}
-
 	/** Joins an access point of its own (a network already set up) and registers with the web service. */
 	public void join(String ssid) throws IOException {
 		network = ssid;
@@ -145,13 +140,14 @@ public class BluetoothMonitor {
 	}
 
 	private void run() {
-		boolean announced = false;
+		long nextAnnounce = 0;
 		while (running) {
+			// answers the phone's inquiry about once a second while it discovers
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			boolean discovering = adapter != null && adapter.isDiscovering();
-			if (discovering && !announced && visible)
+			if (adapter != null && adapter.isDiscovering() && visible && System.currentTimeMillis() >= nextAnnounce) {
 				announce();
-			announced = discovering;
+				nextAnnounce = System.currentTimeMillis() + 1000;
+			}
 			BluetoothSocket s = appSocket();
 			if (s != null && s != socket && s != ignored && visible)
 				attach(s);

@@ -1,5 +1,8 @@
 package com.cyroren.withbaby.stubs.device;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
 
 import java.awt.Color;
@@ -18,7 +21,7 @@ import javax.imageio.ImageIO;
  * read its state, raise an alert, set the firmware version, push new readings, drop the connection.
  */
 public class Monitor {
-	public static final int FIRMWARE_LATEST = 90;
+	public static final int FIRMWARE_LATEST = 90, INSTALL_MILLIS = 3000;
 	public static final String ALERT_TITLE = "__NOTIF ALERTE TITLE__";
 	public static final String NOISE = "__NOTIF ALERTE NOISE__", MOTION = "__NOTIF ALERTE MOTION__",
 			TEMPERATURE_MIN = "__NOTIF ALERTE TEMPERATURE MIN__", TEMPERATURE_MAX = "__NOTIF ALERTE TEMPERATURE MAX__",
@@ -167,10 +170,15 @@ public class Monitor {
 		firmware = version;
 	}
 
+	/** Installs the update, which takes the monitor INSTALL_MILLIS of the app's clock, then asks for a reboot. */
 	void updateFirmware() {
-		updateInstalled = true;
-		needReboot = true;
-		send(45);
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
+				updateInstalled = true;
+				needReboot = true;
+				send(45);
+			}
+		}, INSTALL_MILLIS);
 	}
 
 	void reboot() {

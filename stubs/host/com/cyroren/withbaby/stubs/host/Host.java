@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -19,8 +23,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import com.cyroren.withbaby.stubs.server.WebServiceStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +43,7 @@ public final class Host {
 
 	private static final Map<String, Service> services = new HashMap<String, Service>();
 	private static final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private static final Set<ServiceConnection> replayed = new HashSet<ServiceConnection>();
 	private static int startId;
 
 	private Host() {
@@ -40,8 +52,10 @@ public final class Host {
 	/** Makes the app's services real when the app binds or starts them; call first in each test. */
 	public static void install() {
 		System.setProperty("robolectric.bindRealServices", "true");
+		WebServiceStub.get(); // the web-service stand-in's address, before the app's classes read it
 		services.clear();
 		activities.clear();
+		replayed.clear();
 	}
 
 	private static Application app() {
@@ -107,14 +121,51 @@ public final class Host {
 					throw new IllegalStateException(e);
 				}
 				IBinder binder = s.onBind(intent);
-				if (binder != null)
+				if (binder != null) {
 					shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
 							new Intent().setComponent(component), component, binder);
+					connectWaiting(component, binder);
+				}
 			}
 			services.put(component.getClassName(), s);
 			s.onStartCommand(intent, 0, ++startId);
 		}
 		return any;
+	}
+
+	/**
+	 * A bind without BIND_AUTO_CREATE made before the started service exists waits for it on Android; Robolectric drops
+	 * it (no record, no callback). Such bindings (bound, not unbound, held by neither of Robolectric's bind paths) are
+	 * connected to the service the host has just created.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void connectWaiting(final ComponentName component, final IBinder binder) {
+		List<ServiceConnection> waiting = new ArrayList<ServiceConnection>(shadowOf(app()).getBoundServiceConnections());
+		waiting.removeAll(shadowOf(app()).getUnboundServiceConnections());
+		waiting.removeAll(replayed);
+		try {
+			Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+			waiting.removeAll(((Map<ServiceConnection, ?>) field(field(instrumentation, "realBoundServices"), "recordsByConnection")).keySet());
+			waiting.removeAll(((Map<ServiceConnection, ?>) field(instrumentation, "serviceConnectionDataForServiceConnection")).keySet());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (final ServiceConnection c : waiting) {
+			replayed.add(c);
+			new Handler(Looper.getMainLooper()).post(() -> c.onServiceConnected(component, binder));
+		}
+	}
+
+	/** True while a started IntentService of the app (GCMIntentService) handles an intent on its worker thread. */
+	private static boolean intentServiceBusy() {
+		try {
+			for (Service s : services.values())
+				if (s instanceof IntentService && !shadowOf((Looper) field(s, "mServiceLooper")).isIdle())
+					return true;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		return false;
 	}
 
 	/**
@@ -144,7 +195,9 @@ public final class Host {
 			if (busy) {
 				quiet = 0;
 			} else {
-				quiet++;
+				// the app's web-service calls run as AsyncTasks: not quiet while one runs or waits
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+				quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {

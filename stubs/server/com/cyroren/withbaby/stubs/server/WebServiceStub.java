@@ -38,11 +38,16 @@ public final class WebServiceStub {
 
 	private static WebServiceStub instance;
 
-	/** The sandbox's server, started on first use. */
+	/**
+	 * The sandbox's server, started on first use. The settings are set on every call, as another sandbox's
+	 * server may have set them since.
+	 */
 	public static synchronized WebServiceStub get() {
 		if (instance == null) {
 			instance = new WebServiceStub();
 		}
+		System.setProperty("withbaby.ws.root", instance.root);
+		System.setProperty("withbaby.ws.customroot", instance.customRoot);
 		return instance;
 	}
 
@@ -83,8 +88,6 @@ public final class WebServiceStub {
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		root = base + "/cgi-bin/";
 		customRoot = base + "/service/";
-		System.setProperty("withbaby.ws.root", root);
-		System.setProperty("withbaby.ws.customroot", customRoot);
 	}
 
 	public String root() {

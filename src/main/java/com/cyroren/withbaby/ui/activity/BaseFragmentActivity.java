@@ -158,7 +158,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
         BMApplicationContext.setComingFromBackground(AppContextSingleton.isApplicationBroughtToBackground(this));
         super.onPause();
         // The lock dialog is dropped on pause; onResume builds a new one when a lock is still due.
-        if (mLock != null)
+        if (mLock != null && mLock.isAdded())
             mLock.dismiss();
     }
 

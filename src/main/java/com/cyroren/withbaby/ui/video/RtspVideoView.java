@@ -284,7 +284,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 	private boolean mScreenshotDisplayed = false;
 	private boolean waitingForNewCoords = false;
-	private boolean mCanRequestScreenShot = false;
+	private boolean mCanRequestScreenShot = true;
 	private boolean mCanRequestCoords = true;
 
 	public boolean isPreviewImageSet() {

@@ -275,15 +275,8 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
                 break;
 
             case ANOTHER_WIFI_NETWORK:
-                // The "another network" row sits at position size, which is past the last scan
-                // result, so this get is out of range.
-                w = mScanResults.get(position);
                 it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, 1);
                 it.putExtra("operationMode", mOperationMode);
-                it.putExtra("rawssid", w.rawssid);
-                it.putExtra("ssid", w.ssid);
-                if ((w.auth_flag & 1) == 1) it.putExtra("open", true);
-                else it.putExtra("open", false);
                 startActivity(it);
                 break;
 

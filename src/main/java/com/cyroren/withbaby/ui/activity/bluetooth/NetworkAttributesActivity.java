@@ -222,7 +222,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
 
             wapc.ssid = lWIFIName;
             wapc.password = lWIFIPassword;
-            wapc.rawssid = ssid;
+            wapc.rawssid = lWIFIName.getBytes();
             boolean isAdvancedConfig1 = parseWifiAdvancedConfigurationForm(ipst);
             content = new ArrayList<Object>();
             content.add(wapc);

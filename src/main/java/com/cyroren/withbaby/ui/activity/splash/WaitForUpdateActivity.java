@@ -101,7 +101,7 @@ Date startDate;
 				JSONArray js = babyMonitorInfoWS.getHistoryEvents(SharedPreferencesSingleton.getPropertyAsString("session_id"),
 						                                          SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.getCurrentlySelectedDeviceId(),
 																  startDate,
-																  new Date());
+																  new Date(), NotificationEventTypeEnum.CONNECTION_EVENTS_VALUES);
                 isUpdating=false;
 				if (js.length() > 0) {
 					try {

@@ -1038,7 +1038,7 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
         super.requestStateCallback(trid_id, trid_status);
         if (trid_id == RtmpCyrorenTrid.TRID_izone.tridID) {
             mRtspView.onNewSensorCoords(RtmpWrapper.getInstance().c_izone);
-        } else if (trid_id == 0) {
+        } else if (trid_id == RtmpCyrorenTrid.TRID_videoIdle.tridID) {
             mRtspView.onTridResponse();
         } else if (trid_id == RtmpCyrorenTrid.TRID_noiseLevelValue.tridID) {
             // Level is the ratio of the two values returned by getAudioLevel, e.g. 30 and 120 give

@@ -176,7 +176,7 @@ public class SettingsFragment extends BaseTabFragment implements AdapterView.OnI
     public void onPause()
     {
         super.onPause();
-        if (mLock != null)
+        if (mLock != null && mLock.isAdded())
             mLock.dismiss();
     }
 

@@ -1,0 +1,75 @@
+package com.cyroren.withbaby;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cyroren.withbaby.service.RtmpService;
+import com.cyroren.withbaby.stubs.host.Host;
+import com.cyroren.withbaby.stubs.server.WebServiceStub;
+import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+
+import java.util.ArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.util.DataSource;
+
+/** The start every monitor job shares: a stored log-in, one monitor at the web-service stand-in, the video screen. */
+final class MonitorRun {
+
+	private MonitorRun() {
+	}
+
+	static BMVideoActivity startAtVideo() {
+		Host.install();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:2454/live.mpg"), new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
+		WebServiceStub ws = WebServiceStub.get();
+		ws.reset();
+		int account = ws.addAccount("parent@mail.example", "secret1");
+		ws.addAssociation(account, ws.addMonitor("Nursery", "00:11:22:33:44:55", "s3cr3t"));
+		SharedPreferencesSingleton.initContext(RuntimeEnvironment.getApplication());
+		SharedPreferencesSingleton.savePropertyAsString("login", "parent@mail.example");
+		SharedPreferencesSingleton.savePropertyAsString("_password_", "secret1");
+		SharedPreferencesSingleton.Keys.InitialConfiguration.saveStep(4);
+		Activity a = Host.start();
+		while (a != null && !(a instanceof BMVideoActivity)) {
+			Host.settle(2000);
+			a = Host.next(a);
+		}
+		Host.settle(2000);
+		showSurfaces(a.getWindow().getDecorView());
+		return (BMVideoActivity) a;
+	}
+
+	static RtmpService service() {
+		return Host.service(RtmpService.class);
+	}
+
+	/** What the system does when a shown SurfaceView gets its surface: surfaceCreated with a valid Surface. */
+	static void showSurfaces(View v) {
+		if (v instanceof SurfaceView && v.isShown()) {
+			final Surface surface = new Surface(new SurfaceTexture(0));
+			FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+				@Override
+				public Surface getSurface() {
+					return surface;
+				}
+			};
+			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()))
+				c.surfaceCreated(holder);
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				showSurfaces(((ViewGroup) v).getChildAt(i));
+		Host.settle(500);
+	}
+}

@@ -1,0 +1,131 @@
+package com.cyroren.withbaby;
+
+import static com.cyroren.withbaby.AccountJobsTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.cyroren.withbaby.stubs.host.Host;
+import com.cyroren.withbaby.stubs.server.WebServiceStub;
+import com.cyroren.withbaby.ui.activity.ActionBarActivity;
+import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileAndHistoryJobsTest {
+
+	WebServiceStub ws;
+	int monitor;
+	ActionBarActivity main;
+
+	@Before
+	public void setUp() {
+		ws = WebServiceStub.get();
+		ws.reset();
+		Host.install();
+		monitor = ws.addMonitor("Nursery", "00:11:22:33:44:55", "s3cr3t");
+		ws.addAssociation(ws.addAccount(MAIL, PASSWORD), monitor);
+	}
+
+	/** Settings tab, row 2. */
+	BabyProfileActivity openProfile() {
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		Host.settle();
+		shadowOf((ListView) main.findViewById(R.id.GenericActivityListView)).performItemClick(2);
+		return follow(main, BabyProfileActivity.class);
+	}
+
+	static String text(BabyProfileActivity p, int id) {
+		return ((TextView) p.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void babyProfileIsSavedAndReloaded() {
+		main = logIn(MAIL, PASSWORD);
+		BabyProfileActivity profile = openProfile();
+		type(profile, R.id.BabyFirstName, "Lea");
+		click(profile, R.id.BabyBirthdate);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2024, 1, 3);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		profile.findViewById(R.id.RadioBtnGirl).performClick();
+		click(profile, R.id.BabyProfileValidateButton);
+		assertTrue(profile.isFinishing());
+
+		profile = openProfile();
+		assertEquals("Lea", text(profile, R.id.BabyFirstName));
+		assertEquals("3/2/2024", text(profile, R.id.BabyBirthdate));
+		assertEquals(R.id.RadioBtnGirl, ((RadioGroup) profile.findViewById(R.id.GenderRadioGroup)).getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void babyProfileRefusesAnEmptyName() {
+		main = logIn(MAIL, PASSWORD);
+		BabyProfileActivity profile = openProfile();
+		((EditText) profile.findViewById(R.id.BabyFirstName)).setText("");
+		click(profile, R.id.BabyProfileValidateButton);
+		assertEquals(profile.getString(R.string.B_FIRSTNAME), dialogText());
+		assertFalse(profile.isFinishing());
+	}
+
+	@Test
+	public void savingWithAnExpiredSessionLogsInAgain() {
+		main = logIn(MAIL, PASSWORD);
+		BabyProfileActivity profile = openProfile();
+		ShadowAlertDialog.reset();
+		ws.expireSessions();
+		type(profile, R.id.BabyFirstName, "Lea");
+		click(profile, R.id.BabyProfileValidateButton);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(profile.isFinishing());
+		click(profile, R.id.BabyProfileValidateButton);
+		assertTrue(profile.isFinishing());
+	}
+
+	ListView historyList() {
+		return (ListView) main.getSupportFragmentManager().findFragmentByTag("HistoryFragment").getView()
+				.findViewById(R.id.historyListview);
+	}
+
+	/** Rows of the history list: a header per day plus the events. */
+	int rows() {
+		return ((HeaderViewListAdapter) historyList().getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	@Test
+	public void historyShowsTwoWeeksByDayThenMoreThenNew() {
+		long now = System.currentTimeMillis() / 1000, day = 24 * 3600;
+		ws.addEvent(monitor, 10, now - 1, 30);
+		ws.addEvent(monitor, 11, now - 2, -1);
+		ws.addEvent(monitor, 13, now - 3 * day, -1);
+		ws.addEvent(monitor, 14, now - 20 * day, -1);
+		ws.addEvent(monitor, 20, now - 4, -1); // not a history type
+		main = logIn(MAIL, PASSWORD);
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		Host.settle();
+		assertEquals(2 + 3, rows());
+
+		ListView list = historyList();
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		Host.settle();
+		assertEquals(3 + 4, rows());
+
+		ws.addEvent(monitor, 12, System.currentTimeMillis() / 1000, -1);
+		click(main, R.id.ActionBarRefreshButton);
+		assertEquals(3 + 5, rows());
+	}
+}
