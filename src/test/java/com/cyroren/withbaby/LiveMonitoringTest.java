@@ -1,15 +1,34 @@
 package com.cyroren.withbaby;
 
+import static com.cyroren.withbaby.MonitorRun.dialogTexts;
+import static com.cyroren.withbaby.MonitorRun.texts;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.cyroren.withbaby.common.enums.NotificationEventTypeEnum;
+import com.cyroren.withbaby.rtmp.RtmpWrapper;
 import com.cyroren.withbaby.service.RtmpService;
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
-import com.cyroren.withbaby.stubs.host.Launcher;
+import com.cyroren.withbaby.stubs.server.WebServiceStub;
+import com.cyroren.withbaby.ui.activity.splash.WaitForUpdateActivity;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,114 +36,157 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+/** Issue 6: live monitoring, alerts, screenshot, zoom and pan, firmware update, and the connection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMonitoringTest {
 
-	static void drag(android.view.View v, float x0, float y0, float x1, float y1) {
-		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 5; i++) {
-			Host.settle(50);
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-		}
-		Host.settle(50);
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static ToggleButton monitoring(Activity a) {
+		return (ToggleButton) a.findViewById(R.id.EnableMonitoringButton);
 	}
 
 	@Test
-	public void probeZoom() {
-		BMVideoActivity video = MonitorRun.startAtVideo();
+	public void videoShowsTheMonitorFollowsTheToggleAndShowsItsLoss() {
+		Host.install();
 		Monitor m = Monitor.get();
-		android.view.View screen = video.findViewById(R.id.BMVideoScreen);
-		System.out.println("Z0 " + screen.getWidth() + "x" + screen.getHeight() + " shots=" + m.screenshots);
-		Host.settle(5000);
-		System.out.println("Z1 shots=" + m.screenshots);
-		drag(screen, 200, 120, 100, 60);
-		Host.settle(1000);
-		System.out.println("Z2 zone=" + m.zoneX + "," + m.zoneY + "," + m.zoneW + " shots=" + m.screenshots);
-	}
-
-	@Test
-	public void probeShot() {
+		m.setFirmware(84); // the oldest firmware that needs no update
 		BMVideoActivity video = MonitorRun.startAtVideo();
-		Monitor m = Monitor.get();
-		android.view.View shot = video.findViewById(R.id.ShotControl);
-		((android.view.View) ReflectionHelpers.getField(shot, "mControlButton")).performClick();
-		Host.settle();
-		java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "WithBaby");
-		System.out.println("S1 shots=" + m.screenshots + " files=" + java.util.Arrays.toString(dir.list()) + " dialog=" + (ShadowAlertDialog.getLatestAlertDialog() == null ? null : Launcher.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())));
-	}
-
-	@Test
-	public void probeFirmware() {
-		Monitor.get().setFirmware(83);
-		BMVideoActivity video = MonitorRun.startAtVideo();
-		Monitor m = Monitor.get();
-		android.app.Activity wait = Host.next(video);
-		System.out.println("F2 " + wait + " updateInstalled=" + m.updateInstalled + " reboots=" + m.reboots + " connected=" + m.connected() + " fw=" + m.firmware);
-		Host.settle(Monitor.INSTALL_MILLIS);
-		System.out.println("F3 updateInstalled=" + m.updateInstalled + " reboots=" + m.reboots + " connected=" + m.connected() + " fw=" + m.firmware);
-		com.cyroren.withbaby.stubs.server.WebServiceStub ws = com.cyroren.withbaby.stubs.server.WebServiceStub.get();
-		ws.addEvent(com.cyroren.withbaby.utils.SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.getCurrentlySelectedDeviceId(), 20, System.currentTimeMillis() / 1000, -1);
-		long end = System.currentTimeMillis() + 45000;
-		while (org.robolectric.Shadows.shadowOf(wait).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-			Host.settle();
-			try { Thread.sleep(500); } catch (InterruptedException e) { }
-		}
-		android.app.Activity back = Host.next(wait);
-		MonitorRun.showSurfaces(back.getWindow().getDecorView());
-		System.out.println("F4 " + back + " connected=" + m.connected() + " conns=" + m.connections + " fw=" + m.firmware + " playing=" + MonitorRun.service().isMediaPlayerPlaying());
-	}
-
-	@Test
-	public void probeAlerts() {
-		BMVideoActivity video = MonitorRun.startAtVideo();
-		Monitor m = Monitor.get();
-		for (String kind : new String[] { Monitor.NOISE, Monitor.MOTION, Monitor.TEMPERATURE_MAX, Monitor.HUMIDITY_MIN }) {
-			m.alert(kind);
-			Host.settle();
-			android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			System.out.println("A1 " + kind + " " + (d == null ? null : Launcher.visibleTexts(d.getWindow().getDecorView())));
-			if (d != null) d.dismiss();
-		}
-		com.cyroren.withbaby.utils.SharedPreferencesSingleton.savePropertyAsBoolean("BM_NON_STOP_LISTENING", true);
-		Host.controller(video).pause().stop();
-		Host.settle(1000);
-		System.out.println("A2 connected=" + m.connected());
-		m.alert(Monitor.MOTION);
-		Host.settle();
-		android.app.NotificationManager nm = (android.app.NotificationManager) video.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		for (android.app.Notification n : org.robolectric.Shadows.shadowOf(nm).getAllNotifications())
-			System.out.println("A3 " + org.robolectric.Shadows.shadowOf(n).getContentTitle() + " / " + org.robolectric.Shadows.shadowOf(n).getContentText());
-	}
-
-	@Test
-	public void probe() {
-		BMVideoActivity video = MonitorRun.startAtVideo();
-		Monitor m = Monitor.get();
 		RtmpService s = MonitorRun.service();
-		System.out.println("P1 connected=" + s.isRtmpConnected() + " playing=" + s.isMediaPlayerPlaying() + " idle=" + m.videoIdle);
+		assertNull(shadowOf(video).peekNextStartedActivity());
+		assertTrue(s.isRtmpConnected() && s.isMediaPlayerPlaying() && monitoring(video).isChecked());
+		assertFalse("the camera was asked out of idle", m.videoIdle);
+
 		m.readings(23f, 55f, 0.5f, 0.25f);
+		video.findViewById(R.id.MenuItemStatistic).performClick();
 		Host.settle();
-		System.out.println("P2 " + Launcher.visibleTexts(video.getWindow().getDecorView()));
-		ToggleButton stats = (ToggleButton) video.findViewById(R.id.MenuItemStatistic);
-		stats.performClick();
+		assertEquals(" 73.4°F", text(video, R.id.CurrentTemperatureText));
+		assertEquals(" 55%", text(video, R.id.CurrentHumidityText));
+		View chart = video.findViewById(R.id.StatisticView);
+		assertTrue(chart.isShown());
+		assertEquals(0.5f, ((List<Float>) ReflectionHelpers.getField(chart, "mNoiseEvents")).get(0), 0f);
+		assertEquals(0.25f, ((List<Float>) ReflectionHelpers.getField(chart, "mMotionEvents")).get(0), 0f);
+
+		monitoring(video).performClick();
 		Host.settle();
-		System.out.println("P3 chart shown=" + video.findViewById(R.id.StatisticView).isShown() + " " + ReflectionHelpers.getField(video.findViewById(R.id.StatisticView), "mNoiseEvents"));
-		System.out.println("P3b level=" + ReflectionHelpers.getField(video.findViewById(R.id.VolumeLevelIndicator), "mVolumeLevel"));
-		ToggleButton onOff = (ToggleButton) video.findViewById(R.id.EnableMonitoringButton);
-		System.out.println("P4 checked=" + onOff.isChecked() + " enabled=" + onOff.isEnabled());
-		onOff.performClick();
-		Host.settle();
-		System.out.println("P5 checked=" + onOff.isChecked() + " connected=" + m.connected() + " svc=" + s.isRtmpConnected() + " playing=" + s.isMediaPlayerPlaying());
-		onOff = (ToggleButton) video.findViewById(R.id.EnableMonitoringButton);
-		onOff.performClick();
+		assertFalse(m.connected() || s.isMediaPlayerPlaying() || monitoring(video).isChecked());
+		monitoring(video).performClick();
 		Host.settle(1000);
 		MonitorRun.showSurfaces(video.getWindow().getDecorView());
-		System.out.println("P6 checked=" + onOff.isChecked() + " connected=" + m.connected() + " conns=" + m.connections + " svc=" + s.isRtmpConnected() + " playing=" + s.isMediaPlayerPlaying());
+		assertTrue(m.connected() && s.isMediaPlayerPlaying() && monitoring(video).isChecked());
+		assertEquals(2, m.connections);
+
 		m.drop();
 		Host.settle();
-		System.out.println("P7 checked=" + onOff.isChecked() + " svc=" + s.isRtmpConnected() + " dialog=" + ShadowAlertDialog.getLatestAlertDialog() + " " + Launcher.visibleTexts(video.getWindow().getDecorView()));
-		if (ShadowAlertDialog.getLatestAlertDialog() != null) System.out.println("P8 " + Launcher.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()));
+		assertFalse(s.isRtmpConnected() || monitoring(video).isChecked());
+		assertTrue(dialogTexts(), dialogTexts().contains("The connection to the baby monitor was lost."));
+	}
+
+	@Test
+	public void monitorAlertsShowADialogAndInTheBackgroundANotification() {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		String[] alerts = { Monitor.NOISE, Monitor.MOTION, Monitor.TEMPERATURE_MAX, Monitor.HUMIDITY_MIN };
+		String[] shown = { "Your baby is making noise.", "Your baby is moving.", "The room temperature is above the maximum.",
+				"The room humidity is below the minimum." };
+		for (int i = 0; i < alerts.length; i++) {
+			m.alert(alerts[i]);
+			Host.settle();
+			assertTrue(dialogTexts(), dialogTexts().contains(shown[i]));
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
+
+		SharedPreferencesSingleton.savePropertyAsBoolean("BM_NON_STOP_LISTENING", true);
+		Host.controller(video).pause().stop(); // home: the app goes to the background, listening on
+		Host.settle(1000);
+		m.alert(Monitor.MOTION);
+		Host.settle();
+		List<String> notified = new ArrayList<String>();
+		for (Notification n : shadowOf((NotificationManager) video.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			notified.add(shadowOf(n).getContentText().toString());
+		assertTrue(notified.toString(), notified.contains("Your baby is moving."));
+	}
+
+	@Test
+	public void shotControlSavesThePicture() {
+		Host.install();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		((View) ReflectionHelpers.getField(video.findViewById(R.id.ShotControl), "mControlButton")).performClick();
+		Host.settle();
+		String[] saved = new File(Environment.getExternalStorageDirectory(), "WithBaby").list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].matches("WithBaby_\\d{8}_\\d{6}\\.jpg"));
+		assertTrue(dialogTexts(), dialogTexts().contains("Photo tip"));
+	}
+
+	@Test
+	public void draggingThePictureSendsTheNewZoneToTheMonitor() {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		View screen = video.findViewById(R.id.BMVideoScreen);
+		assertTrue("the picture came with the video", m.screenshots > 0);
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 120, 0));
+		for (int i = 1; i <= 5; i++) {
+			Host.settle(50);
+			screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 200 - 20 * i, 120 - 12 * i, 0));
+		}
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 60, 0));
+		Host.settle();
+		assertEquals(RtmpWrapper.getInstance().c_izone.w, m.zoneW);
+		assertTrue(m.zoneX != 0 || m.zoneY != 0 || m.zoneW != 1024);
+	}
+
+	@Test
+	public void oldFirmwareIsUpdatedAndTheVideoComesBackAfterTheReboot() throws InterruptedException {
+		Host.install();
+		Monitor m = Monitor.get();
+		m.setFirmware(83);
+		Activity wait = Host.next(MonitorRun.startAtVideo());
+		assertTrue(wait instanceof WaitForUpdateActivity);
+		Host.settle(Monitor.INSTALL_MILLIS);
+		assertEquals(1, m.reboots);
+		assertEquals(Monitor.FIRMWARE_LATEST, m.firmware);
+
+		// back up, the monitor reports its connection to the web service; the screen polls for it
+		WebServiceStub.get().addEvent(SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.getCurrentlySelectedDeviceId(),
+				NotificationEventTypeEnum.SBM_CONNECTION.getId(), System.currentTimeMillis() / 1000, -1);
+		for (long end = System.currentTimeMillis() + 45000; shadowOf(wait).peekNextStartedActivity() == null
+				&& System.currentTimeMillis() < end; Thread.sleep(500))
+			Host.settle();
+		Activity video = Host.next(wait);
+		assertTrue(video instanceof BMVideoActivity);
+		monitoring(video).performClick();
+		Host.settle(1000);
+		MonitorRun.showSurfaces(video.getWindow().getDecorView());
+		assertTrue(m.connected() && MonitorRun.service().isMediaPlayerPlaying());
+		assertNull(shadowOf(video).peekNextStartedActivity());
+	}
+
+	@Test
+	public void connectionStatesRefusalErrorAndViewerLimit() {
+		Host.install();
+		Monitor m = Monitor.get();
+		m.reachable = false;
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		RtmpService s = MonitorRun.service();
+		assertFalse(s.isRtmpConnected() || monitoring(video).isChecked());
+		assertTrue(dialogTexts(), dialogTexts().contains(video.getString(R.string.SBM_DISCONNECTION)));
+
+		m.reachable = true;
+		monitoring(video).performClick();
+		Host.settle(1000);
+		assertTrue(s.isRtmpConnected());
+
+		RtmpWrapper.getInstance().onDisconnect(); // the monitor refuses one viewer too many
+		Host.settle();
+		assertFalse("the session is up but the app shows it disconnected", s.isRtmpConnected());
+		assertTrue(m.connected());
+		assertTrue(dialogTexts(), dialogTexts().contains(video.getString(R.string.LIMIT_CLIENT_TEXT)));
+		assertTrue(monitoring(video).isEnabled());
 	}
 }

@@ -3,15 +3,18 @@ package com.cyroren.withbaby;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.cyroren.withbaby.service.RtmpService;
 import com.cyroren.withbaby.stubs.host.Host;
+import com.cyroren.withbaby.stubs.host.Launcher;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
@@ -19,6 +22,7 @@ import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 import java.util.ArrayList;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.util.DataSource;
@@ -29,8 +33,8 @@ final class MonitorRun {
 	private MonitorRun() {
 	}
 
+	/** From the app's start to the playing video screen; the test has called Host.install() and set up the monitor. */
 	static BMVideoActivity startAtVideo() {
-		Host.install();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:2454/live.mpg"), new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
 		WebServiceStub ws = WebServiceStub.get();
 		ws.reset();
@@ -48,6 +52,30 @@ final class MonitorRun {
 		Host.settle(2000);
 		showSurfaces(a.getWindow().getDecorView());
 		return (BMVideoActivity) a;
+	}
+
+	/** Opens the main menu from the video screen, then the menu's row (2 alerts, 4 lullaby, 5 night light). */
+	static Activity menu(BMVideoActivity video, int row) {
+		video.findViewById(R.id.viewMenu).performClick();
+		Activity main = Host.next(video);
+		return clickRow(main, row);
+	}
+
+	/** Taps a row of the screen's list and returns the screen it opens. */
+	static Activity clickRow(Activity a, int row) {
+		ListView list = (ListView) a.findViewById(R.id.GenericActivityListView);
+		list.performItemClick(list.getChildAt(row), row, row);
+		Host.settle();
+		return Host.next(a);
+	}
+
+	static String texts(View v) {
+		return Launcher.visibleTexts(v).toString();
+	}
+
+	static String dialogTexts() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? "" : texts(d.getWindow().getDecorView());
 	}
 
 	static RtmpService service() {

@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
 /**
  * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher.
  * A small model of the monitor (and of the RTSP relay and push-to-talk sink the libraries hold): the shadows
@@ -34,15 +37,23 @@ public class Monitor {
 		return sMonitor;
 	}
 
-	/** Ends any session and starts the next test with a fresh monitor. */
-	static void reset() {
+	/**
+	 * A fresh monitor for the next test or run (Host.install calls it): the last one's session is dropped, the
+	 * reports it leaves for the last test's app are cleared from the main queue, and RtmpWrapper's copy is reset.
+	 */
+	public static void reset() {
 		Monitor old = sMonitor;
-		old.drop();
-		Thread client = old.client;
-		if (client != null && client != Thread.currentThread()) {
-			try { client.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-		}
 		sMonitor = new Monitor();
+		Thread client = old.client;
+		if (old.connected() && client != Thread.currentThread()) {
+			old.drop();
+			try { client.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+			((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+		}
+		RtmpWrapper w = RtmpWrapper.getInstance();
+		w.c_lullabyList = null;
+		w.c_izone = null;
+		sMonitor.transferTo(w);
 	}
 
 	// sensors (°C, %, levels 0-1) and their histories, oldest first
@@ -67,7 +78,8 @@ public class Monitor {
 	public int firmware = FIRMWARE_LATEST;
 	public boolean updateInstalled, needReboot, lidClosed, videoIdle;
 	public int reboots, zoneX, zoneY, zoneW = 1024;
-	// RTMP session
+	// RTMP session; an unreachable monitor (switched off, out of the network) refuses the socket
+	public boolean reachable = true;
 	public String host;
 	public int port, connections, screenshots;
 	private volatile CountDownLatch session;

@@ -2,7 +2,6 @@ package com.cyroren.withbaby.stubs.device;
 
 import com.cyroren.withbaby.pushtotalk.PushToTalkWrapper;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
@@ -11,8 +10,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
  * the PushToTalkWrapper natives, recording on the Monitor model what the app sends (talk sessions, AAC packets).
- * mkfifo makes a plain file, not a FIFO: nothing writes the pipe under Robolectric, and a FIFO's open would
- * block the packetizer thread for good, while a plain file lets it read to its end.
+ * mkfifo makes a real named pipe; the host's microphone (stubs/host ShadowMicrophone) writes the recorder's frames
+ * into it, so the app's packetizer reads them and pushes them here.
  */
 @Implements(value = PushToTalkWrapper.class, isInAndroidSdk = false)
 public class ShadowPushToTalkWrapper {
@@ -49,8 +48,11 @@ public class ShadowPushToTalkWrapper {
 
 	@Implementation protected static int mkfifo(String path) {
 		try {
-			return new File(path).createNewFile() ? 0 : -1;
+			return new ProcessBuilder("mkfifo", path).start().waitFor() == 0 ? 0 : -1;
 		} catch (IOException e) {
+			return -1;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return -1;
 		}
 	}

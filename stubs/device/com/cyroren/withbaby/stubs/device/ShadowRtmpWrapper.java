@@ -4,7 +4,6 @@ import com.cyroren.withbaby.rtmp.RtmpWrapper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
@@ -18,20 +17,11 @@ public class ShadowRtmpWrapper {
 		return Monitor.get();
 	}
 
-	@Resetter
-	public static void reset() {
-		Monitor.reset();
-		RtmpWrapper w = RtmpWrapper.getInstance();
-		w.c_lullabyList = null;
-		w.c_izone = null;
-		Monitor.get().transferTo(w);
-	}
-
 	// connection (RtmpPump)
 	@Implementation protected static void naInit() {}
 
 	@Implementation protected static int naRtmpCreateSocket(String host, int port, int type) {
-		return host == null || host.isEmpty() ? -1 : 1;
+		return m().reachable && host != null && !host.isEmpty() ? 1 : -1;
 	}
 
 	@Implementation protected static void naGetRtmpHandshake() {}

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 
 import org.robolectric.Robolectric;
@@ -53,6 +54,7 @@ public final class Host {
 	public static void install() {
 		System.setProperty("robolectric.bindRealServices", "true");
 		WebServiceStub.get(); // the web-service stand-in's address, before the app's classes read it
+		Monitor.reset(); // a fresh monitor stand-in, the last test's session dropped
 		services.clear();
 		activities.clear();
 		replayed.clear();
@@ -197,7 +199,7 @@ public final class Host {
 			} else {
 				// the app's web-service calls run as AsyncTasks: not quiet while one runs or waits
 				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-				quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() ? 0 : quiet + 1;
+				quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || intentServiceBusy() ? 0 : quiet + 1;
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {

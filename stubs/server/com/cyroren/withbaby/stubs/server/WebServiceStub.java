@@ -90,10 +90,6 @@ public final class WebServiceStub {
 		customRoot = base + "/service/";
 	}
 
-	public String root() {
-		return root;
-	}
-
 	/** Forgets everything the calls and the run have stored. */
 	public synchronized void reset() {
 		onces.clear(); accounts.clear(); sessions.clear(); monitors.clear(); assocs.clear();
@@ -139,15 +135,6 @@ public final class WebServiceStub {
 		sessions.clear();
 	}
 
-	/**
-	 * The monitor's own association request (what the device does on joining the Wi-Fi): gives a blind
-	 * code and pairs the monitor with the most recent open association context. Returns the blind code.
-	 */
-	public synchronized String deviceAssociationRequest(String mac) {
-		Monitor m = monitorByMac(mac);
-		return m == null ? null : blindFor(m.id);
-	}
-
 	// ---- state helpers ----
 
 	private Assoc associate(int accountId, int deviceId) {
@@ -185,6 +172,7 @@ public final class WebServiceStub {
 		return null;
 	}
 
+	/** A monitor's association request: a blind code, and the monitor paired with the most recent open context. */
 	private String blindFor(int deviceId) {
 		Blind b = new Blind();
 		b.code = Integer.toString(100000 + (int) (Math.random() * 900000));

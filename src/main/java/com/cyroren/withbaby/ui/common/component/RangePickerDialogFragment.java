@@ -141,8 +141,8 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 				{
 					int lRangeMinValue = lNPMin.getValue();
 					int lRangeMaxValue = lNPMax.getValue();
-					// Ensure we save all values in Celsius
-					if(SharedPreferencesSingleton.Keys.RangeMeasure.isFahrenheit())
+					// Ensure we save all temperature values in Celsius
+					if(lArgs.getInt("RANGE_MEASURE") != 0 && SharedPreferencesSingleton.Keys.RangeMeasure.isFahrenheit())
 					{
 						lRangeMinValue = (int)AppUtils.fahrenheitToCelsius(lRangeMinValue);
 						lRangeMaxValue = (int)AppUtils.fahrenheitToCelsius(lRangeMaxValue);
