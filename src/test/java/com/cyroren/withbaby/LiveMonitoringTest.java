@@ -128,6 +128,7 @@ public class LiveMonitoringTest {
 		Monitor m = Monitor.get();
 		BMVideoActivity video = MonitorRun.startAtVideo();
 		View screen = video.findViewById(R.id.BMVideoScreen);
+		Host.settle(4000); // the screen asks for the picture within seconds
 		assertTrue("the picture came with the video", m.screenshots > 0);
 		long t = SystemClock.uptimeMillis();
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 120, 0));

@@ -83,7 +83,12 @@ final class MonitorRun {
 	}
 
 	/** What the system does when a shown SurfaceView gets its surface: surfaceCreated with a valid Surface. */
-	static void showSurfaces(View v) {
+	static void showSurfaces(View root) {
+		createSurfaces(root);
+		Host.settle(500);
+	}
+
+	private static void createSurfaces(View v) {
 		if (v instanceof SurfaceView && v.isShown()) {
 			final Surface surface = new Surface(new SurfaceTexture(0));
 			FakeSurfaceHolder holder = new FakeSurfaceHolder() {
@@ -97,7 +102,6 @@ final class MonitorRun {
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				showSurfaces(((ViewGroup) v).getChildAt(i));
-		Host.settle(500);
+				createSurfaces(((ViewGroup) v).getChildAt(i));
 	}
 }

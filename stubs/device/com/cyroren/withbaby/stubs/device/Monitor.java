@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher.
+ * A small model of the monitor (and of the RTSP relay and push-to-talk sink the libraries hold): the shadows
+ * ShadowRtmpWrapper, ShadowRtspWrapper and ShadowPushToTalkWrapper change this state and answer through
+ * RtmpWrapper's callbacks as a monitor does. Tests and the launcher use it as the handle on the monitor:
+ * read its state, raise an alert, set the firmware version, push new readings, drop the connection.
+ */
 package com.cyroren.withbaby.stubs.device;
 
 import android.os.Handler;
@@ -16,13 +23,6 @@ import javax.imageio.ImageIO;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
-/**
- * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher.
- * A small model of the monitor (and of the RTSP relay and push-to-talk sink the libraries hold): the shadows
- * ShadowRtmpWrapper, ShadowRtspWrapper and ShadowPushToTalkWrapper change this state and answer through
- * RtmpWrapper's callbacks as a monitor does. Tests and the launcher use it as the handle on the monitor:
- * read its state, raise an alert, set the firmware version, push new readings, drop the connection.
- */
 public class Monitor {
 	public static final int FIRMWARE_LATEST = 90, INSTALL_MILLIS = 3000;
 	public static final String ALERT_TITLE = "__NOTIF ALERTE TITLE__";

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
+ * the PushToTalkWrapper natives, recording on the Monitor model what the app sends (talk sessions, AAC packets).
+ * mkfifo makes a real named pipe; the host's microphone (stubs/host ShadowMicrophone) writes the recorder's frames
+ * into it, so the app's packetizer reads them and pushes them here.
+ */
 package com.cyroren.withbaby.stubs.device;
 
 import com.cyroren.withbaby.pushtotalk.PushToTalkWrapper;
@@ -7,12 +13,6 @@ import java.io.IOException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
- * the PushToTalkWrapper natives, recording on the Monitor model what the app sends (talk sessions, AAC packets).
- * mkfifo makes a real named pipe; the host's microphone (stubs/host ShadowMicrophone) writes the recorder's frames
- * into it, so the app's packetizer reads them and pushes them here.
- */
 @Implements(value = PushToTalkWrapper.class, isInAndroidSdk = false)
 public class ShadowPushToTalkWrapper {
 

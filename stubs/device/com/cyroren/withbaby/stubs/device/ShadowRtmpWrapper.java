@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
+ * the natives of RtmpWrapper that the app calls, implemented on the Monitor model. Setters change the
+ * monitor's state and answer with the TRID update a monitor sends; naRtmpClient2 holds the session.
+ */
 package com.cyroren.withbaby.stubs.device;
 
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
@@ -5,11 +10,6 @@ import com.cyroren.withbaby.rtmp.RtmpWrapper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
- * the natives of RtmpWrapper that the app calls, implemented on the Monitor model. Setters change the
- * monitor's state and answer with the TRID update a monitor sends; naRtmpClient2 holds the session.
- */
 @Implements(value = RtmpWrapper.class, isInAndroidSdk = false)
 public class ShadowRtmpWrapper {
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
+ * the RTSP relay natives of RtspWrapper, kept on the Monitor model; starting the relay reports READY.
+ */
 package com.cyroren.withbaby.stubs.device;
 
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
@@ -6,10 +10,6 @@ import com.cyroren.withbaby.rtmp.RtspWrapper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the baby monitor behind the native libraries rtmp-cyroren/ffmpeg, for tests and the launcher:
- * the RTSP relay natives of RtspWrapper, kept on the Monitor model; starting the relay reports READY.
- */
 @Implements(value = RtspWrapper.class, isInAndroidSdk = false)
 public class ShadowRtspWrapper {
 

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the maker's web service, used by the tests and the launcher: a loopback HTTP server
+ * (127.0.0.1, free port) answering the calls the app makes (GET ROOT+module?action=..; reply
+ * {"status":int,"body":{...}}) from its own state: once tokens, accounts, sessions, monitors,
+ * associations, association contexts and blind codes, baby profiles, history events and push ids.
+ * One per Robolectric sandbox: get() starts it and points the app's settings
+ * (withbaby.ws.root, withbaby.ws.customroot) at it before the app's classes read them.
+ */
 package com.cyroren.withbaby.stubs.server;
 
 import com.google.gson.Gson;
@@ -20,14 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the maker's web service, used by the tests and the launcher: a loopback HTTP server
- * (127.0.0.1, free port) answering the calls the app makes (GET ROOT+module?action=..; reply
- * {"status":int,"body":{...}}) from its own state: once tokens, accounts, sessions, monitors,
- * associations, association contexts and blind codes, baby profiles, history events and push ids.
- * One per Robolectric sandbox: {@link #get()} starts it and points the app's settings
- * (withbaby.ws.root, withbaby.ws.customroot) at it before the app's classes read them.
- */
 public final class WebServiceStub {
 
 	static final int OK = 0, AUTHFAILED = 100, WRONGASSOCCTXID = 204, NOTYETASSOCIATED = 205, WRONGPERM = 214,
