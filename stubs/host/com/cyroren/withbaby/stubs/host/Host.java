@@ -33,6 +33,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
+import com.cyroren.withbaby.webservice.exception.WebServiceException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,7 @@ public final class Host {
 		System.setProperty("robolectric.bindRealServices", "true");
 		WebServiceStub.get(); // the web-service stand-in's address, before the app's classes read it
 		Monitor.reset(); // a fresh monitor stand-in, the last test's session dropped
+		WebServiceException.retry = 0; // each test is a fresh app process: the re-login counter starts at 0
 		services.clear();
 		activities.clear();
 		replayed.clear();
