@@ -71,6 +71,14 @@ public class AccountJobsTest {
 		SharedPreferencesSingleton.Keys.InitialConfiguration.saveStep(4);
 	}
 
+	/** A user who logged in on an earlier run, with one monitor at the server. */
+	static void returningUserWithAMonitor() {
+		WebServiceStub ws = WebServiceStub.get();
+		ws.reset();
+		ws.addAssociation(ws.addAccount(MAIL, PASSWORD), ws.addMonitor("Nursery", "00:11:22:33:44:55", "s3cr3t"));
+		storedLogin(MAIL, PASSWORD);
+	}
+
 	/** Welcome -> Log in -> the monitors alert -> main tabs. */
 	static ActionBarActivity logIn(String mail, String password) {
 		WelcomeActivity welcome = startAt(WelcomeActivity.class);

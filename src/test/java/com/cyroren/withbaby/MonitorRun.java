@@ -15,13 +15,10 @@ import android.widget.ListView;
 import com.cyroren.withbaby.service.RtmpService;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.host.Launcher;
-import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
-import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 
 import java.util.ArrayList;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -36,22 +33,11 @@ final class MonitorRun {
 	/** From the app's start to the playing video screen; the test has called Host.install() and set up the monitor. */
 	static BMVideoActivity startAtVideo() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:2454/live.mpg"), new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
-		WebServiceStub ws = WebServiceStub.get();
-		ws.reset();
-		int account = ws.addAccount("parent@mail.example", "secret1");
-		ws.addAssociation(account, ws.addMonitor("Nursery", "00:11:22:33:44:55", "s3cr3t"));
-		SharedPreferencesSingleton.initContext(RuntimeEnvironment.getApplication());
-		SharedPreferencesSingleton.savePropertyAsString("login", "parent@mail.example");
-		SharedPreferencesSingleton.savePropertyAsString("_password_", "secret1");
-		SharedPreferencesSingleton.Keys.InitialConfiguration.saveStep(4);
-		Activity a = Host.start();
-		while (a != null && !(a instanceof BMVideoActivity)) {
-			Host.settle(2000);
-			a = Host.next(a);
-		}
+		AccountJobsTest.returningUserWithAMonitor();
+		BMVideoActivity a = AccountJobsTest.startAt(BMVideoActivity.class);
 		Host.settle(2000);
 		showSurfaces(a.getWindow().getDecorView());
-		return (BMVideoActivity) a;
+		return a;
 	}
 
 	/** Opens the main menu from the video screen, then the menu's row (2 alerts, 4 lullaby, 5 night light). */

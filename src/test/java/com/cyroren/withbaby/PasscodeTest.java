@@ -1,5 +1,6 @@
 package com.cyroren.withbaby;
 
+import static com.cyroren.withbaby.AccountJobsTest.follow;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.cyroren.withbaby.stubs.host.Host;
-import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.BaseFragmentActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
@@ -31,7 +31,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {
@@ -39,28 +38,12 @@ public class PasscodeTest {
 	/** A user who logged in on an earlier run (one monitor); a non-null code is the passcode set then. */
 	static Activity startReturningUser(int[] code) {
 		Host.install();
-		WebServiceStub ws = WebServiceStub.get();
-		ws.reset();
-		int account = ws.addAccount("parent@mail.example", "secret1");
-		ws.addAssociation(account, ws.addMonitor("Nursery", "00:11:22:33:44:55", "s3cr3t"));
-		SharedPreferencesSingleton.initContext(RuntimeEnvironment.getApplication());
-		SharedPreferencesSingleton.savePropertyAsString("login", "parent@mail.example");
-		SharedPreferencesSingleton.savePropertyAsString("_password_", "secret1");
-		SharedPreferencesSingleton.Keys.InitialConfiguration.saveStep(4);
+		AccountJobsTest.returningUserWithAMonitor();
 		if (code != null)
 			SharedPreferencesSingleton.Keys.PasslockModule.savePasslock(code);
 		Activity splash = Host.start();
 		Host.settle(2000);
 		return splash;
-	}
-
-	static <T extends Activity> T follow(Activity a, Class<T> screen) {
-		while (a != null && !screen.isInstance(a)) {
-			Host.settle(2000);
-			a = Host.next(a);
-		}
-		assertNotNull("never reached " + screen.getSimpleName(), a);
-		return screen.cast(a);
 	}
 
 	/** The passcode dialog the screen shows, or null. */

@@ -38,7 +38,7 @@ public class PushNotificationsTest {
 
 	@Test
 	public void theMonitoringSwitchHandsTheRegistrationIdToTheWebService() throws JSONException {
-		BMVideoActivity video = PasscodeTest.follow(PasscodeTest.startReturningUser(null), BMVideoActivity.class);
+		BMVideoActivity video = AccountJobsTest.follow(PasscodeTest.startReturningUser(null), BMVideoActivity.class);
 		assertNotEquals("", GCMRegistrar.getRegistrationId(app));
 		View monitoring = video.findViewById(R.id.EnableMonitoringButton);
 		monitoring.performClick(); // off

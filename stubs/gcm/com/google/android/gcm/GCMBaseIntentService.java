@@ -38,11 +38,10 @@ public abstract class GCMBaseIntentService extends IntentService {
 		if (GCMRegistrar.INTENT_FROM_GCM_REGISTRATION_CALLBACK.equals(action)) {
 			String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
 			if (registrationId != null) {
-				GCMRegistrar.setRegistrationId(context, registrationId);
 				onRegistered(context, registrationId);
 			}
 			else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
-				onUnregistered(context, GCMRegistrar.setRegistrationId(context, ""));
+				onUnregistered(context, GCMRegistrar.getRegistrationId(context));
 			}
 			else {
 				onError(context, intent.getStringExtra(GCMRegistrar.EXTRA_ERROR));

@@ -61,12 +61,10 @@ public final class GCMRegistrar {
 	}
 
 	/**
-	 * Stores the registration id ("" clears it) and returns the previous one.
+	 * Stores the registration id the push service gave ("" clears it).
 	 */
-	static String setRegistrationId(Context context, String regId) {
-		String oldRegId = getRegistrationId(context);
+	private static void setRegistrationId(Context context, String regId) {
 		getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
-		return oldRegId;
 	}
 
 	private static void deliver(Context context, Intent intent) {

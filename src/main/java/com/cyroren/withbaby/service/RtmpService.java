@@ -536,11 +536,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	} else {
 	    if (isNewEvent(eventID)) {
 		if (!isInBackground() && mApplicationCallback != null) {
-		    if (mApplicationCallback == null) {
-			WSLog.e(TAG, "popupGenericAlert() Application callback not set via  setCallbackInterface()");
-		    } else {
-			popupGenericAlert(title, alertName);
-		    }
+		    popupGenericAlert(title, alertName);
 		} else {
 		    EventCaseEnum event_message = EventCaseEnum.valueByTextId(alertName);
 		    EventCaseEnum event_title = EventCaseEnum.valueByTextId(title);
