@@ -16,12 +16,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.cyroren.withbaby.common.enums.NotificationEventTypeEnum;
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
 import com.cyroren.withbaby.service.RtmpService;
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
-import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.splash.WaitForUpdateActivity;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
@@ -74,7 +72,6 @@ public class LiveMonitoringTest {
 		assertFalse(m.connected() || s.isMediaPlayerPlaying() || monitoring(video).isChecked());
 		monitoring(video).performClick();
 		Host.settle(1000);
-		MonitorRun.showSurfaces(video.getWindow().getDecorView());
 		assertTrue(m.connected() && s.isMediaPlayerPlaying() && monitoring(video).isChecked());
 		assertEquals(2, m.connections);
 
@@ -153,9 +150,7 @@ public class LiveMonitoringTest {
 		assertEquals(1, m.reboots);
 		assertEquals(Monitor.FIRMWARE_LATEST, m.firmware);
 
-		// back up, the monitor reports its connection to the web service; the screen polls for it
-		WebServiceStub.get().addEvent(SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.getCurrentlySelectedDeviceId(),
-				NotificationEventTypeEnum.SBM_CONNECTION.getId(), System.currentTimeMillis() / 1000, -1);
+		// back up, the monitor's connection reaches the web service; the screen polls for it
 		for (long end = System.currentTimeMillis() + 45000; shadowOf(wait).peekNextStartedActivity() == null
 				&& System.currentTimeMillis() < end; Thread.sleep(500))
 			Host.settle();
@@ -163,7 +158,6 @@ public class LiveMonitoringTest {
 		assertTrue(video instanceof BMVideoActivity);
 		monitoring(video).performClick();
 		Host.settle(1000);
-		MonitorRun.showSurfaces(video.getWindow().getDecorView());
 		assertTrue(m.connected() && MonitorRun.service().isMediaPlayerPlaying());
 		assertNull(shadowOf(video).peekNextStartedActivity());
 	}

@@ -164,10 +164,14 @@ public class MonitorControlsTest {
 		Host.install();
 		Monitor m = Monitor.get();
 		Activity temperature = alertScreen(3);
-		assertTrue(texts(temperature.getWindow().getDecorView()).contains("60°F - 78°F")); // 16-26 °C
+		assertTrue(texts(temperature.getWindow().getDecorView()).contains("61°F - 79°F")); // 16-26 °C
 		toggleRow(temperature, 1);
+		ok(picker(temperature, 3, "RangePickerFragment")); // in °F, untouched
+		assertEquals(16f, m.temperatureMin, 0f);
+		assertEquals(26f, m.temperatureMax, 0f);
 		Dialog d = picker(temperature, 3, "RangePickerFragment");
 		d.findViewById(R.id.RadioBtnCelsius).performClick();
+		assertEquals(16, ((NumberPicker) d.findViewById(R.id.MinRangePicker)).getValue());
 		scroll(d, R.id.MinRangePicker, 18);
 		scroll(d, R.id.MaxRangePicker, 24);
 		ok(d);
@@ -210,21 +214,25 @@ public class MonitorControlsTest {
 	}
 
 	@Test
-	public void holdingTheTalkControlStreamsToTheMonitorUntilReleased() throws InterruptedException {
+	public void holdingTheTalkControlStreamsToTheMonitorUntilReleasedAtEachPress() throws InterruptedException {
 		Host.install();
 		Monitor m = Monitor.get();
 		BMVideoActivity video = MonitorRun.startAtVideo();
 		View talk = button(video, R.id.VoiceControl);
-		long t = SystemClock.uptimeMillis();
-		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int i = 0; i < 40 && m.aacPackets < 3; i++)
-			Thread.sleep(50);
-		assertTrue(m.talking);
-		assertTrue(m.aacPackets >= 3);
-		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
-		Host.settle();
-		assertFalse(m.talking);
-		assertEquals(1, m.talkSessionsOpened);
-		assertEquals(1, m.talkSessionsClosed);
+		for (int press = 1; press <= 2; press++) {
+			int before = m.aacPackets;
+			long t = SystemClock.uptimeMillis();
+			talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			for (int i = 0; i < 40 && m.aacPackets < before + 3; i++)
+				Thread.sleep(50);
+			assertTrue(m.talking);
+			assertTrue("press " + press, m.aacPackets >= before + 3);
+			talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+			Host.settle();
+			Thread.sleep(500); // the recording's last frames reach the monitor
+			assertFalse(m.talking);
+			assertEquals(press, m.talkSessionsOpened);
+			assertEquals(press, m.talkSessionsClosed);
+		}
 	}
 }

@@ -1,15 +1,8 @@
 package com.cyroren.withbaby;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cyroren.withbaby.service.RtmpService;
@@ -17,12 +10,7 @@ import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.host.Launcher;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
 
-import java.util.ArrayList;
-
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
-import org.robolectric.shadows.util.DataSource;
 
 /** The start every monitor job shares: a stored log-in, one monitor at the web-service stand-in, the video screen. */
 final class MonitorRun {
@@ -32,11 +20,9 @@ final class MonitorRun {
 
 	/** From the app's start to the playing video screen; the test has called Host.install() and set up the monitor. */
 	static BMVideoActivity startAtVideo() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://127.0.0.1:2454/live.mpg"), new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
 		AccountJobsTest.returningUserWithAMonitor();
 		BMVideoActivity a = AccountJobsTest.startAt(BMVideoActivity.class);
 		Host.settle(2000);
-		showSurfaces(a.getWindow().getDecorView());
 		return a;
 	}
 
@@ -66,28 +52,5 @@ final class MonitorRun {
 
 	static RtmpService service() {
 		return Host.service(RtmpService.class);
-	}
-
-	/** What the system does when a shown SurfaceView gets its surface: surfaceCreated with a valid Surface. */
-	static void showSurfaces(View root) {
-		createSurfaces(root);
-		Host.settle(500);
-	}
-
-	private static void createSurfaces(View v) {
-		if (v instanceof SurfaceView && v.isShown()) {
-			final Surface surface = new Surface(new SurfaceTexture(0));
-			FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-				@Override
-				public Surface getSurface() {
-					return surface;
-				}
-			};
-			for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()))
-				c.surfaceCreated(holder);
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				createSurfaces(((ViewGroup) v).getChildAt(i));
 	}
 }

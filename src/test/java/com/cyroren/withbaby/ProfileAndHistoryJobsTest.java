@@ -4,10 +4,17 @@ import static com.cyroren.withbaby.AccountJobsTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -17,10 +24,16 @@ import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +83,28 @@ public class ProfileAndHistoryJobsTest {
 		assertEquals("Lea", text(profile, R.id.BabyFirstName));
 		assertEquals("3/2/2024", text(profile, R.id.BabyBirthdate));
 		assertEquals(R.id.RadioBtnGirl, ((RadioGroup) profile.findViewById(R.id.GenderRadioGroup)).getCheckedRadioButtonId());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is decoded as on a device
+	public void babyProfilePhotoAsksTheCameraOrTakesOneFromTheAlbum() throws IOException {
+		main = logIn(MAIL, PASSWORD);
+		BabyProfileActivity profile = openProfile();
+		click(profile, R.id.BabyImageBtn);
+		ok(); // the first choice: take a photo
+		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+		File picture = new File(Environment.getExternalStorageDirectory(), "park.jpg"); // in the phone's album
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		click(profile, R.id.BabyImageBtn);
+		dialog().getListView().setItemChecked(1, true);
+		ok();
+		Intent album = shadowOf(profile).getNextStartedActivityForResult().intent;
+		shadowOf(profile).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Host.settle();
+		BitmapDrawable shown = (BitmapDrawable) ((ImageButton) profile.findViewById(R.id.BabyImageBtn)).getDrawable();
+		assertEquals((int) profile.getResources().getDimension(R.dimen.baby_profile_photo_width), shown.getBitmap().getWidth());
 	}
 
 	@Test

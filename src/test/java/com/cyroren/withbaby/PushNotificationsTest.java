@@ -39,6 +39,7 @@ public class PushNotificationsTest {
 	@Test
 	public void theMonitoringSwitchHandsTheRegistrationIdToTheWebService() throws JSONException {
 		BMVideoActivity video = AccountJobsTest.follow(PasscodeTest.startReturningUser(null), BMVideoActivity.class);
+		Host.settle(2000); // the video plays
 		assertNotEquals("", GCMRegistrar.getRegistrationId(app));
 		View monitoring = video.findViewById(R.id.EnableMonitoringButton);
 		monitoring.performClick(); // off

@@ -207,6 +207,19 @@ public class WifiSetupTest {
 	}
 
 	@Test
+	public void settingsShowTheNetworkTheMonitorJoined() throws Exception {
+		monitor.join("Home");
+		Activity video = MonitorRun.startAtVideo();
+		video.findViewById(R.id.viewMenu).performClick();
+		SherlockFragmentActivity main = (SherlockFragmentActivity) Host.next(video);
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		Host.settle();
+		shadowOf((ListView) main.findViewById(R.id.GenericActivityListView)).performItemClick(3);
+		Activity cna = follow(main, ChooseNetworkActivity.class);
+		assertTrue(MonitorRun.texts(cna.getWindow().getDecorView()).contains("Wi-Fi network Home (IP address 127.0.0.1)"));
+	}
+
+	@Test
 	public void anotherNetworkIsJoinedByTheNameTyped() throws Exception {
 		Activity naa = pick(leave(reconfigure()), text(R.string.OTHER_ACCESS_POINT));
 		Activity ca = connect(naa, "Cellar", "hidden1");

@@ -219,8 +219,15 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 	    		Log.e(TAG, "ArrayIndexOutOfBoundsException: " +e.getMessage());
                 e.printStackTrace();
 	    	} finally {
-	    		// Cleared on any exit so a later start() can launch a new thread.
+	    		// Cleared on any exit so a later start() can launch a new thread, which opens the
+	    		// pipe anew for its own recording.
 	    		running = false;
+	    		try {
+	    			if (is != null)
+	    				is.close();
+	    		} catch (IOException e) {
+	    		}
+	    		is = null;
 	    	}
 	    }
 

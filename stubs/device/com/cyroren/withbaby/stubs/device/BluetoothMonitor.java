@@ -6,7 +6,8 @@
  * (its MAC and secret), current settings, country, access-point scan, Wi-Fi connect and the Ethernet switch.
  * When it joins a network it registers with the web service at withbaby.ws.root over HTTP, as a monitor does
  * (device session with its MAC and secret, then association/deviceassociationrequest), and reports the blind
- * code it got when wsAssoc is 2. The server must know the monitor (its MAC and secret) beforehand.
+ * code it got when wsAssoc is 2. The server must know the monitor (its MAC and secret) beforehand. The network it
+ * joins is the one the monitor (Monitor) reports to the app as its link.
  */
 package com.cyroren.withbaby.stubs.device;
 
@@ -112,7 +113,7 @@ public class BluetoothMonitor {
 
 	/** Joins an access point of its own (a network already set up) and registers with the web service. */
 	public void join(String ssid) throws IOException {
-		network = ssid;
+		joined(ssid);
 		register();
 	}
 
@@ -294,7 +295,7 @@ public class BluetoothMonitor {
 		case WPP.WPP_CMD_ETH_CONNECT:
 			if (!cable)
 				return frame(WPP.WPP_CMD_ETH_CONNECT, connectReply(WPP.WPP_WIFI_CONNECT_RESULT_WIFI_ETHDOWN));
-			network = ETHERNET;
+			joined(ETHERNET);
 			return frame(WPP.WPP_CMD_ETH_CONNECT, connected());
 		default:
 			return frame(WPP.WPP_CMD_ERROR);
@@ -315,11 +316,16 @@ public class BluetoothMonitor {
 			if (ap.ssid.equals(w.ssid)) {
 				if ((ap.auth & WPP.WPP_WIFI_AP_AUTH_OPEN) == 0 && !ap.password.equals(w.password))
 					return connectReply(WPP.WPP_WIFI_CONNECT_RESULT_WIFI_BADPWD);
-				network = ap.ssid;
+				joined(ap.ssid);
 				return connected();
 			}
 		}
 		return connectReply(WPP.WPP_WIFI_CONNECT_RESULT_WIFI_NOSSID);
+	}
+
+	private void joined(String network) {
+		this.network = network;
+		Monitor.get().wifi = ETHERNET.equals(network) ? null : network;
 	}
 
 	/** On a network: resolves the web service, registers with it and tells the app how to associate. */

@@ -3,14 +3,17 @@
  * A small model of the monitor (and of the RTSP relay and push-to-talk sink the libraries hold): the shadows
  * ShadowRtmpWrapper, ShadowRtspWrapper and ShadowPushToTalkWrapper change this state and answer through
  * RtmpWrapper's callbacks as a monitor does. Tests and the launcher use it as the handle on the monitor:
- * read its state, raise an alert, set the firmware version, push new readings, drop the connection.
+ * read its state, raise an alert, set the firmware version, push new readings, drop the connection. Back from a
+ * reboot, it reconnects to the web service, which records that connection (WebServiceStub).
  */
 package com.cyroren.withbaby.stubs.device;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cyroren.withbaby.common.enums.NotificationEventTypeEnum;
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
+import com.cyroren.withbaby.stubs.server.WebServiceStub;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -24,7 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 public class Monitor {
-	public static final int FIRMWARE_LATEST = 90, INSTALL_MILLIS = 3000;
+	public static final int FIRMWARE_LATEST = 90, INSTALL_MILLIS = 3000, REBOOT_MILLIS = 1000;
 	public static final String ALERT_TITLE = "__NOTIF ALERTE TITLE__";
 	public static final String NOISE = "__NOTIF ALERTE NOISE__", MOTION = "__NOTIF ALERTE MOTION__",
 			TEMPERATURE_MIN = "__NOTIF ALERTE TEMPERATURE MIN__", TEMPERATURE_MAX = "__NOTIF ALERTE TEMPERATURE MAX__",
@@ -78,10 +81,12 @@ public class Monitor {
 	public int firmware = FIRMWARE_LATEST;
 	public boolean updateInstalled, needReboot, lidClosed, videoIdle;
 	public int reboots, zoneX, zoneY, zoneW = 1024;
+	// its network link: the Wi-Fi network it joined over Bluetooth (BluetoothMonitor), or null on the Ethernet cable
+	public String wifi;
 	// RTMP session; an unreachable monitor (switched off, out of the network) refuses the socket
 	public boolean reachable = true;
 	public String host;
-	public int port, connections, screenshots;
+	public int port, connections, screenshots, deviceId;
 	private volatile CountDownLatch session;
 	private Thread client;
 	private int eventId = 1000;
@@ -97,10 +102,11 @@ public class Monitor {
 	}
 
 	/** Runs inside naRtmpClient2: reports CONNECTED, pushes the state, blocks until stopped or dropped. */
-	int serve(String host, int port) {
+	int serve(String host, int port, int deviceId) {
 		CountDownLatch latch = new CountDownLatch(1);
 		this.host = host;
 		this.port = port;
+		this.deviceId = deviceId;
 		client = Thread.currentThread();
 		session = latch;
 		connections++;
@@ -200,6 +206,17 @@ public class Monitor {
 		updateInstalled = needReboot = false;
 		videoIdle = false;
 		drop();
+		Thread boot = new Thread(() -> {
+			try {
+				Thread.sleep(REBOOT_MILLIS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (sMonitor == this) // up again: its connection reaches the web service
+				WebServiceStub.get().addEvent(deviceId, NotificationEventTypeEnum.SBM_CONNECTION.getId(), System.currentTimeMillis() / 1000, -1);
+		}, "monitor reboot");
+		boot.setDaemon(true);
+		boot.start();
 	}
 
 	void light(boolean on, int seconds) {
@@ -229,8 +246,8 @@ public class Monitor {
 		w.c_videoIdle = videoIdle;
 		w.c_net_connected = true;
 		w.c_net_ip = "127.0.0.1";
-		w.c_net_ssid = "Home";
-		w.c_net_iftype = 1;
+		w.c_net_ssid = wifi;
+		w.c_net_iftype = wifi == null ? 1 : 2;
 		w.c_agc = noise * 40;
 		w.c_noise_mean = noise;
 		w.c_noise_peak = noise;

@@ -31,7 +31,7 @@ public class ShadowRtmpWrapper {
 	}
 
 	@Implementation protected static int naRtmpClient2(String host, int port, String app, String playpath, int type, int timeout, String swfUrl, String tcUrl) {
-		return m().serve(host, port);
+		return m().serve(host, port, Integer.parseInt(tcUrl));
 	}
 
 	@Implementation protected static void naStopRtmpClient() {

@@ -1,7 +1,8 @@
 /*
  * The host's part of running the app under Robolectric, which plays the Android device here: it creates the app's
  * services when the app starts or binds them, hands their binders to the bindings the app makes, runs the main looper
- * while the app's background work finishes, and opens the screens the app starts. None of the app's own logic is here.
+ * while the app's background work finishes, opens the screens the app starts, gives each shown SurfaceView its
+ * surface, and registers the device's media store (MediaStoreProvider). None of the app's own logic is here.
  */
 package com.cyroren.withbaby.stubs.host;
 
@@ -14,10 +15,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -40,12 +48,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 public final class Host {
 
 	private static final Map<String, Service> services = new HashMap<String, Service>();
 	private static final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<Activity, ActivityController<? extends Activity>>();
 	private static final Set<ServiceConnection> replayed = new HashSet<ServiceConnection>();
+	private static final Map<SurfaceView, SurfaceHolder> surfaces = new HashMap<SurfaceView, SurfaceHolder>();
 	private static int startId;
 
 	private Host() {
@@ -60,6 +70,8 @@ public final class Host {
 		services.clear();
 		activities.clear();
 		replayed.clear();
+		surfaces.clear();
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
 	}
 
 	private static Application app() {
@@ -160,6 +172,47 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * What the device does for the screens' windows: a SurfaceView that is shown gets a valid surface (surfaceCreated
+	 * to its callbacks), and one that is hidden again loses it (surfaceDestroyed). True when one changed.
+	 */
+	private static boolean updateSurfaces() {
+		boolean any = false;
+		for (Activity a : new ArrayList<Activity>(activities.keySet()))
+			any |= updateSurfaces(a.getWindow().getDecorView());
+		return any;
+	}
+
+	private static boolean updateSurfaces(View v) {
+		boolean any = false;
+		if (v instanceof SurfaceView && v.isShown() != surfaces.containsKey(v)) {
+			SurfaceView view = (SurfaceView) v;
+			List<SurfaceHolder.Callback> callbacks = new ArrayList<SurfaceHolder.Callback>(shadowOf(view).getFakeSurfaceHolder().getCallbacks());
+			if (view.isShown()) {
+				final Surface surface = new Surface(new SurfaceTexture(0));
+				SurfaceHolder holder = new FakeSurfaceHolder() {
+					@Override
+					public Surface getSurface() {
+						return surface;
+					}
+				};
+				surfaces.put(view, holder);
+				for (SurfaceHolder.Callback c : callbacks)
+					c.surfaceCreated(holder);
+			} else {
+				SurfaceHolder holder = surfaces.remove(view);
+				for (SurfaceHolder.Callback c : callbacks)
+					c.surfaceDestroyed(holder);
+				holder.getSurface().release();
+			}
+			any = true;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				any |= updateSurfaces(((ViewGroup) v).getChildAt(i));
+		return any;
+	}
+
 	/** True while a started IntentService of the app (GCMIntentService) handles an intent on its worker thread. */
 	private static boolean intentServiceBusy() {
 		try {
@@ -186,7 +239,8 @@ public final class Host {
 		long left = millis;
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < deadline) {
-			boolean busy = deliverStartedServices();
+			boolean busy = deliverStartedServices() | updateSurfaces();
+			long pause = 0;
 			if (!mainLooper().isIdle()) {
 				mainLooper().runOneTask();
 				busy = true;
@@ -195,6 +249,7 @@ public final class Host {
 				left -= step;
 				mainLooper().idleFor(Duration.ofMillis(step));
 				busy = true;
+				pause = step / 10; // the app's clock runs at most ten times as fast as the wall clock: its threads keep up
 			}
 			if (busy) {
 				quiet = 0;
@@ -202,12 +257,13 @@ public final class Host {
 				// the app's web-service calls run as AsyncTasks: not quiet while one runs or waits
 				ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 				quiet = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || intentServiceBusy() ? 0 : quiet + 1;
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return;
-				}
+				pause = 20;
+			}
+			try {
+				Thread.sleep(pause);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

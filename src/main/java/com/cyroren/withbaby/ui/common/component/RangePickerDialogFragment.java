@@ -73,15 +73,14 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 		int lMinRangeCurrentValue = lArgs.getInt("MIN_RANGE_CURRENT_VALUE");
 		int lMaxRangeCurrentValue = lArgs.getInt("MAX_RANGE_CURRENT_VALUE");
 		
-		// Conversion truncates through the int cast, so a round trip can drift by a degree. For
-		// example, 37 C gives 98.6 F, shown as 98, and 98 F converts back to about 36.7, stored as
-		// 36.
+		// Conversion rounds to the nearest degree: 37 C gives 98.6 F, shown as 99, and 99 F converts
+		// back to about 37.2, stored as 37.
 		if (SharedPreferencesSingleton.Keys.RangeMeasure.isFahrenheit(lArgs)) 
 		{
-			mMinRangeValue = (int)AppUtils.celsiusToFahrenheit(mMinRangeValue);
-			mMaxRangeValue = (int)AppUtils.celsiusToFahrenheit(mMaxRangeValue);
-			lMinRangeCurrentValue = (int)AppUtils.celsiusToFahrenheit(lMinRangeCurrentValue);
-			lMaxRangeCurrentValue = (int)AppUtils.celsiusToFahrenheit(lMaxRangeCurrentValue);
+			mMinRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mMinRangeValue));
+			mMaxRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mMaxRangeValue));
+			lMinRangeCurrentValue = Math.round(AppUtils.celsiusToFahrenheit(lMinRangeCurrentValue));
+			lMaxRangeCurrentValue = Math.round(AppUtils.celsiusToFahrenheit(lMaxRangeCurrentValue));
 		}
 		// These track the live picker values so reloadValuePickers can convert what is on screen,
 		// not the original arguments.
@@ -144,8 +143,8 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 					// Ensure we save all temperature values in Celsius
 					if(lArgs.getInt("RANGE_MEASURE") != 0 && SharedPreferencesSingleton.Keys.RangeMeasure.isFahrenheit())
 					{
-						lRangeMinValue = (int)AppUtils.fahrenheitToCelsius(lRangeMinValue);
-						lRangeMaxValue = (int)AppUtils.fahrenheitToCelsius(lRangeMaxValue);
+						lRangeMinValue = Math.round(AppUtils.fahrenheitToCelsius(lRangeMinValue));
+						lRangeMaxValue = Math.round(AppUtils.fahrenheitToCelsius(lRangeMaxValue));
 					}
 					mRangeListener.onRangeSet( lRangeMinValue, lRangeMaxValue);
 				}
@@ -196,8 +195,7 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 	
 	/**
 	 * Rebuilds both pickers after a unit change. Bounds always restart from the Celsius arguments,
-	 * but the current values are converted from their present unit, so each toggle compounds the
-	 * truncation.
+	 * but the current values are converted from their present unit, rounded to the nearest degree.
 	 */
 	protected void reloadValuePickers()
 	{
@@ -205,15 +203,15 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 		mMaxRangeValue = getArguments().getInt("MAX_RANGE_VALUE");
 		if(SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE") == 2)
 		{
-			mMinRangeValue = (int)AppUtils.celsiusToFahrenheit(mMinRangeValue);
-			mMaxRangeValue = (int)AppUtils.celsiusToFahrenheit(mMaxRangeValue);
-			mCurrentMinRangeValue = (int)AppUtils.celsiusToFahrenheit(mCurrentMinRangeValue);
-			mCurrentMaxRangeValue = (int)AppUtils.celsiusToFahrenheit(mCurrentMaxRangeValue);
+			mMinRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mMinRangeValue));
+			mMaxRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mMaxRangeValue));
+			mCurrentMinRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mCurrentMinRangeValue));
+			mCurrentMaxRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mCurrentMaxRangeValue));
 		}
 		else if(SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE") == 1)
 		{
-			mCurrentMinRangeValue = (int)AppUtils.fahrenheitToCelsius(mCurrentMinRangeValue);
-			mCurrentMaxRangeValue = (int)AppUtils.fahrenheitToCelsius(mCurrentMaxRangeValue);
+			mCurrentMinRangeValue = Math.round(AppUtils.fahrenheitToCelsius(mCurrentMinRangeValue));
+			mCurrentMaxRangeValue = Math.round(AppUtils.fahrenheitToCelsius(mCurrentMaxRangeValue));
 		}
 		NumberPicker lNPMax = (NumberPicker) getDialog().findViewById(R.id.MaxRangePicker);
 		// The same ordering rule as at creation: the max floor comes from the min, and min ranges

@@ -166,10 +166,9 @@ public class TemperatureAlertThresholdsActivity
 
               case 2:
                 suffix = getResources().getString(R.string.ALERT_TEMPERATURE_RANGE_MEASURE_FAHRENHEIT);
-                // The cast truncates after conversion. Example: 22 C becomes 71.6 F and is shown
-                // as 71.
-                tempMin = (int) AppUtils.celsiusToFahrenheit(tempMin);
-                tempMax = (int) AppUtils.celsiusToFahrenheit(tempMax);
+                // Rounded after conversion. Example: 22 C becomes 71.6 F and is shown as 72.
+                tempMin = Math.round(AppUtils.celsiusToFahrenheit(tempMin));
+                tempMax = Math.round(AppUtils.celsiusToFahrenheit(tempMax));
               break;
             }
 
