@@ -29,8 +29,8 @@ public class IpSettings {
             len--;
         }
 
-        // mask is null by default; it must be given an array of the wire mask length before
-        // parsing.
+        // The mask travels as 4 raw bytes with no length byte.
+        w.mask = new byte[4];
         bf.get(w.mask);
 
         len = UnsignedByteBuffer.getUnsignedByte(bf);
