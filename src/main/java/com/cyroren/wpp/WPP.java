@@ -208,9 +208,10 @@ public class WPP {
 				WSLog.d(tag, "TYPE_WIFI_ENABLE");
 				o = WifiEnable.fromBytes(bf);
 				break;
-			// TYPE_NULL has no body read here and adds a null entry to the list.
+			// TYPE_NULL has no body; its length is read and a null entry is added to the list.
 			case TYPE_NULL:
 				WSLog.d(tag, "TYPE_NULL");
+				UnsignedByteBuffer.getUnsignedShort(bf);
 				break;
 			case TYPE_STORED_MEASURE_ACTION:
 				WSLog.d(tag, "TYPE_STORED_MEASURE_ACTION");
