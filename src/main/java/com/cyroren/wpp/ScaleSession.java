@@ -41,16 +41,17 @@ public class ScaleSession {
         byte ret[];
 
         // A non-empty string gives type 274 with payload length + 1 for the length byte; for "abc"
-        // that is size 4 and 8 bytes in all.
+        // that is size 4 and 8 bytes in all. Lengths count the encoded bytes, not the characters.
         if(this.str != null && this.str.length() > 0) {
-            count = ByteBuffer.allocate(this.str.length()+5);
+            byte[] b = this.str.getBytes();
+            count = ByteBuffer.allocate(b.length+5);
 
             count.putShort((short)274);
 
-            count.putShort((short)(this.str.length() + 1));
+            count.putShort((short)(b.length + 1));
 
-            count.put((byte)this.str.length());
-            count.put(this.str.getBytes());
+            count.put((byte)b.length);
+            count.put(b);
         }else{
             // Empty or null strings give the terminating header: type 256 with size 0.
             count = ByteBuffer.allocate(4);
