@@ -130,10 +130,11 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The manual IP and proxy panels are only shown or hidden here; their fields are read on
-        // submit whether they are visible or not.
+        // Shows or hides the manual IP and proxy panels; submit reads their fields only while
+        // their toggle is on.
         switch (buttonView.getId()) {
         case R.id.ManualConfigurationButton:
+            isIp = isChecked;
             ViewGroup lManualConfigPanel = (ViewGroup) findViewById(R.id.ManualIPConfigPanel);
             if (isChecked) {
                 lManualConfigPanel.setVisibility(View.VISIBLE);
@@ -142,6 +143,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             }
             break;
         case R.id.ProxyConfigurationButton:
+            isProxy = isChecked;
             ViewGroup lProxyConfigPanel = (ViewGroup) findViewById(R.id.ProxyConfigPanel);
             if (isChecked) {
                 lProxyConfigPanel.setVisibility(View.VISIBLE);
@@ -266,10 +268,11 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
     }
 
     /**
-     * Stores the manual IP and proxy fields in ipst and tells whether the IP settings are complete.
+     * Stores the manual IP and proxy fields in ipst and tells whether the IP settings are switched
+     * on and complete; with the proxy switched off, no proxy is stored.
      */
     private boolean parseWifiAdvancedConfigurationForm(IpSettings ipst) {
-        boolean ipSettings = true;
+        boolean ipSettings = isIp;
         
         // get the values
         String lIPAddress = getIPAddress();
@@ -307,7 +310,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             ipSettings = false;
         }
         
-        String lProxyIP = getProxyIP();
+        String lProxyIP = isProxy ? getProxyIP() : null;
         ipst.proxy_ip = lProxyIP;
         if (AppUtils.isNullOrEmpty(lProxyIP)) {
             Log.d("info", "wrong ProxyIP");
@@ -316,7 +319,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             ipst.proxy_ip = "";
         }
                 
-        Integer lProxyPort = getProxyPort();
+        Integer lProxyPort = isProxy ? getProxyPort() : Integer.valueOf(0);
         // The port is optional as well and does not affect the result.
         if (lProxyPort == null) {
             Log.d("info", "wrong ProxyPort");
