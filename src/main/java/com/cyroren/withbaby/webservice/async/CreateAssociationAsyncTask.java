@@ -115,9 +115,9 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 								// context.
 								final boolean blindMode = !AppUtils.isNullOrEmpty(newBlindcode);
 
-								// In automatic mode success stays false, so the combined result is
-								// false even when the context association itself succeeded.
-								success = false;
+								// In blind mode success needs the blind request to succeed; in
+								// automatic mode the context association's result decides.
+								success = !blindMode;
 								boolean tempResultOk;
 
 								if (blindMode) {

@@ -94,6 +94,12 @@ public class ChooseNetworkActivity extends BaseFragmentActivity implements Adapt
         handleIntent(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        unbindService(rtmpServiceConnection);
+        super.onDestroy();
+    }
+
     private void initService() {
         Intent intent = new Intent(this, RtmpService.class);
         startService(intent);
@@ -355,10 +361,15 @@ public class ChooseNetworkActivity extends BaseFragmentActivity implements Adapt
 
     @Override
     public void doAfterWSExecution(WSResponseContainer<WSResult> result) {
-        // Results that come in while not waiting for an association are ignored.
+        // Results that come in while not waiting for an association are ignored. A failed
+        // association shows its error and enables the row again for another try.
         switch (callbackState) {
             case CALLBACK_FULL_DEVICE_ASSOCIATION:
-                onFinishFullDeviceAssociation();
+                if (AppUtils.showErrorPopupOnWsResult(this, result)) {
+                    mStayConnectedButton.setEnabled(true);
+                } else {
+                    onFinishFullDeviceAssociation();
+                }
                 markNotWaiting();
                 break;
         }
