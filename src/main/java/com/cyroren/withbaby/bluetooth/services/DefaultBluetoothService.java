@@ -114,6 +114,9 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 			mConnection = null;
 		}
 
+		if (running) {
+			unregisterReceiver(mReceiver);
+		}
 		running = false;
 	}
 
@@ -267,6 +270,11 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 			// Cancel discovery before connecting
 			mBluetoothAdapter.cancelDiscovery();
 
+			// No socket when creating it failed, e.g. Bluetooth was switched off meanwhile.
+			if (mmSocket == null) {
+				onError(4, "");
+				return;
+			}
 			try {
 				// Connect the device through the socket. This will block
 				// until it succeeds or throws an exception
@@ -289,7 +297,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 		/** Will cancel an in-progress connection, and close the socket */
 		public void cancel() {
 			try {
-				mmSocket.close();
+				if (mmSocket != null) mmSocket.close();
 			} catch (IOException e) { }
 		}
 	}
@@ -365,9 +373,10 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 						} 
 
 					}
-					// A single read may return fewer than two bytes here; the length is only
-					// correct when both arrive together.
-					if (mmInStream.read(psize) <0) {
+					// A single read may return only the first length byte; the second is then
+					// read on its own.
+					int n = mmInStream.read(psize);
+					if (n <0 || (n == 1 && mmInStream.read(psize, 1, 1) <0)) {
 						WSLog.e(tag,"READ Socket end...");
 						onError(2, "");
 						return;
