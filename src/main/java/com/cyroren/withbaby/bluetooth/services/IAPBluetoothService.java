@@ -112,6 +112,9 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 			mConnection = null;
 		}
 
+		if (running) {
+			unregisterReceiver(mReceiver);
+		}
 		running = false;
 	}
 
@@ -264,6 +267,11 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 			// Cancel discovery before connecting
 			mBluetoothAdapter.cancelDiscovery();
 
+			// No socket when creating it failed, e.g. Bluetooth was switched off meanwhile.
+			if (mmSocket == null) {
+				onError(4, "");
+				return;
+			}
 			try {
 				// Connect the device through the socket. This will block
 				// until it succeeds or throws an exception
@@ -286,7 +294,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 		/** Will cancel an in-progress connection, and close the socket */
 		public void cancel() {
 			try {
-				mmSocket.close();
+				if (mmSocket != null) mmSocket.close();
 			} catch (IOException e) { }
 		}
 	}
@@ -319,7 +327,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 			byte data[] = {};
 
 			// Listeners are told about the connection before the iAP handshake. An IOException in
-			// the handshake or the read loop ends the thread without any error callback.
+			// the handshake or the read loop ends the thread with error 2.
 			onConnect();
 			try {
 				// Order matters: the iAP session is set up first, then a RESET frame goes out, and
@@ -328,6 +336,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 				writeSocket(RESET,data);
 				iap.run();
 			} catch (IOException e) {
+				onError(2, e.getMessage());
 			}
 		}
 
