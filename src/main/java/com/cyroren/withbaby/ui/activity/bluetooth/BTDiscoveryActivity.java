@@ -311,10 +311,11 @@ public class BTDiscoveryActivity extends BaseBTActivity {
 		};
 
 		// Cancels any earlier timer so that only one scan watchdog ticks. Otherwise two tasks
-		// would bump the same counter and retry twice.
+		// would bump the same counter and retry twice. The new watchdog counts from 0.
 		if (mSendTimer != null) {
 			mSendTimer.cancel();
 		}
+		timerScanCounter = 0;
 		mSendTimer = new Timer();
 
 		mSendTimer.scheduleAtFixedRate(task, 0, TIMER_ATOMIC_DELAY);
