@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.cyroren.withbaby.bluetooth.services.DefaultBluetoothService;
 import com.cyroren.withbaby.stubs.device.BluetoothMonitor;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.host.Launcher;
@@ -20,6 +24,7 @@ import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.TermsOfUseActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.AvailableNetworksActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.BTDiscoveryActivity;
+import com.cyroren.withbaby.ui.activity.bluetooth.BaseBTActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.ChooseNetworkActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.ConfigurationActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.NetworkAttributesActivity;
@@ -28,14 +33,21 @@ import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivit
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 import com.cyroren.withbaby.webservice.BabyMonitorInfoWS;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /** Wi-Fi set-up of the monitor over Bluetooth, against the stand-in monitor and web service. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,6 +266,72 @@ public class WifiSetupTest {
 		ok(ca);
 		assertNull(monitor.network());
 		assertEquals(0, associations().length());
+	}
+
+	/** The app's end of the live Bluetooth link, where the monitor's bytes arrive. */
+	static OutputStream link() throws Exception {
+		Object o = DefaultBluetoothService.reference;
+		for (String name : new String[] { "mConnected", "mmSocket" }) {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			o = f.get(o);
+		}
+		return ((ShadowBluetoothSocket) Shadow.extract(o)).getInputStreamFeeder();
+	}
+
+	@Test
+	public void aFrameWhoseLengthArrivesInTwoPiecesIsReadWhole() throws Exception {
+		Activity naa = pick(leave(reconfigure()), "Home");
+		Host.settle(1000);
+		// the monitor's acknowledgement, its length bytes split over two reads
+		link().write(new byte[] { 1, 1, 0 });
+		Thread.sleep(300);
+		link().write(new byte[] { 5, 1, 4, 2, 0, 0 });
+		assertTrue(connect(naa, null, "sunflower") instanceof ChooseNetworkActivity);
+	}
+
+	@Test
+	public void manualAddressesSwitchedOffAreNotSent() throws Exception {
+		Activity naa = pick(leave(reconfigure()), "Home");
+		ToggleButton manual = naa.findViewById(R.id.ManualConfigurationButton);
+		manual.performClick();
+		((EditText) naa.findViewById(R.id.IPAddress)).setText("192.168.1.20");
+		((EditText) naa.findViewById(R.id.Netmask)).setText("255.255.255.0");
+		((EditText) naa.findViewById(R.id.Router)).setText("192.168.1.1");
+		((EditText) naa.findViewById(R.id.DNSServer)).setText("192.168.1.1");
+		manual.performClick();
+		assertTrue(connect(naa, null, "sunflower") instanceof ChooseNetworkActivity);
+		assertEquals(1, BaseBTActivity.wapc_content.size());
+	}
+
+	@Test
+	public void keepingTheNetworkOfAMonitorTheServiceDoesNotKnowShowsTheError() throws Exception {
+		monitor.join("Home");
+		ws.reset();
+		Activity cna = leave(reconfigure());
+		shadowOf((ListView) cna.findViewById(R.id.GenericActivityListView)).performItemClick(ChooseNetworkActivity.ListItem.STAY_CONNECTED_TO_CURRENT_WIFI);
+		assertSame(cna, leave(cna));
+		assertNotEquals(text(R.string.CONFIG_END_TITLE), dialog());
+		assertEquals(0, associations().length());
+	}
+
+	@Test
+	public void bluetoothSwitchedOffWhileConnectingIsRetried() throws Exception {
+		monitor.visible = false;
+		Activity btd = firstSetUp();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		monitor.visible = true;
+		Host.settle(1500);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		assertTrue(leave(btd) instanceof AvailableNetworksActivity);
+	}
+
+	@Test
+	public void theDestroyedBluetoothServiceNoLongerListensForDevices() {
+		ServiceController<DefaultBluetoothService> service = Robolectric.buildService(DefaultBluetoothService.class).create();
+		service.get().start();
+		service.destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
 	}
 
 	@Test

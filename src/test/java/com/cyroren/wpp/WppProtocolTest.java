@@ -85,6 +85,29 @@ public class WppProtocolTest {
 	}
 
 	@Test
+	public void ipSettingsDecode() {
+		byte[] settings = bytes(0x01, 0x01, 0x04, 0x00, 0x30, 0x01, 0x05, 0x00, 0x2C, "192.168.1.20", 255, 255, 255, 0,
+				"192.168.1.1", "192.168.1.1", "", 0x00, 0x00);
+		IpSettings ip = (IpSettings) WPP.getFromBytes(settings).second.get(0);
+		assertEquals("192.168.1.20", ip.ip);
+		assertArrayEquals(new byte[] { -1, -1, -1, 0 }, ip.mask);
+		assertEquals("192.168.1.1", ip.dns_ip);
+	}
+
+	@Test
+	public void recordsAfterANullRecordDecode() {
+		byte[] scan = bytes(0x01, 0x01, 0x02, 0x00, 0x10, 0x01, 0x00, 0x00, 0x00, 0x01, 0x03, 0x00, 0x08, "Home", 0xC4, 0x00, 0x20);
+		ArrayList<Object> records = WPP.getFromBytes(scan).second;
+		assertEquals(2, records.size());
+		assertEquals("Home", ((WifiAPScan) records.get(1)).ssid);
+	}
+
+	@Test
+	public void aSessionOfAccentedTextCountsItsBytes() {
+		assertArrayEquals(bytes(0x01, 0x12, 0x00, 0x07, "Chlo\u00e9"), ((ScaleSession) ScaleSession.fromString("Chlo\u00e9").get(0)).toByteArray());
+	}
+
+	@Test
 	public void aFrameOfAnotherVersionIsRefused() {
 		assertNull(WPP.getFromBytes(bytes(0x02, 0x01, 0x01, 0x00, 0x00)));
 	}
