@@ -203,6 +203,15 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void aStoredLoginTheServerRefusesOpensTheWelcomeScreen() {
+		ws.addAssociation(account, monitor);
+		storedLogin(MAIL, "changed elsewhere");
+		Activity splash = Host.start();
+		Host.settle(2000);
+		assertTrue(Host.next(splash) instanceof WelcomeActivity);
+	}
+
+	@Test
 	public void storedLoginWithoutMonitorAlertsThenOpensTheMainTabs() {
 		storedLogin(MAIL, PASSWORD);
 		Activity splash = Host.start();

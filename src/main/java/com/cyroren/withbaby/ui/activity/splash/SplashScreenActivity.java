@@ -147,7 +147,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
             else
             {
                 markNotWaiting();
-                startVideoActivity();
+                startWelcomeScreen();
             }
             return;
         }
@@ -176,7 +176,8 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
             return;
         case 2:
             // Zero associations shows the no-device alert. With one or more, the stream URL is
-            // computed only if a device is already selected; otherwise the chain stops here.
+            // computed only if a device is already selected; otherwise the monitor screen opens
+            // after the passcode check, without a stream, for the user to select a device.
             final int nrAssociations = Keys.ACCOUNT_INFO_ASSOCIATION.getNrOfAssociations();
             if (nrAssociations >= 1)
             {
@@ -191,7 +192,8 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
                 }
                 else
                 {
-                    // No device is selected, so the chain ends without opening any screen.
+                    // No device is selected, so no stream URL is computed.
+                    prepareFoStartingMainApp();
                     markNotWaiting();
                 }
             }
