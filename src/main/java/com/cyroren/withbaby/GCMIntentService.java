@@ -154,31 +154,35 @@ public class GCMIntentService extends GCMBaseIntentService
 			String messageId = (String) extras.get(MSG_KEY_EVENTID);
 			Log.i(TAG, PUSH_MSG_EXTRAS_PART1 + messageContent + PUSH_MSG_EXTRAS_PART2 + messageId);
 
+			// If the binding has not completed yet, request it again and block until
+			// onServiceConnected has set mService; an interrupt leaves mService possibly still null.
+			if (mService == null)
+			{
+				serviceConnection.lock();
+				try
+				{
+					init();
+					// await releases the lock while waiting, which lets onServiceConnected
+					// acquire it to signal; mService is checked under the lock, so a connection
+					// made before the lock was taken is not waited for.
+					while (mService == null)
+					{
+						serviceConnected.await();
+					}
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
+				finally
+				{
+					serviceConnection.unlock();
+				}
+			}
+
 			if (!AppUtils.isNullOrEmpty(messageContent) && !AppUtils.isNullOrEmpty(messageId))
 			{
 				WSLog.d(TAG, "Event " + messageId + " of type " + messageContent + " " + mService);
-				
-				// If the binding has not completed yet, request it again and block until
-				// onServiceConnected signals; an interrupt leaves mService possibly still null.
-				if (mService == null)
-				{
-					serviceConnection.lock();
-					try
-					{
-						init();
-						// await releases the lock while waiting, which lets onServiceConnected
-						// acquire it to signal.
-						serviceConnected.await();
-					}
-					catch (InterruptedException e)
-					{
-						e.printStackTrace();
-					}
-					finally
-					{
-						serviceConnection.unlock();
-					}
-				}
 				
 				try
 				{
@@ -266,7 +270,6 @@ public class GCMIntentService extends GCMBaseIntentService
 					example += key + ":" + extras.get(key) + " -- ";
 				}
 				WSLog.d(TAG, example);
-				// This path does not wait for the binding, so mService may still be null here.
 				mService.showNotification("Unknown Message", example);
 			}
 		}
