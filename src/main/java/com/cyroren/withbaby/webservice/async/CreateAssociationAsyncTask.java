@@ -115,8 +115,7 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 								// context.
 								final boolean blindMode = !AppUtils.isNullOrEmpty(newBlindcode);
 
-								// In automatic mode success stays false, so the combined result is
-								// false even when the context association itself succeeded.
+								// In automatic mode success is the context association's result.
 								success = false;
 								boolean tempResultOk;
 
@@ -127,6 +126,7 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 									}
 								} else {
 									tempResultOk = associateContextAutoMode(sessionId, newContextId, accountId, mac);
+									success = tempResultOk;
 								}
 
 								// The enquiry runs only after a successful blind request; in
@@ -190,7 +190,7 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 				// whose presence MAC matches the probe MAC, ignoring case, is chosen.
 				switch (nrAssociations) {
 				case 0:
-					throw new IllegalStateException(AT_LEAST_ONE_DEVICE_SHOULD_BE_IN_LIST);
+					throw new JSONException(AT_LEAST_ONE_DEVICE_SHOULD_BE_IN_LIST);
 				case 1:
 					final JSONObject associationJson = associationsJson.getJSONObject(0);
 					final Association association = new Association(associationJson);
@@ -222,7 +222,7 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 				// A new association must carry at least one entry; only the first one is saved, at
 				// index 0.
 				if (associationsArray == null || (associationsArray.length() <= 0)) {
-					throw new IllegalStateException(NO_DEVICE_ID_FOUND_IN_RESPONSE);
+					throw new JSONException(NO_DEVICE_ID_FOUND_IN_RESPONSE);
 				}
 
 				final int nrAssociations = associationsArray.length();
