@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -93,6 +94,13 @@ public class SettingsJobsTest {
 		startAt(BMVideoActivity.class);
 		String after = SharedPreferencesSingleton.getPropertyAsString("session_id");
 		assertFalse(after.isEmpty() || after.equals(before));
+	}
+
+	@Test
+	public void noMonitorsOrProfilesAreListedBeforeTheFirstLogIn() {
+		SharedPreferencesSingleton.initContext(RuntimeEnvironment.getApplication());
+		assertTrue(Keys.ACCOUNT_INFO_ASSOCIATION.getListOfAssociations().isEmpty());
+		assertTrue(Keys.DEVICE_BABY_PROFILE_INFO.getListOfBabyProfiles().isEmpty());
 	}
 
 	@Test

@@ -242,7 +242,8 @@ public class SharedPreferencesSingleton
 
             public static final int getNrOfAssociations()
             {
-                return getPropertyAsInt(ACCOUNT_INFO_NR_ASSOCIATIONS);
+                // A count never stored reads as 0, not as the -1 of a missing int.
+                return hasProperty(ACCOUNT_INFO_NR_ASSOCIATIONS) ? getPropertyAsInt(ACCOUNT_INFO_NR_ASSOCIATIONS) : 0;
             }
 
             public static final void saveNrOfAssociations(int nrOfAssociations)
@@ -1067,8 +1068,8 @@ public class SharedPreferencesSingleton
     }
 
     /**
-     * Missing keys read as -1, which the code here treats as "not set", e.g. for the association
-     * count and the selected index.
+     * Missing keys read as -1, which the code here treats as "not set", e.g. for the selected
+     * index.
      */
     public final static int getPropertyAsInt(String key)
     {
