@@ -23,6 +23,7 @@ import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
+import com.cyroren.withbaby.webservice.entity.DateInterval;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -63,6 +64,12 @@ public class ProfileAndHistoryJobsTest {
 
 	static String text(BabyProfileActivity p, int id) {
 		return ((TextView) p.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void theDefaultHistoryIntervalStartsBeforeItEnds() {
+		DateInterval interval = DateInterval.getHistoryEventsDateInterval();
+		assertTrue(interval.getStartDate().before(interval.getEndDate()));
 	}
 
 	@Test

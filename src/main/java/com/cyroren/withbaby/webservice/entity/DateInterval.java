@@ -32,8 +32,8 @@ public class DateInterval {
 		Date endDate = null;
 		DateInterval dateInterval = null;
 
-		// The default start is now and the default end is two weeks ago, so the start is the later
-		// date in this interval.
+		// The default start is two weeks ago and the default end is now, the same order that is
+		// required of the given dates.
 		final Date defaultStartDate = DateInterval.getDefaultHistoryEventsStartDate();
 		final Date defaultEndDate = DateInterval.getDefaultHistoryEventsEndDate();
 
@@ -58,11 +58,11 @@ public class DateInterval {
 	}
 
 	public static Date getDefaultHistoryEventsStartDate() {
-		return AppUtils.getDateNow();
+		return AppUtils.getDateTwoWeeksAgo();
 	}
 
 	public static Date getDefaultHistoryEventsEndDate() {
-		return AppUtils.getDateTwoWeeksAgo();
+		return AppUtils.getDateNow();
 	}
 
 	public Date getStartDate() {
