@@ -23,8 +23,8 @@ public class WebServiceException extends RuntimeException {
     private final boolean retryLogin;
 
     /**
-     * Shared by all threads and instances; it counts how many exceptions in a row were asked
-     * whether to retry login.
+     * Shared by all threads and instances; it counts how many authentication failures in a row
+     * were asked whether to retry login.
      */
     public static int retry = 0;
 
@@ -37,8 +37,7 @@ public class WebServiceException extends RuntimeException {
     }
 
     public WebServiceException(EventCaseEnum error, EventCaseEnum title) {
-        // Every exception built through this path advances the shared retry counter, even when the
-        // error is not an authentication failure.
+        // Only an authentication failure built through this path advances the shared retry counter.
         this(error, title, isRetryLogin(error));
     }
 
@@ -70,14 +69,17 @@ public class WebServiceException extends RuntimeException {
     }
 
     /**
-     * Alternates: the first call after a reset may return true for an authentication failure, the
-     * next call returns false and resets the counter to 0.
+     * Alternates for authentication failures: the first after a reset returns true, the next
+     * returns false and resets the counter to 0. Other errors return false and leave it alone.
      */
-    public static boolean isRetryLogin(EventCaseEnum error) {
+    public static synchronized boolean isRetryLogin(EventCaseEnum error) {
+        if (error != EventCaseEnum.WS_AUTHENTICATION_FAILED_ERROR) {
+            return false;
+        }
         // we'll retry one time only
         if (retry < 1) {
             retry += 1;
-            return (error == EventCaseEnum.WS_AUTHENTICATION_FAILED_ERROR);
+            return true;
         } else {
             retry = 0;
             return false;
