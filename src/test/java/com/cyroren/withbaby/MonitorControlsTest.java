@@ -160,6 +160,20 @@ public class MonitorControlsTest {
 	}
 
 	@Test
+	public void durationPickedAfterTheScreenIsRecreatedIsSent() {
+		Host.install();
+		Monitor m = Monitor.get();
+		Activity noise = alertScreen(1);
+		picker(noise, 5, "ValuePickerFragment");
+		noise = Host.controller(noise).recreate().get(); // rotated with the dialog open
+		Host.settle();
+		Dialog d = ((DialogFragment) ((FragmentActivity) noise).getSupportFragmentManager().findFragmentByTag("ValuePickerFragment")).getDialog();
+		((NumberPicker) d.findViewById(R.id.ValuePicker)).setValue(1);
+		ok(d);
+		assertEquals(5, m.noiseDuration);
+	}
+
+	@Test
 	public void temperatureAlertOnAndRangeInCelsius() {
 		Host.install();
 		Monitor m = Monitor.get();

@@ -23,7 +23,7 @@ public class ValuePickerDialogFragment extends SherlockDialogFragment{
 	public static final String VALUES_ARRAY = "VALUES_ARRAY";
 	
 	/**
-	 * Not restored from the arguments, so after recreation this is null and OK will throw.
+	 * Not kept in the arguments: after recreation it is the activity again.
 	 */
 	OnValueSelectedListener mValueSelectedListener;
 
@@ -55,6 +55,8 @@ public class ValuePickerDialogFragment extends SherlockDialogFragment{
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
+		if (mValueSelectedListener == null && getActivity() instanceof OnValueSelectedListener)
+			mValueSelectedListener = (OnValueSelectedListener) getActivity();
 		final Dialog lRangePickerDialog = new Dialog(getActivity());
 		lRangePickerDialog.setContentView(R.layout.fragment_value_dialog);
 		lRangePickerDialog.setTitle(getArguments().getString(TITLE));
