@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
@@ -83,6 +84,20 @@ public class ProfileAndHistoryJobsTest {
 		assertEquals("Lea", text(profile, R.id.BabyFirstName));
 		assertEquals("3/2/2024", text(profile, R.id.BabyBirthdate));
 		assertEquals(R.id.RadioBtnGirl, ((RadioGroup) profile.findViewById(R.id.GenderRadioGroup)).getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void birthdatePickedAfterTheScreenIsRecreatedIsShown() {
+		main = logIn(MAIL, PASSWORD);
+		BabyProfileActivity profile = openProfile();
+		click(profile, R.id.BabyBirthdate);
+		profile = Host.controller(profile).recreate().get(); // rotated with the dialog open
+		Host.settle();
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+		picker.updateDate(2024, 1, 3);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals("3/2/2024", text(profile, R.id.BabyBirthdate));
 	}
 
 	@Test

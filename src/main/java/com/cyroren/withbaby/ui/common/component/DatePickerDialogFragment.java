@@ -29,6 +29,13 @@ public class DatePickerDialogFragment extends SherlockDialogFragment
 	private Date minDate;
 	private Date maxDate;
 
+	/**
+	 * Used by the framework when it recreates the fragment; the listener is then the activity.
+	 */
+	public DatePickerDialogFragment()
+	{
+	}
+
 	public DatePickerDialogFragment(final DatePickerDialog.OnDateSetListener aListener)
 	{
 		mListener = aListener;
@@ -37,6 +44,8 @@ public class DatePickerDialogFragment extends SherlockDialogFragment
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
+		if (mListener == null && getActivity() instanceof DatePickerDialog.OnDateSetListener)
+			mListener = (DatePickerDialog.OnDateSetListener) getActivity();
 		// A null current date leaves the shared calendar unchanged rather than resetting it to
 		// today.
 		if (currentDate != null)
