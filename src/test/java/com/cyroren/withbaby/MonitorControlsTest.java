@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
@@ -248,5 +249,25 @@ public class MonitorControlsTest {
 			assertEquals(press, m.talkSessionsOpened);
 			assertEquals(press, m.talkSessionsClosed);
 		}
+	}
+
+	@Test
+	public void aTalkPressCancelledAfterTheControlLeftTheScreenStopsTalking() throws InterruptedException {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		View control = video.findViewById(R.id.VoiceControl);
+		View talk = button(video, R.id.VoiceControl);
+		long t = SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 0; i < 40 && !m.talking; i++)
+			Thread.sleep(50);
+		assertTrue(m.talking);
+		((ViewGroup) control.getParent()).removeView(control);
+		Host.settle(1000); // the control's icon timer runs on while it is detached
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		Host.settle();
+		Thread.sleep(500);
+		assertFalse(m.talking);
 	}
 }

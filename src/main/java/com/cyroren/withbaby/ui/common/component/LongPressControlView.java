@@ -140,14 +140,15 @@ public class LongPressControlView extends LinearLayout implements View.OnTouchLi
 		switch (pEvent.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
-				// Starts cycling on press and reports TALK_STATE_ON. Only DOWN and UP are handled;
-				// a cancelled gesture leaves the timer running.
+				// Starts cycling on press and reports TALK_STATE_ON. A cancelled gesture ends like a
+				// release.
 				startChangeStateTimer();
 				mStateIndicatorIcon.setVisibility(View.VISIBLE);
 				if (mListener != null)
 					mListener.onTalkStateChangedListener(TALK_STATE_ON);
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				invalidateTimers();
 				mStateIndicatorIcon.setVisibility(View.INVISIBLE);
@@ -173,15 +174,14 @@ public class LongPressControlView extends LinearLayout implements View.OnTouchLi
 	protected void startChangeStateTimer()
 	{
 		int DEFAULT_TIMER_VALUE = 500;
-		// getHandler() returns null while the view is not attached to a window, so this must only
-		// run when attached.
-		getHandler().postDelayed(mRunableTimer, DEFAULT_TIMER_VALUE);
+		// While the view is not attached to a window, the post waits until it is attached again.
+		postDelayed(mRunableTimer, DEFAULT_TIMER_VALUE);
 	}
 
 	protected void hideStateIndicatorIconAfterDelay()
 	{
 		// Each call posts a new Runnable, which invalidateTimers cannot remove.
-		getHandler().postDelayed(new Runnable() {
+		postDelayed(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -193,6 +193,6 @@ public class LongPressControlView extends LinearLayout implements View.OnTouchLi
 	@Override
 	public void invalidateTimers()
 	{
-		getHandler().removeCallbacks(mRunableTimer);
+		removeCallbacks(mRunableTimer);
 	}
 }
