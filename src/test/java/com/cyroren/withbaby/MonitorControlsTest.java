@@ -13,11 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.ui.common.component.MultistateControlView;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -124,6 +126,21 @@ public class MonitorControlsTest {
 		light.findViewById(R.id.NightLightButton).performClick();
 		Host.settle();
 		assertFalse(m.light);
+	}
+
+	@Test
+	public void lightStateGivenWhileTheControlIsOffTheScreenShowsWhenItIsBack() {
+		Host.install();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		MultistateControlView light = (MultistateControlView) video.findViewById(R.id.LightControl);
+		ViewGroup panel = (ViewGroup) light.getParent();
+		int at = panel.indexOfChild(light);
+		panel.removeView(light);
+		light.setInitialControlAttributes(true, 900, 900, 600); // on for 15 minutes, 10 left
+		panel.addView(light, at);
+		Host.settle();
+		assertEquals(2, (int) ReflectionHelpers.getField(light, "mStateCount"));
+		assertEquals("10", ((TextView) ReflectionHelpers.getField(light, "mTimerLabel")).getText().toString());
 	}
 
 	@Test

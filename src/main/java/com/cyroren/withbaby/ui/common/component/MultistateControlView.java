@@ -476,6 +476,17 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Applies the control values passed while the view had no handler.
+		if (mInitialState != null) {
+			InitialState lInitialState = mInitialState;
+			mInitialState = null;
+			setInitialControlAttributes(lInitialState.mStateEnabled, lInitialState.mTimer, lInitialState.mTimerRemainingBase, lInitialState.mTimerReamining);
+		}
+	}
+
 	/** Timer Classes **/
 
 	/*
