@@ -418,8 +418,8 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 	}
 
 	/**
-	 * timerReamining is in seconds and only replaces the countdown when timer is neither TIMER_OFF
-	 * nor TIMER_ON.
+	 * timerReamining is in seconds and only replaces the countdown when the state is enabled and
+	 * timer is neither TIMER_OFF nor TIMER_ON.
 	 */
 	public void setInitialControlAttributes(boolean stateEnabled, int timer, int timerRemainingBase, int timerReamining) {
 		if (getHandler() != null) {
@@ -462,7 +462,7 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 
 				mStateIndicatorIconParent.setVisibility(View.INVISIBLE);
 
-				if (timer == TIMER_OFF || timer == TIMER_ON) {
+				if (!stateEnabled || timer == TIMER_OFF || timer == TIMER_ON) {
 					return;
 				} else {
 					// Set Timer Value
@@ -503,6 +503,8 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 	 * Countdown timer. Decreases mTimerValue by one second
 	 */
 	protected class CountdownTimerTask extends TimerTask {
+		// The timer this task was scheduled on; a click may have replaced it by the time it ends.
+		final Timer mTimer = mCountdownTimer;
 
 		public void run() {
 			// Runs on the Timer's background thread, so every view change is posted to the UI
@@ -515,10 +517,12 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 					}
 				});
 			} else {
-				stopCountdownTimer();
+				cancel();
 
 				((Activity) getContext()).runOnUiThread(new Runnable() {
 					public void run() {
+						if (mTimer != mCountdownTimer)
+							return;
 						hideTimer();
 						// Reset state to first state in array
 						mStateCount = 0;
