@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -15,13 +16,18 @@ import com.cyroren.withbaby.ui.activity.settings.account.AuthorizedAccountsActiv
 import com.cyroren.withbaby.ui.activity.settings.account.SettingsAccountActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_monitors.BabyMonitorsListActivity;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.ui.adapter.EditableListAdapter;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton.Keys;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -109,5 +115,17 @@ public class SettingsJobsTest {
 		tapRow(monitors, 0, R.id.ItemDeleteButton);
 		assertEquals("Bedroom", rows(monitors));
 		assertEquals(bedroom, Keys.ACCOUNT_INFO_ASSOCIATION.getCurrentlySelectedDeviceId());
+	}
+
+	@Test
+	public void theCheckmarkStaysOnItsMonitorWhenARowAboveIsDeleted() {
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		EditableListAdapter adapter = new EditableListAdapter(list.getContext(), R.layout.editable_list_item,
+				new ArrayList<String>(Arrays.asList("Nursery", "Bedroom", "Garden")));
+		adapter.setSelectedItem(2);
+		adapter.setEditable(true);
+		adapter.getView(0, null, list).findViewById(R.id.ItemDeleteButton).performClick();
+		adapter.setEditable(false);
+		assertEquals(View.VISIBLE, adapter.getView(1, null, list).findViewById(R.id.EditableItemSelectedIcon).getVisibility());
 	}
 }

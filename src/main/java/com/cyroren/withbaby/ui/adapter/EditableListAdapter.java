@@ -147,8 +147,12 @@ public class EditableListAdapter extends ArrayAdapter<String> implements View.On
 				int lDeletedItemPosition = (Integer) aView.getTag();
 				// Removes the item by its value, so with duplicate strings ArrayAdapter removes
 				// the first equal one. The listener gets the position the item had before removal,
-				// and mSelectedItemIndex is not adjusted.
+				// and mSelectedItemIndex follows its row (-1 when that row is deleted).
 				remove(getItem(lDeletedItemPosition));
+				if (lDeletedItemPosition < mSelectedItemIndex)
+					mSelectedItemIndex--;
+				else if (lDeletedItemPosition == mSelectedItemIndex)
+					mSelectedItemIndex = -1;
 				notifyDataSetChanged();
 				if(mBMItemDeletedListener != null) 
 				{
