@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 6: live monitoring, alerts, screenshot, zoom and pan, firmware update, and the connection rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,16 @@ public class LiveMonitoringTest {
 		assertTrue(chart.isShown());
 		assertEquals(0.5f, ((List<Float>) ReflectionHelpers.getField(chart, "mNoiseEvents")).get(0), 0f);
 		assertEquals(0.25f, ((List<Float>) ReflectionHelpers.getField(chart, "mMotionEvents")).get(0), 0f);
+		List<Rect> bars = new ArrayList<Rect>(); // background, 15 noise bars, 15 motion bars
+		Canvas drawn = new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				bars.add(new Rect(dst));
+			}
+		};
+		ReflectionHelpers.callInstanceMethod(chart, "onDraw", ClassParameter.from(Canvas.class, drawn));
+		assertEquals("motion bars hang from one line", bars.get(17).top, bars.get(16).top);
+		assertTrue(bars.get(16).top > chart.getHeight() / 2 && bars.get(16).bottom > bars.get(17).bottom);
 
 		monitoring(video).performClick();
 		Host.settle();

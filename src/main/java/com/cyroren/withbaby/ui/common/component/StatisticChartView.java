@@ -92,12 +92,12 @@ public class StatisticChartView extends View{
 				aCanvas.drawBitmap(mNoiseBitmap, null, mColumnRect, mColumnPaint);
 			}	
 		}
-		// 2/2 compute motion event and draw second column from bottom.
+		// 2/2 compute motion event and draw second column down from its start line.
 		if((mMotionColumnHeightArray != null)&&(mMotionColumnHeightArray.size() >= NUMBER_OF_COLUMNS))
 		{
 			for(int i = 0; i < NUMBER_OF_COLUMNS; i++)
 			{
-				mColumnRect.set(mXColumnCoord[i], (mMaxColumnHeightBottom  + mNoiseYInitialPosition) - mMotionColumnHeightArray.get(i), (mXColumnCoord[i]+mColumnWidth), (mNoiseYInitialPosition + mMaxColumnHeightBottom));
+				mColumnRect.set(mXColumnCoord[i], mNoiseYInitialPosition, (mXColumnCoord[i]+mColumnWidth), (mNoiseYInitialPosition + mMotionColumnHeightArray.get(i)));
 				aCanvas.drawBitmap(mMotionBitmap, null, mColumnRect, mColumnPaint);
 			}	
 		}
