@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +20,7 @@ import android.widget.ToggleButton;
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.ui.common.component.ColorPickerView;
 import com.cyroren.withbaby.ui.common.component.MultistateControlView;
 
 import net.simonvt.numberpicker.NumberPicker;
@@ -126,6 +128,23 @@ public class MonitorControlsTest {
 		light.findViewById(R.id.NightLightButton).performClick();
 		Host.settle();
 		assertFalse(m.light);
+	}
+
+	@Test
+	public void stoppingTheRainbowKeepsTheColourItReached() {
+		Host.install();
+		Monitor m = Monitor.get();
+		Activity light = MonitorRun.menu(MonitorRun.startAtVideo(), 5);
+		ColorPickerView wheel = (ColorPickerView) light.findViewById(R.id.colorPickerView);
+		light.findViewById(R.id.ListItemToggleButton).performClick(); // rainbow on
+		Host.settle(3000);
+		float[] reached = new float[3];
+		Color.colorToHSV(wheel.getColorForAngle((Float) ReflectionHelpers.getField(wheel, "mRotationAngle")), reached);
+		assertTrue(reached[0] > 1f);
+		light.findViewById(R.id.ListItemToggleButton).performClick(); // rainbow off
+		Host.settle();
+		assertFalse(m.lightCycle);
+		assertEquals(reached[0] / 360f, m.hue, 1e-6f);
 	}
 
 	@Test

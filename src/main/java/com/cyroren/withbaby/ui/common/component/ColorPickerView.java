@@ -162,6 +162,7 @@ public class ColorPickerView extends View implements Animation.AnimationListener
 		Float angleFromMap = COLOR_CIRCLE_DEGREE_MAP.get(color);
 		float angle = angleFromMap != null ? angleFromMap.floatValue() : 0;
 		mRotationAngle = angle;
+		invalidate();
 	}
 
 	public void setOnColorChangedListener(OnColorChangedListener l) {
@@ -411,7 +412,7 @@ public class ColorPickerView extends View implements Animation.AnimationListener
 			setColor(getColorForAngle(mRainbowRotationAngle));
 			nextRainbowAnimation();
 		} else if (mListener != null) {
-			mListener.colorChanged(getColorForAngle(mRainbowRotationAngle));
+			mListener.colorChanged(getColorForAngle(mRotationAngle));
 		}
 	}
 
