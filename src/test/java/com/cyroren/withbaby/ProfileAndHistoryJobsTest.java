@@ -13,27 +13,36 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.cyroren.withbaby.common.entity.HistoryEvent;
+import com.cyroren.withbaby.common.enums.NotificationEventTypeEnum;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
+import com.cyroren.withbaby.ui.adapter.HistoryListAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,5 +186,15 @@ public class ProfileAndHistoryJobsTest {
 		ws.addEvent(monitor, 12, System.currentTimeMillis() / 1000, -1);
 		click(main, R.id.ActionBarRefreshButton);
 		assertEquals(3 + 5, rows());
+	}
+
+	@Test
+	public void aRecycledHistoryRowOfAnEventWithoutIconShowsNone() {
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		HistoryListAdapter adapter = new HistoryListAdapter(list.getContext(), 0, Arrays.asList(
+				new HistoryEvent(NotificationEventTypeEnum.NOISE_HIGH, new Date(), 30),
+				new HistoryEvent(NotificationEventTypeEnum.EVENT_CLIENT_CONNECTION, new Date(), -1)), new ArrayList<HistoryEvent>());
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertNull(((ImageView) row.findViewById(R.id.mHistoryEventTypeIcon)).getDrawable());
 	}
 }

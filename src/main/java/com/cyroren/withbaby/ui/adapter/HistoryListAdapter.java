@@ -240,10 +240,11 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEvent> implements Se
 
 		HistoryEvent event = getItem(position);
 		NotificationEventTypeEnum eventType = event.getEventType();
-		// Types without an image leave the icon unchanged, so a recycled row may still show an
-		// earlier image.
+		// Types without an image clear the icon, so a recycled row shows no earlier image.
 		if (eventType.isHasImage()) {
 			holder.mHistoryEventTypeIcon.setImageDrawable(CACHED_EVENT_IMAGES.get(eventType));
+		} else {
+			holder.mHistoryEventTypeIcon.setImageDrawable(null);
 		}
 		holder.mHistoryEventTypeText.setText(CACHED_EVENT_TEXT.get(eventType));
 		String timeAndDurationString = getTimeAndDurationString(event.getEventDate(), event.getEventDuration());
