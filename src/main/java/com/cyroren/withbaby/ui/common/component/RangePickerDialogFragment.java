@@ -21,8 +21,8 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 
 	public static final String TAG = "RangePickerFragment";
 	/**
-	 * Kept only as a field, not in the arguments bundle, so it is null after the fragment is
-	 * recreated and both buttons then skip the callback.
+	 * Kept only as a field, not in the arguments bundle: after the fragment is recreated it is the
+	 * activity again.
 	 */
 	OnRangeSetListener mRangeListener;
 	int mMinRangeValue, mMaxRangeValue, mCurrentMinRangeValue, mCurrentMaxRangeValue;
@@ -64,6 +64,8 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
+		if (mRangeListener == null && getActivity() instanceof OnRangeSetListener)
+			mRangeListener = (OnRangeSetListener) getActivity();
 		final Dialog lRangePickerDialog = new Dialog(getActivity());
 		lRangePickerDialog.setContentView(R.layout.fragment_range_dialog);
 		Bundle lArgs = getArguments();
