@@ -5,18 +5,23 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.ui.common.component.ColorPickerView;
+import com.cyroren.withbaby.ui.common.component.MultistateControlView;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -126,6 +131,38 @@ public class MonitorControlsTest {
 	}
 
 	@Test
+	public void stoppingTheRainbowKeepsTheColourItReached() {
+		Host.install();
+		Monitor m = Monitor.get();
+		Activity light = MonitorRun.menu(MonitorRun.startAtVideo(), 5);
+		ColorPickerView wheel = (ColorPickerView) light.findViewById(R.id.colorPickerView);
+		light.findViewById(R.id.ListItemToggleButton).performClick(); // rainbow on
+		Host.settle(3000);
+		float[] reached = new float[3];
+		Color.colorToHSV(wheel.getColorForAngle((Float) ReflectionHelpers.getField(wheel, "mRotationAngle")), reached);
+		assertTrue(reached[0] > 1f);
+		light.findViewById(R.id.ListItemToggleButton).performClick(); // rainbow off
+		Host.settle();
+		assertFalse(m.lightCycle);
+		assertEquals(reached[0] / 360f, m.hue, 1e-6f);
+	}
+
+	@Test
+	public void lightStateGivenWhileTheControlIsOffTheScreenShowsWhenItIsBack() {
+		Host.install();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		MultistateControlView light = (MultistateControlView) video.findViewById(R.id.LightControl);
+		ViewGroup panel = (ViewGroup) light.getParent();
+		int at = panel.indexOfChild(light);
+		panel.removeView(light);
+		light.setInitialControlAttributes(true, 900, 900, 600); // on for 15 minutes, 10 left
+		panel.addView(light, at);
+		Host.settle();
+		assertEquals(2, (int) ReflectionHelpers.getField(light, "mStateCount"));
+		assertEquals("10", ((TextView) ReflectionHelpers.getField(light, "mTimerLabel")).getText().toString());
+	}
+
+	@Test
 	public void noiseAlertOnOffLevelAndDuration() {
 		Host.install();
 		Monitor m = Monitor.get();
@@ -157,6 +194,20 @@ public class MonitorControlsTest {
 		assertFalse(m.motionAlert);
 		assertEquals(0.2f, m.motionThreshold, 1e-6f);
 		assertEquals(60, m.motionDuration);
+	}
+
+	@Test
+	public void durationPickedAfterTheScreenIsRecreatedIsSent() {
+		Host.install();
+		Monitor m = Monitor.get();
+		Activity noise = alertScreen(1);
+		picker(noise, 5, "ValuePickerFragment");
+		noise = Host.controller(noise).recreate().get(); // rotated with the dialog open
+		Host.settle();
+		Dialog d = ((DialogFragment) ((FragmentActivity) noise).getSupportFragmentManager().findFragmentByTag("ValuePickerFragment")).getDialog();
+		((NumberPicker) d.findViewById(R.id.ValuePicker)).setValue(1);
+		ok(d);
+		assertEquals(5, m.noiseDuration);
 	}
 
 	@Test
@@ -234,5 +285,25 @@ public class MonitorControlsTest {
 			assertEquals(press, m.talkSessionsOpened);
 			assertEquals(press, m.talkSessionsClosed);
 		}
+	}
+
+	@Test
+	public void aTalkPressCancelledAfterTheControlLeftTheScreenStopsTalking() throws InterruptedException {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		View control = video.findViewById(R.id.VoiceControl);
+		View talk = button(video, R.id.VoiceControl);
+		long t = SystemClock.uptimeMillis();
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 0; i < 40 && !m.talking; i++)
+			Thread.sleep(50);
+		assertTrue(m.talking);
+		((ViewGroup) control.getParent()).removeView(control);
+		Host.settle(1000); // the control's icon timer runs on while it is detached
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		Host.settle();
+		Thread.sleep(500);
+		assertFalse(m.talking);
 	}
 }
