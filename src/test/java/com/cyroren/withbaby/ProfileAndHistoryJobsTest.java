@@ -118,6 +118,23 @@ public class ProfileAndHistoryJobsTest {
 	}
 
 	@Test
+	public void babyProfileThatCouldNotLoadAsksForTheNameThenTheGender() {
+		ws.addAccount("new@mail.example", PASSWORD); // no monitor yet: the load fails
+		storedLogin("new@mail.example", PASSWORD);
+		Activity splash = Host.start();
+		Host.settle(2000);
+		ok(); // no monitor
+		main = follow(splash, ActionBarActivity.class);
+		BabyProfileActivity profile = openProfile();
+		ok();
+		click(profile, R.id.BabyProfileValidateButton);
+		assertEquals(profile.getString(R.string.B_FIRSTNAME), dialogText());
+		type(profile, R.id.BabyFirstName, "Lea");
+		click(profile, R.id.BabyProfileValidateButton);
+		assertEquals(profile.getString(R.string.B_GENDER), dialogText());
+	}
+
+	@Test
 	public void savingWithAnExpiredSessionLogsInAgain() {
 		main = logIn(MAIL, PASSWORD);
 		BabyProfileActivity profile = openProfile();

@@ -313,9 +313,14 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 			} else if (lGenderRadioGroup.getCheckedRadioButtonId() == R.id.RadioBtnGirl) {
 				gender = GenderEnum.GIRL;
 			} else {
-				// An unchecked gender throws here, after the first-name check, so nothing is saved
+				// An unchecked gender is asked for, as a missing first name is, so nothing is saved
 				// and no request starts.
-				throw new IllegalArgumentException("No such option exists");
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.ERROR);
+				builder.setMessage(R.string.B_GENDER);
+				builder.setPositiveButton(R.string.OK, null);
+				builder.create().show();
+				return;
 			}
 
 			Keys.DEVICE_BABY_PROFILE_INFO.saveCurrentlySelectedFirstname(firstname);
@@ -509,8 +514,10 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		BabyProfile babyProfile = (BabyProfile) result.getEntity();
 		if (babyProfile != null) {
 			savePropertiesToSP(babyProfile);
-			setUpControls();
 		}
+		// Without a loaded profile the controls show the stored one and still get their listeners,
+		// so the profile can be entered and saved.
+		setUpControls();
 	}
 
 	@Override
@@ -522,6 +529,10 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 				callbackState = RETRY_AFTER_LOGIN;
 				showProgressBar();
 			} else {
+				// A failed load readies the controls as an empty one does.
+				if (callbackState == BABY_PROFILE_LOAD_WS) {
+					processBabyProfileResult(result);
+				}
 				markNotWaiting();
 			}
 		} else {
@@ -561,7 +572,7 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 				case COMPUTE_RTMP :
 					markNotWaiting();
 					break;
-				// A null entity leaves the stored profile and the controls unchanged.
+				// A null entity leaves the stored profile unchanged.
 				case BABY_PROFILE_LOAD_WS : // Load baby profile from WS.
 					processBabyProfileResult(result);
 					markNotWaiting();
