@@ -23,6 +23,7 @@ import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -105,6 +106,21 @@ public class ProfileAndHistoryJobsTest {
 		Host.settle();
 		BitmapDrawable shown = (BitmapDrawable) ((ImageButton) profile.findViewById(R.id.BabyImageBtn)).getDrawable();
 		assertEquals((int) profile.getResources().getDimension(R.dimen.baby_profile_photo_width), shown.getBitmap().getWidth());
+	}
+
+	@Test
+	public void babyProfileKeepsTheCameraPhotoAfterTheScreenWasRecreated() {
+		main = logIn(MAIL, PASSWORD);
+		BabyProfileActivity profile = openProfile();
+		click(profile, R.id.BabyImageBtn);
+		ok(); // take a photo
+		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+		profile = Host.controller(profile).recreate().get(); // the system needed the memory while the camera ran
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+		Host.settle();
+		type(profile, R.id.BabyFirstName, "Lea");
+		click(profile, R.id.BabyProfileValidateButton);
+		assertTrue(SharedPreferencesSingleton.Keys.DEVICE_BABY_PROFILE_INFO.getCurrentlySelectedPhotoPath().endsWith(".jpg"));
 	}
 
 	@Test

@@ -91,6 +91,9 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
+		if (savedInstance != null) {
+			mBabyPhotoUri = savedInstance.getParcelable("mBabyPhotoUri");
+		}
 		setContentView(R.layout.activity_baby_profile);
 		setUpActionBar();
 		initView();
@@ -164,6 +167,13 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		startActivity(lConfigDoneIntent);
 		// The configuration step is recorded as 4 once the next screen has started.
 		SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", 4);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's file outlives this activity when the system recreates it while the camera is open.
+		outState.putParcelable("mBabyPhotoUri", mBabyPhotoUri);
 	}
 
 	@Override
@@ -357,8 +367,8 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		switch (aChoise) {
 			case 0 :
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				// The file path is kept in a field because the camera result carries no path;
-				// onActivityResult reads it back from mBabyPhotoUri.
+				// The file path is kept in a field, and in the saved state, because the camera
+				// result carries no path; onActivityResult reads it back from mBabyPhotoUri.
 				mBabyPhotoUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mBabyPhotoUri);
 				startActivityForResult(intent, ACTION_CAMERA);
