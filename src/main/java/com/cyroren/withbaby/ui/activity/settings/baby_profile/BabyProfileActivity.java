@@ -370,6 +370,10 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 				// The file path is kept in a field, and in the saved state, because the camera
 				// result carries no path; onActivityResult reads it back from mBabyPhotoUri.
 				mBabyPhotoUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+				// Without a file for the photo (storage unavailable) the camera is not opened.
+				if (mBabyPhotoUri == null) {
+					break;
+				}
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mBabyPhotoUri);
 				startActivityForResult(intent, ACTION_CAMERA);
 				break;
@@ -439,21 +443,23 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 	private String getPath(Uri uri) {
 		String s = null;
 		String[] projection = { MediaStore.MediaColumns.DATA };
-		// The query can return null, and then the path is null; with an empty cursor, moveToFirst
-		// fails and getString has no row to read.
+		// The query can return null, an empty cursor or one without the data column, and then the
+		// path is null.
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(projection[0]);
+			int column_index = cursor.getColumnIndex(projection[0]);
 			// Only the first row is read, since a single content URI points to one item.
-			cursor.moveToFirst();
-			s = cursor.getString(column_index);
+			if (column_index != -1 && cursor.moveToFirst()) {
+				s = cursor.getString(column_index);
+			}
 		}
 		return s;
 	}
 
-	/** Create a file Uri for saving an image or video. */
+	/** Create a file Uri for saving an image or video; null when no file can be made. */
 	private static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File lMediaFile = getOutputMediaFile(type);
+		return (lMediaFile != null) ? Uri.fromFile(lMediaFile) : null;
 	}
 
 	/** Create a File for saving an image or video. */
@@ -471,7 +477,7 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {
 				Log.d("MyCameraApp", "failed to create directory");
-				// Returning null here makes Uri.fromFile receive a null file.
+				// Returning null here gives no Uri, so no camera is opened.
 				return null;
 			}
 		}
