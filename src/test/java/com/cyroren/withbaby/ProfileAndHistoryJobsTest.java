@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
+import com.cyroren.withbaby.ui.fragment.history.HistoryListFragment;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 
 import java.awt.image.BufferedImage;
@@ -33,7 +35,9 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -195,5 +199,14 @@ public class ProfileAndHistoryJobsTest {
 		ws.addEvent(monitor, 12, System.currentTimeMillis() / 1000, -1);
 		click(main, R.id.ActionBarRefreshButton);
 		assertEquals(3 + 5, rows());
+	}
+
+	@Test
+	public void historyNeverShownClosesCleanly() {
+		storedLogin(MAIL, PASSWORD);
+		ActivityController<SherlockFragmentActivity> screen = Robolectric.buildActivity(SherlockFragmentActivity.class).create();
+		screen.get().getSupportFragmentManager().beginTransaction().add(new HistoryListFragment(), HistoryListFragment.TAG).commit();
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.destroy();
 	}
 }

@@ -377,8 +377,8 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Assumes a load was started in onResume. Otherwise mHistoryAsyncTask is null here.
-		if (!mHistoryAsyncTask.isCancelled()) {
+		// mHistoryAsyncTask is null when the fragment was never resumed, so no load was started.
+		if (mHistoryAsyncTask != null && !mHistoryAsyncTask.isCancelled()) {
 			mHistoryAsyncTask.cancel(true);
 		}
 	}
