@@ -199,6 +199,11 @@ public class ProfileAndHistoryJobsTest {
 		ws.addEvent(monitor, 12, System.currentTimeMillis() / 1000, -1);
 		click(main, R.id.ActionBarRefreshButton);
 		assertEquals(3 + 5, rows());
+
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		Host.settle();
+		assertEquals(0, list.getFooterViewsCount()); // nothing older
+		assertEquals(3 + 5, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -308,7 +308,10 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 			// lastLoadTime, which is the start of the next refresh.
 			if (normalEventsLoad) {
 				lastLoadTime = mEndDate;
-				mEvents.addAll(0, events);
+				// A null page of a normal load or refresh adds nothing.
+				if (events != null) {
+					mEvents.addAll(0, events);
+				}
 			} else {
 				mEvents.addAll(events);
 			}
@@ -559,13 +562,15 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 	@Override
 	public void onClick(View view) {
 		// A refresh fetches only what is new since the last normal load. It falls back to the
-		// current window when no load has finished.
+		// current window when no load has finished. mStartDate stays the oldest day shown, where
+		// a "more" load goes on from.
 		setNormalTypeOfEventsLoad(true);
 		mEndDate = new Date();
+		Date lStartDate = mStartDate;
 		if (lastLoadTime != null) {
-			mStartDate = lastLoadTime;
+			lStartDate = lastLoadTime;
 		}
-		getHistoryEventsFromWs(mStartDate, mEndDate);
+		getHistoryEventsFromWs(lStartDate, mEndDate);
 	}
 
 	private void markNotWaiting() {
