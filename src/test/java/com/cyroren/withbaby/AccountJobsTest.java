@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -13,17 +14,20 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
+import com.cyroren.withbaby.ui.activity.BaseFragmentActivity;
 import com.cyroren.withbaby.ui.activity.TermsOfUseActivity;
 import com.cyroren.withbaby.ui.activity.TermsOfUseAndPrivacyActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.BTDiscoveryActivity;
 import com.cyroren.withbaby.ui.activity.login.LoginActivity;
 import com.cyroren.withbaby.ui.activity.login.WelcomeActivity;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.ui.fragment.TermsOfUseFragment;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -226,5 +230,17 @@ public class AccountJobsTest {
 		assertFalse(after.isEmpty());
 		assertNotEquals(before, after);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void termsReadFromAFragmentAndAcceptedCloseItsScreen() {
+		storedLogin(MAIL, PASSWORD);
+		BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class).setup().get();
+		screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TermsOfUseFragment()).commit();
+		screen.getSupportFragmentManager().executePendingTransactions();
+		click(screen, R.id.readTermsText);
+		Intent read = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(read, Activity.RESULT_OK, null);
+		assertTrue(screen.isFinishing());
 	}
 }

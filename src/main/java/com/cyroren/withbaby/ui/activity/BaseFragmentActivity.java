@@ -208,6 +208,8 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        // The base passes a result on to the fragment that asked for it.
+        super.onActivityResult(requestCode, resultCode, data);
         // A wrong passcode is passed up with the same result code, so each activity started from
         // here finishes in turn.
         if(resultCode == PASS_LOCK_WRONG_CODE){
