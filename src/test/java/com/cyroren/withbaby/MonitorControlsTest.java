@@ -214,6 +214,16 @@ public class MonitorControlsTest {
 	}
 
 	@Test
+	public void unsetTemperatureRangeOpensAtTheDefaults() {
+		Host.install();
+		Monitor m = Monitor.get();
+		m.temperatureMin = 0;
+		m.temperatureMax = 0;
+		Activity temperature = alertScreen(3);
+		assertTrue(texts(temperature.getWindow().getDecorView()).contains("50°F - 52°F")); // 10-11 °C
+	}
+
+	@Test
 	public void holdingTheTalkControlStreamsToTheMonitorUntilReleasedAtEachPress() throws InterruptedException {
 		Host.install();
 		Monitor m = Monitor.get();

@@ -286,9 +286,9 @@ public class TemperatureAlertThresholdsActivity
     {
       mTemperatureRangeMin = rangeValue;
     }
-    // A max of -1, or one equal to the range minimum, is pushed to one above it. This keeps the
-    // displayed range from collapsing to a single value.
-    if (mTemperatureRangeMax == -1 || mTemperatureRangeMax == rangeValue)
+    // A max of -1 or 0 (unset), or one equal to the range minimum, is pushed to one above it. This
+    // keeps the displayed range from collapsing to a single value or turning upside down.
+    if (mTemperatureRangeMax == -1 || mTemperatureRangeMax == 0 || mTemperatureRangeMax == rangeValue)
     {
       mTemperatureRangeMax = rangeValue + 1;
     }
