@@ -54,7 +54,7 @@ EditableListAdapter.OnBMItemSelectedListener, SeekBar.OnSeekBarChangeListener, C
         // Volume is read as a fraction that scales the slider range, so 0.5 on a range of 100
         // gives progress 50.
         float lLullabyVolume = RtmpWrapper.getInstance().c_volumeBerceuse;
-        lLullabyVolumeSlider.setProgress((int) (getResources().getInteger(R.integer.alert_motion_slider_max) * lLullabyVolume));
+        lLullabyVolumeSlider.setProgress((int) (getResources().getInteger(R.integer.lullaby_volume_slider_max) * lLullabyVolume));
 
 
         lLullabyVolumeSlider.setOnSeekBarChangeListener(this);

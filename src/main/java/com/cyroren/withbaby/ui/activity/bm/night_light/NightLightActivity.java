@@ -55,7 +55,7 @@ public class NightLightActivity extends BaseRTMPActivity implements CompoundButt
         float lNightLightIntensity = RtmpWrapper.getInstance().c_veilleuseVal;
         // Brightness uses the same cached value as the HSV value in setColorPickerColor, so the
         // slider and the picker show one intensity.
-        lNightLightSlider.setProgress((int) (getResources().getInteger(R.integer.alert_motion_slider_max) * lNightLightIntensity));
+        lNightLightSlider.setProgress((int) (getResources().getInteger(R.integer.lullaby_volume_slider_max) * lNightLightIntensity));
         lNightLightSlider.setOnSeekBarChangeListener(this);
 
         ColorPickerView cpView = (ColorPickerView) findViewById(R.id.colorPickerView);
