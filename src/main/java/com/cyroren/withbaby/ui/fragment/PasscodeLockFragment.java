@@ -67,7 +67,8 @@ public class PasscodeLockFragment extends SherlockDialogFragment {
 
 	View.OnKeyListener onBackHadler = new View.OnKeyListener() {
 		public boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
-			if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// The key comes down and up; the failed check is reported once, on the way up.
+			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 				if (mListner != null) {
 					mListner.onPasscodeChecked(false);
 				}
@@ -265,8 +266,10 @@ public class PasscodeLockFragment extends SherlockDialogFragment {
 
 	protected void reenterPasscode() {
 		for (int i = 0; i < mDigitViews.length; i++) {
-			// Clearing fields fires the watcher, so each is flagged to ignore that change, and
-			// flags are reset afterwards.
+			// Clearing fields fires the watcher, which reads the flag at the current position, so
+			// each field is made current and flagged to ignore that change; flags are reset
+			// afterwards.
+			mCurrentDigitPositon = i;
 			mIgnoreThisTextChange[i] = true;
 			mDigitViews[i].setText("");
 		}

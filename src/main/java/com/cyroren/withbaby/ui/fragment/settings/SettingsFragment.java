@@ -205,12 +205,12 @@ public class SettingsFragment extends BaseTabFragment implements AdapterView.OnI
         }
 
         /**
-         * Must stay below getViewTypeCount, which is 1; returning 1 here exceeds that range.
+         * Must stay below getViewTypeCount, which is 1, so every row is of type 0.
          */
         @Override
         public int getItemViewType(final int pPosition)
         {
-            return 1;
+            return 0;
         }
 
         @Override

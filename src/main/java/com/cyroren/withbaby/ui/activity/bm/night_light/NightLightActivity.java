@@ -81,24 +81,24 @@ public class NightLightActivity extends BaseRTMPActivity implements CompoundButt
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The checked value is checked once, and both toggles share this listener, told apart by
+        // The connection is checked once, and both toggles share this listener, told apart by
         // view id.
         boolean rtmpServiceConnected = (mService != null && mService.isRtmpConnected());
 
-        if (rtmpServiceConnected) {
-            switch (buttonView.getId()) {
-                case R.id.NightLightButton:
-                    // When turned on, -1 is sent as the second argument. When turned off, 0 is
-                    // sent.
+        switch (buttonView.getId()) {
+            case R.id.NightLightButton:
+                // When turned on, -1 is sent as the second argument. When turned off, 0 is
+                // sent. Only while connected.
+                if (rtmpServiceConnected) {
                     mService.set_LedEnabled(isChecked, isChecked ? -1 : 0);
-                    break;
-                case R.id.ListItemToggleButton:
-                    // The picker changes rainbow display even though the command itself is only
-                    // sent while connected.
-                    setRainbowMode(isChecked);
-                    setRtmpLedCycling(isChecked);
-                    break;
-            }
+                }
+                break;
+            case R.id.ListItemToggleButton:
+                // The picker changes rainbow display even though the command itself is only
+                // sent while connected.
+                setRainbowMode(isChecked);
+                setRtmpLedCycling(isChecked);
+                break;
         }
     }
 
