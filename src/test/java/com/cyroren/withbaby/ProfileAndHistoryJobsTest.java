@@ -155,6 +155,15 @@ public class ProfileAndHistoryJobsTest {
 	}
 
 	@Test
+	public void babyProfileOpenedWithAnExpiredSessionLoadsAfterLoggingInAgain() {
+		main = logIn(MAIL, PASSWORD);
+		ws.expireSessions();
+		BabyProfileActivity profile = openProfile();
+		click(profile, R.id.BabyProfileValidateButton); // no name at the server
+		assertEquals(profile.getString(R.string.B_FIRSTNAME), dialogText());
+	}
+
+	@Test
 	public void savingWithAnExpiredSessionLogsInAgain() {
 		main = logIn(MAIL, PASSWORD);
 		BabyProfileActivity profile = openProfile();

@@ -557,7 +557,7 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 			// 0.
 			switch (callbackState) {
 				// After a successful re-login the flow restarts from the associations request,
-				// whichever request had failed.
+				// whichever request had failed; a profile not loaded yet is loaded at its end.
 				case RETRY_AFTER_LOGIN :
 					callBmInfoWs();
 					break;
@@ -586,7 +586,12 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 					}
 					break;
 				case COMPUTE_RTMP :
-					markNotWaiting();
+					// A profile load that gave way to the new login is made now.
+					if (firstTime) {
+						loadBabyProfile();
+					} else {
+						markNotWaiting();
+					}
 					break;
 				// A null entity leaves the stored profile unchanged.
 				case BABY_PROFILE_LOAD_WS : // Load baby profile from WS.
