@@ -24,12 +24,15 @@ import android.widget.TextView;
 
 import com.cyroren.withbaby.common.entity.HistoryEvent;
 import com.cyroren.withbaby.common.enums.NotificationEventTypeEnum;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.stubs.server.WebServiceStub;
 import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
 import com.cyroren.withbaby.ui.adapter.HistoryListAdapter;
 import com.cyroren.withbaby.webservice.entity.DateInterval;
+import com.cyroren.withbaby.ui.fragment.history.HistoryListFragment;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -42,8 +45,10 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,6 +144,21 @@ public class ProfileAndHistoryJobsTest {
 	}
 
 	@Test
+	public void babyProfileKeepsTheCameraPhotoAfterTheScreenWasRecreated() {
+		main = logIn(MAIL, PASSWORD);
+		BabyProfileActivity profile = openProfile();
+		click(profile, R.id.BabyImageBtn);
+		ok(); // take a photo
+		Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+		profile = Host.controller(profile).recreate().get(); // the system needed the memory while the camera ran
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+		Host.settle();
+		type(profile, R.id.BabyFirstName, "Lea");
+		click(profile, R.id.BabyProfileValidateButton);
+		assertTrue(SharedPreferencesSingleton.Keys.DEVICE_BABY_PROFILE_INFO.getCurrentlySelectedPhotoPath().endsWith(".jpg"));
+	}
+
+	@Test
 	public void babyProfileRefusesAnEmptyName() {
 		main = logIn(MAIL, PASSWORD);
 		BabyProfileActivity profile = openProfile();
@@ -146,6 +166,32 @@ public class ProfileAndHistoryJobsTest {
 		click(profile, R.id.BabyProfileValidateButton);
 		assertEquals(profile.getString(R.string.B_FIRSTNAME), dialogText());
 		assertFalse(profile.isFinishing());
+	}
+
+	@Test
+	public void babyProfileThatCouldNotLoadAsksForTheNameThenTheGender() {
+		ws.addAccount("new@mail.example", PASSWORD); // no monitor yet: the load fails
+		storedLogin("new@mail.example", PASSWORD);
+		Activity splash = Host.start();
+		Host.settle(2000);
+		ok(); // no monitor
+		main = follow(splash, ActionBarActivity.class);
+		BabyProfileActivity profile = openProfile();
+		ok();
+		click(profile, R.id.BabyProfileValidateButton);
+		assertEquals(profile.getString(R.string.B_FIRSTNAME), dialogText());
+		type(profile, R.id.BabyFirstName, "Lea");
+		click(profile, R.id.BabyProfileValidateButton);
+		assertEquals(profile.getString(R.string.B_GENDER), dialogText());
+	}
+
+	@Test
+	public void babyProfileOpenedWithAnExpiredSessionLoadsAfterLoggingInAgain() {
+		main = logIn(MAIL, PASSWORD);
+		ws.expireSessions();
+		BabyProfileActivity profile = openProfile();
+		click(profile, R.id.BabyProfileValidateButton); // no name at the server
+		assertEquals(profile.getString(R.string.B_FIRSTNAME), dialogText());
 	}
 
 	@Test
@@ -193,6 +239,20 @@ public class ProfileAndHistoryJobsTest {
 		ws.addEvent(monitor, 12, System.currentTimeMillis() / 1000, -1);
 		click(main, R.id.ActionBarRefreshButton);
 		assertEquals(3 + 5, rows());
+
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		Host.settle();
+		assertEquals(0, list.getFooterViewsCount()); // nothing older
+		assertEquals(3 + 5, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void historyNeverShownClosesCleanly() {
+		storedLogin(MAIL, PASSWORD);
+		ActivityController<SherlockFragmentActivity> screen = Robolectric.buildActivity(SherlockFragmentActivity.class).create();
+		screen.get().getSupportFragmentManager().beginTransaction().add(new HistoryListFragment(), HistoryListFragment.TAG).commit();
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.destroy();
 	}
 
 	@Test

@@ -91,6 +91,9 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 	@Override
 	protected void onCreate(Bundle savedInstance) {
 		super.onCreate(savedInstance);
+		if (savedInstance != null) {
+			mBabyPhotoUri = savedInstance.getParcelable("mBabyPhotoUri");
+		}
 		setContentView(R.layout.activity_baby_profile);
 		setUpActionBar();
 		initView();
@@ -164,6 +167,13 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		startActivity(lConfigDoneIntent);
 		// The configuration step is recorded as 4 once the next screen has started.
 		SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", 4);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera's file outlives this activity when the system recreates it while the camera is open.
+		outState.putParcelable("mBabyPhotoUri", mBabyPhotoUri);
 	}
 
 	@Override
@@ -313,9 +323,14 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 			} else if (lGenderRadioGroup.getCheckedRadioButtonId() == R.id.RadioBtnGirl) {
 				gender = GenderEnum.GIRL;
 			} else {
-				// An unchecked gender throws here, after the first-name check, so nothing is saved
+				// An unchecked gender is asked for, as a missing first name is, so nothing is saved
 				// and no request starts.
-				throw new IllegalArgumentException("No such option exists");
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.ERROR);
+				builder.setMessage(R.string.B_GENDER);
+				builder.setPositiveButton(R.string.OK, null);
+				builder.create().show();
+				return;
 			}
 
 			Keys.DEVICE_BABY_PROFILE_INFO.saveCurrentlySelectedFirstname(firstname);
@@ -352,9 +367,13 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		switch (aChoise) {
 			case 0 :
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				// The file path is kept in a field because the camera result carries no path;
-				// onActivityResult reads it back from mBabyPhotoUri.
+				// The file path is kept in a field, and in the saved state, because the camera
+				// result carries no path; onActivityResult reads it back from mBabyPhotoUri.
 				mBabyPhotoUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+				// Without a file for the photo (storage unavailable) the camera is not opened.
+				if (mBabyPhotoUri == null) {
+					break;
+				}
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mBabyPhotoUri);
 				startActivityForResult(intent, ACTION_CAMERA);
 				break;
@@ -424,21 +443,23 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 	private String getPath(Uri uri) {
 		String s = null;
 		String[] projection = { MediaStore.MediaColumns.DATA };
-		// The query can return null, and then the path is null; with an empty cursor, moveToFirst
-		// fails and getString has no row to read.
+		// The query can return null, an empty cursor or one without the data column, and then the
+		// path is null.
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
-			int column_index = cursor.getColumnIndexOrThrow(projection[0]);
+			int column_index = cursor.getColumnIndex(projection[0]);
 			// Only the first row is read, since a single content URI points to one item.
-			cursor.moveToFirst();
-			s = cursor.getString(column_index);
+			if (column_index != -1 && cursor.moveToFirst()) {
+				s = cursor.getString(column_index);
+			}
 		}
 		return s;
 	}
 
-	/** Create a file Uri for saving an image or video. */
+	/** Create a file Uri for saving an image or video; null when no file can be made. */
 	private static Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File lMediaFile = getOutputMediaFile(type);
+		return (lMediaFile != null) ? Uri.fromFile(lMediaFile) : null;
 	}
 
 	/** Create a File for saving an image or video. */
@@ -456,7 +477,7 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		if (!mediaStorageDir.exists()) {
 			if (!mediaStorageDir.mkdirs()) {
 				Log.d("MyCameraApp", "failed to create directory");
-				// Returning null here makes Uri.fromFile receive a null file.
+				// Returning null here gives no Uri, so no camera is opened.
 				return null;
 			}
 		}
@@ -509,8 +530,10 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		BabyProfile babyProfile = (BabyProfile) result.getEntity();
 		if (babyProfile != null) {
 			savePropertiesToSP(babyProfile);
-			setUpControls();
 		}
+		// Without a loaded profile the controls show the stored one and still get their listeners,
+		// so the profile can be entered and saved.
+		setUpControls();
 	}
 
 	@Override
@@ -522,6 +545,10 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 				callbackState = RETRY_AFTER_LOGIN;
 				showProgressBar();
 			} else {
+				// A failed load readies the controls as an empty one does.
+				if (callbackState == BABY_PROFILE_LOAD_WS) {
+					processBabyProfileResult(result);
+				}
 				markNotWaiting();
 			}
 		} else {
@@ -530,7 +557,7 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 			// 0.
 			switch (callbackState) {
 				// After a successful re-login the flow restarts from the associations request,
-				// whichever request had failed.
+				// whichever request had failed; a profile not loaded yet is loaded at its end.
 				case RETRY_AFTER_LOGIN :
 					callBmInfoWs();
 					break;
@@ -559,9 +586,14 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 					}
 					break;
 				case COMPUTE_RTMP :
-					markNotWaiting();
+					// A profile load that gave way to the new login is made now.
+					if (firstTime) {
+						loadBabyProfile();
+					} else {
+						markNotWaiting();
+					}
 					break;
-				// A null entity leaves the stored profile and the controls unchanged.
+				// A null entity leaves the stored profile unchanged.
 				case BABY_PROFILE_LOAD_WS : // Load baby profile from WS.
 					processBabyProfileResult(result);
 					markNotWaiting();
