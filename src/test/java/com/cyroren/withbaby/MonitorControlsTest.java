@@ -235,4 +235,19 @@ public class MonitorControlsTest {
 			assertEquals(press, m.talkSessionsClosed);
 		}
 	}
+
+	@Test
+	public void losingTheMonitorWhileTalkingEndsTheTalk() throws InterruptedException {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		long t = SystemClock.uptimeMillis();
+		button(video, R.id.VoiceControl).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Thread.sleep(300);
+		assertTrue(m.talking);
+		m.drop();
+		Host.settle();
+		assertFalse(m.talking);
+		assertEquals(1, m.talkSessionsClosed);
+	}
 }

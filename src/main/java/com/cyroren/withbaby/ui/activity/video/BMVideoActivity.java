@@ -994,9 +994,8 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
                 setLoadingViewVisible(false);
                 mToggleVideo.setEnabled(true);
                 setMonitoringUIEnabled(false);
-                // The recorder check only covers the MPEG-4 path; the ADTS stream is stopped only
-                // when that field is also set.
-                if (recorder != null) {
+                // Either recorder set means push-to-talk was used, so its stream and session stop.
+                if (recorder != null || mAACStream != null) {
                   stopRecording();
                 }
                 mRtspView.setViewEnabled(false, false);
