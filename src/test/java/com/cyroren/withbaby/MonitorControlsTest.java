@@ -14,9 +14,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
+import com.cyroren.withbaby.pushtotalk.NamedPipeMediaRecorder;
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -233,6 +238,27 @@ public class MonitorControlsTest {
 			assertFalse(m.talking);
 			assertEquals(press, m.talkSessionsOpened);
 			assertEquals(press, m.talkSessionsClosed);
+		}
+	}
+
+	@Test
+	public void withoutItsPipeTheTalkReaderEndsWithoutACrash() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ReflectionHelpers.setStaticField(NamedPipeMediaRecorder.class, "streamPipe", null);
+			try {
+				new NamedPipeMediaRecorder().prepare(); // no pipe made
+				fail();
+			} catch (IllegalStateException expected) {
+			}
+			ReflectionHelpers.setStaticField(NamedPipeMediaRecorder.class, "streamPipe", new File("/nonexistent/pipeSource"));
+			new NamedPipeMediaRecorder.ADTSPacketizer().start(); // the pipe cannot be opened
+			Thread.sleep(500);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,6 +68,9 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 	public void prepare() throws IllegalStateException, IOException {
 		Log.i(TAG, "prepare()");
 		
+		if (streamPipe == null) 
+			throw new IllegalStateException("Called prepare() before initPipe() !");
+			
 	    // The reader thread opens the FIFO itself, so starting it first lets its blocking open
 	    // meet the recorder's writer.
 	    packetizer.start();
@@ -78,9 +82,6 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 		setAudioSamplingRate(16000);
 		setAudioEncodingBitRate(96000/10);
 		
-		if (streamPipe == null) 
-			throw new IllegalStateException("Called prepare() before initPipe() !");
-			
 		setOutputFile(streamPipe.getAbsolutePath());
 		
 		super.prepare();
@@ -165,6 +166,8 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 					setInputStream(fin);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					running = false;
+					return;
 				}
 	    	}
 	    	
@@ -174,7 +177,7 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 
 	    			// Extract AAC audio frame out of ADTS packet ...
 	    			// Detecte les pb d'alignement de frame
-    				is.read(buffer, rtphl, 7);
+    				new DataInputStream(is).readFully(buffer, rtphl, 7);
     				Log.i(TAG, "buffer[rtphl] " +  buffer[rtphl] + " buffer[rtphl+1] " + buffer[rtphl+1]);
 	    			// Slides over the input one byte at a time until the sync word 0xfff1 is found
 	    			while (buffer[rtphl + offset] != (byte)0xff || buffer[rtphl + offset + 1] != (byte)0xf1) {
@@ -194,10 +197,10 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 	    			ll -= ldrdll ? 7 : 9;
 	    			Log.d(TAG, "frameLength: " + ll + " protection: " + ldrdll);
 		    		if (!ldrdll) {
-		    			is.read(buffer, rtphl, 2); // Skip 2 bytes
+		    			new DataInputStream(is).readFully(buffer, rtphl, 2); // Skip 2 bytes
 		    		}
 
-		    		is.read(buffer, rtphl + offset + 4, ll); 
+		    		new DataInputStream(is).readFully(buffer, rtphl + offset + 4, ll); 
 
 		    		// AU header section.
 		    		buffer[rtphl] = 0x00;
