@@ -101,6 +101,8 @@ public class PushToTalkRecorder
 
 	synchronized (this)
 	{
+	    // Cleared under the lock, so a tick already running restarts no chunk after this stop.
+	    mRecorderTimer = null;
 	    if (isRecording)
 	    {
 		try
@@ -260,10 +262,18 @@ public class PushToTalkRecorder
 		}
 		else
 		{
-		    Log.d(TAG, "restarting recorder ... ");
-		    chunkFilePath = restartRecording();
-		    Log.d(TAG, "Recorder restarted!");
-		    isRecording = true;
+		    synchronized (PushToTalkRecorder.this)
+		    {
+			// stopRecording ran since this tick began.
+			if (mRecorderTimer == null)
+			{
+			    return;
+			}
+			Log.d(TAG, "restarting recorder ... ");
+			chunkFilePath = restartRecording();
+			Log.d(TAG, "Recorder restarted!");
+			isRecording = true;
+		    }
 		}
 	    }
 	    catch (IOException e)
