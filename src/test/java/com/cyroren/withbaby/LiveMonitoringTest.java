@@ -17,11 +17,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
+import com.cyroren.withbaby.service.IRtmpCallback;
 import com.cyroren.withbaby.service.RtmpService;
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
+import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.splash.WaitForUpdateActivity;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.ui.fragment.babymonitor.BabyMonitorFragment;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 
 import java.io.File;
@@ -160,6 +163,16 @@ public class LiveMonitoringTest {
 		Host.settle(1000);
 		assertTrue(m.connected() && MonitorRun.service().isMediaPlayerPlaying());
 		assertNull(shadowOf(video).peekNextStartedActivity());
+	}
+
+	@Test
+	public void theMainTabsTakePlaybackStartedFromTheService() {
+		ActionBarActivity main = PasscodeTest.startAtMainTabs(null, null);
+		BabyMonitorFragment tab = (BabyMonitorFragment) main.getSupportFragmentManager().findFragmentByTag("BMFragment");
+		assertNotNull(tab.getToggleButtonMonitoring());
+		main.connectionStateCallback(IRtmpCallback.RESULT_RTMP_PLAYBACK_STARTED); // as the service reports it
+		Host.settle();
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

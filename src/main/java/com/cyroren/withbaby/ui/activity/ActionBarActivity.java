@@ -273,14 +273,14 @@ SettingsFragment.OnSettingsItemSelectedListener {
     }
 
     /**
-     * Returns early when the fragment or its toggle is missing; below that, mService is used
-     * without a null check.
+     * Returns early when the fragment or its toggle is missing, or before the service is bound;
+     * the stored choice is then applied when the service connects.
      */
     private void handleToggleRequest(boolean isChecked) {
 
         BabyMonitorFragment lBMFragment = (BabyMonitorFragment) getSupportFragmentManager().findFragmentByTag(
                 "BMFragment");
-        if (!isMonitoringToggleEnabled(lBMFragment)) {
+        if (!isMonitoringToggleEnabled(lBMFragment) && mService != null) {
             Log.i(TAG, "handleToggleRequest isChecked " + isChecked + " isRtmpConnected() " + mService.isRtmpConnected()
                     + " isRtmpConnecting() " + mService.isRtmpConnecting());
             if (isChecked) {
@@ -382,9 +382,10 @@ SettingsFragment.OnSettingsItemSelectedListener {
             }
                 break;
             default:
-                // Any code not handled above, including RESULT_RTMP_LIMIT_DISCONNECTION and
-                // RESULT_RTMP_PLAYBACK_STARTED, crashes here.
-                throw new RuntimeException("ActionBarActivityconnectionStateCallback() UNKNOWN STATE received " + state);
+                // Any code not handled above, such as RESULT_RTMP_PLAYBACK_STARTED, changes nothing
+                // on this screen.
+                Log.i(TAG, "connectionStateCallback() state " + state);
+                break;
             }
             super.connectionStateCallback(state);
 
