@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,7 +35,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: live monitoring, alerts, screenshot, zoom and pan, firmware update, and the connection rules. */
@@ -173,6 +176,23 @@ public class LiveMonitoringTest {
 		main.connectionStateCallback(IRtmpCallback.RESULT_RTMP_PLAYBACK_STARTED); // as the service reports it
 		Host.settle();
 		assertFalse(main.isFinishing());
+	}
+
+	private static int boundToServices() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		List<ServiceConnection> bound = new ArrayList<ServiceConnection>(app.getBoundServiceConnections());
+		bound.removeAll(app.getUnboundServiceConnections());
+		return bound.size();
+	}
+
+	@Test
+	public void turningTheScreenLeavesNoBindingBehind() {
+		Host.install();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		int bound = boundToServices();
+		Host.controller(video).recreate(); // the screen turns
+		Host.settle(1000);
+		assertEquals(bound, boundToServices());
 	}
 
 	@Test

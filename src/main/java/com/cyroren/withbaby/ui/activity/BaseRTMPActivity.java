@@ -61,8 +61,8 @@ public class BaseRTMPActivity extends BaseFragmentActivity implements IRtmpCallb
 	protected boolean isServiceBound = false;
 	
 	/**
-	 * Bundle key that carries mBaseRTMPState across recreation, so a URL computation already under
-	 * way is not started a second time.
+	 * Bundle key that carries mBaseRTMPState across recreation. A URL computation still under way
+	 * is not carried, since its result reaches only the old instance.
 	 */
 	private static final String KEY_BASE_RTMP_STATE = "base_rtmp_state";
 	/**
@@ -145,8 +145,10 @@ public class BaseRTMPActivity extends BaseFragmentActivity implements IRtmpCallb
 		 // binds a connection whose callback reads preferences.
 		 SharedPreferencesSingleton.initContext(getApplicationContext());
 
-		// Restores the URL lookup state only when it was saved. A fresh start keeps IDLE.
-		if (savedBundle != null && savedBundle.containsKey(KEY_BASE_RTMP_STATE)) {
+		// Restores the URL lookup state only when it was saved. A fresh start keeps IDLE, and so
+		// does a lookup still running, as its result goes to the old instance.
+		if (savedBundle != null && savedBundle.containsKey(KEY_BASE_RTMP_STATE)
+				&& savedBundle.getInt(KEY_BASE_RTMP_STATE) != BASE_RTMP_STATE_URL_COMPONENTS_START) {
 			mBaseRTMPState = savedBundle.getInt(KEY_BASE_RTMP_STATE);
 		}
         
@@ -172,9 +174,9 @@ public class BaseRTMPActivity extends BaseFragmentActivity implements IRtmpCallb
 
         WSLog.i(TAG, "onDestroy mService = " + mService + " isServiceBound " + isServiceBound);
         
-	    // Unbinds only when the activity is really finishing and the bind completed. Otherwise the
-	    // connection reference is dropped instead.
-	    if (mService != null && isServiceBound && isFinishing()) {
+	    // Unbinds whenever the bind completed, a recreation included, so no connection is left
+	    // behind. Otherwise the connection reference is dropped instead.
+	    if (mService != null && isServiceBound) {
             unbindService(rtmpServiceConnection);
 		}
 		else {
@@ -360,7 +362,7 @@ public class BaseRTMPActivity extends BaseFragmentActivity implements IRtmpCallb
                 WSLog.i(TAG, "doConnectRTMP() mBaseRTMPState " + mBaseRTMPState + " isDeviceSelected() " +
                         SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.isDeviceSelected());
 				// Guards against starting a second ComputeRtmpUrlAsyncTask while one is already
-				// running, including across recreation through the saved state.
+				// running.
 				if( mBaseRTMPState != BASE_RTMP_STATE_URL_COMPONENTS_START) {	    		
 					if (SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.isDeviceSelected())
 					{
@@ -582,8 +584,9 @@ public class BaseRTMPActivity extends BaseFragmentActivity implements IRtmpCallb
 			//Called after ComputeRtmpUrlAsyncTask
 			case 3:
 				// Connects only when monitoring is still on and nothing is connecting or
-				// connected, since either may have changed while the task ran. The progress bar is
-				// cleared in every case.
+				// connected, since either may have changed while the task ran. The lookup is over
+				// and the progress bar is cleared in every case.
+				onRtmpUrlComponentsIdle();
 				if (isMonitoringEnabled())  {
 					if( rtmpNotConnectingOrConnected()) {
 						connectToRtmp(result);
