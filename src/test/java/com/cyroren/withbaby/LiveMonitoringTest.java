@@ -146,6 +146,21 @@ public class LiveMonitoringTest {
 	}
 
 	@Test
+	public void draggingTheVideoBeforeThePictureCameKeepsItOn() {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		assertEquals(0, m.screenshots);
+		View screen = video.findViewById(R.id.BMVideoScreen);
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 120, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 90, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150, 90, 0));
+		Host.settle();
+		assertTrue(m.connected());
+	}
+
+	@Test
 	public void oldFirmwareIsUpdatedAndTheVideoComesBackAfterTheReboot() throws InterruptedException {
 		Host.install();
 		Monitor m = Monitor.get();

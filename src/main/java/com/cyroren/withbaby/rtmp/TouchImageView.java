@@ -81,8 +81,9 @@ public class TouchImageView extends ImageView {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            // Returning false while disabled leaves the event to the view's default handling.
-            if(!isTouchEnabled()){
+            // Returning false while disabled, or before any image is set, leaves the event to the
+            // view's default handling.
+            if(!isTouchEnabled() || getDrawable() == null){
                 Log.i(TAG, "onTouch()  touch Disabled ");
                 return false;
             }
@@ -95,7 +96,6 @@ public class TouchImageView extends ImageView {
             float x = m[Matrix.MTRANS_X];
             float y = m[Matrix.MTRANS_Y];
             PointF curr = new PointF(event.getX(), event.getY());
-            // A drawable must be set while touch is enabled; getDrawable() is dereferenced here.
             Rect imageBounds = getDrawable().getBounds();
             RectF imageBoundsCopy = new RectF(imageBounds);
             getImageMatrix().mapRect(imageBoundsCopy);

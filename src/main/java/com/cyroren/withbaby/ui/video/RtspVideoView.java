@@ -1092,6 +1092,10 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	 * view.
 	 */
 	private void updateImageToCurrentCoords() {
+		// Before the first screenshot there is no image to place.
+		if (mImageView.getDrawable() == null) {
+			return;
+		}
 
 		// Use the last received coordinate and update image view according to
 		// that sensor offset.
