@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -158,6 +159,19 @@ public class LiveMonitoringTest {
 		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150, 90, 0));
 		Host.settle();
 		assertTrue(m.connected());
+	}
+
+	@Test
+	public void aPlayerErrorStopsThePlaybackAndKeepsTheMonitor() {
+		Host.install();
+		Monitor m = Monitor.get();
+		MonitorRun.startAtVideo();
+		RtmpService s = MonitorRun.service();
+		assertTrue(s.isMediaPlayerPlaying() && m.streaming);
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(s, "mMediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		Host.settle();
+		assertFalse(s.isMediaPlayerPlaying() || m.streaming);
+		assertTrue(s.isRtmpConnected());
 	}
 
 	@Test

@@ -1270,8 +1270,13 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 
 	    @Override
 	    public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Returning true marks every player error as handled, so onCompletion is not called for
-		// errors.
+		// An error ends playback as a stop that keeps RTMP alive does: streaming stops, then the
+		// stop confirmation tears the player down and tells the view. Returning true marks the
+		// error as handled, so onCompletion is not called for it.
+		mKeepRtmpAlive = true;
+		playback = false;
+		handleNewState(6);
+		_stopRTSPStreaming();
 		return true;
 	    }
 	});
