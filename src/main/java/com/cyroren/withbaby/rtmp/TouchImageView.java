@@ -397,7 +397,7 @@ public class TouchImageView extends ImageView {
                             matrix.postTranslate(-x, 0);
                     }
 
-                    getImageMatrix().mapRect(imageBoundsCopy);
+                    matrix.mapRect(imageBoundsCopy);
                     if (imageBoundsCopy.right < width)
                         matrix.postTranslate(width - imageBoundsCopy.right, 0);
                     if (imageBoundsCopy.bottom < height)
@@ -422,7 +422,7 @@ public class TouchImageView extends ImageView {
                 else if (y > 0)
                     matrix.postTranslate(0, -y);
 
-                getImageMatrix().mapRect(imageBoundsCopy);
+                matrix.mapRect(imageBoundsCopy);
                 if (imageBoundsCopy.right < width)
                     matrix.postTranslate(width - imageBoundsCopy.right, 0);
                 if (imageBoundsCopy.bottom < height)
