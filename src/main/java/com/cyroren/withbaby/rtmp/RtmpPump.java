@@ -44,7 +44,7 @@ public class RtmpPump extends Thread
 
     private int instanceNumber = -1;
 
-    private int state = RTMPUMP_STATE_IDLE;
+    private volatile int state = RTMPUMP_STATE_IDLE;
 
     private int theSocket;
 

@@ -459,11 +459,11 @@ public static final String FFSERVER_CFG_SECOND_PART = ""+
 	//JAVA: RTP handling
 	//////////////// 
 
-	public void registerRtspHandler(Handler handler){
-		// This is not synchronized, unlike notifyRTSPStatus.
+	public synchronized void registerRtspHandler(Handler handler){
+		// Synchronized like notifyRTSPStatus, so a status never reaches a handler being removed.
 		handler_rtsp=handler;
 	}
-	public void unregisterRtspHandler(){
+	public synchronized void unregisterRtspHandler(){
 		handler_rtsp=null;
 	}
 	

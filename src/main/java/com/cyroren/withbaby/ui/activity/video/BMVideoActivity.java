@@ -1093,6 +1093,10 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
                 return;
             } catch (IOException e) {
                 WSLog.e(TAG, "screenshotAvailableCallback " + e.getMessage());
+                try {
+                    fOut.close();
+                } catch (IOException closeFailure) {
+                }
                 popupGenericAlert("__ERROR__", "Could not write the Image to SDCard", false);
                 mScreenShotButton.setEnabled(true);
                 return;
