@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.media.MediaPlayer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -21,11 +23,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
+import com.cyroren.withbaby.service.IRtmpCallback;
 import com.cyroren.withbaby.service.RtmpService;
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
+import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.splash.WaitForUpdateActivity;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
+import com.cyroren.withbaby.ui.fragment.babymonitor.BabyMonitorFragment;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 
 import java.io.File;
@@ -35,7 +40,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -155,6 +162,34 @@ public class LiveMonitoringTest {
 	}
 
 	@Test
+	public void draggingTheVideoBeforeThePictureCameKeepsItOn() {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		assertEquals(0, m.screenshots);
+		View screen = video.findViewById(R.id.BMVideoScreen);
+		long t = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 120, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 90, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150, 90, 0));
+		Host.settle();
+		assertTrue(m.connected());
+	}
+
+	@Test
+	public void aPlayerErrorStopsThePlaybackAndKeepsTheMonitor() {
+		Host.install();
+		Monitor m = Monitor.get();
+		MonitorRun.startAtVideo();
+		RtmpService s = MonitorRun.service();
+		assertTrue(s.isMediaPlayerPlaying() && m.streaming);
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(s, "mMediaPlayer")).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		Host.settle();
+		assertFalse(s.isMediaPlayerPlaying() || m.streaming);
+		assertTrue(s.isRtmpConnected());
+	}
+
+	@Test
 	public void oldFirmwareIsUpdatedAndTheVideoComesBackAfterTheReboot() throws InterruptedException {
 		Host.install();
 		Monitor m = Monitor.get();
@@ -175,6 +210,33 @@ public class LiveMonitoringTest {
 		Host.settle(1000);
 		assertTrue(m.connected() && MonitorRun.service().isMediaPlayerPlaying());
 		assertNull(shadowOf(video).peekNextStartedActivity());
+	}
+
+	@Test
+	public void theMainTabsTakePlaybackStartedFromTheService() {
+		ActionBarActivity main = PasscodeTest.startAtMainTabs(null, null);
+		BabyMonitorFragment tab = (BabyMonitorFragment) main.getSupportFragmentManager().findFragmentByTag("BMFragment");
+		assertNotNull(tab.getToggleButtonMonitoring());
+		main.connectionStateCallback(IRtmpCallback.RESULT_RTMP_PLAYBACK_STARTED); // as the service reports it
+		Host.settle();
+		assertFalse(main.isFinishing());
+	}
+
+	private static int boundToServices() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		List<ServiceConnection> bound = new ArrayList<ServiceConnection>(app.getBoundServiceConnections());
+		bound.removeAll(app.getUnboundServiceConnections());
+		return bound.size();
+	}
+
+	@Test
+	public void turningTheScreenLeavesNoBindingBehind() {
+		Host.install();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		int bound = boundToServices();
+		Host.controller(video).recreate(); // the screen turns
+		Host.settle(1000);
+		assertEquals(bound, boundToServices());
 	}
 
 	@Test

@@ -17,11 +17,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.cyroren.withbaby.pushtotalk.NamedPipeMediaRecorder;
 import com.cyroren.withbaby.stubs.device.Monitor;
 import com.cyroren.withbaby.stubs.host.Host;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
 import com.cyroren.withbaby.ui.common.component.ColorPickerView;
 import com.cyroren.withbaby.ui.common.component.MultistateControlView;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -315,5 +320,41 @@ public class MonitorControlsTest {
 		Host.settle();
 		Thread.sleep(500);
 		assertFalse(m.talking);
+	}
+
+	@Test
+	public void withoutItsPipeTheTalkReaderEndsWithoutACrash() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ReflectionHelpers.setStaticField(NamedPipeMediaRecorder.class, "streamPipe", null);
+			try {
+				new NamedPipeMediaRecorder().prepare(); // no pipe made
+				fail();
+			} catch (IllegalStateException expected) {
+			}
+			ReflectionHelpers.setStaticField(NamedPipeMediaRecorder.class, "streamPipe", new File("/nonexistent/pipeSource"));
+			new NamedPipeMediaRecorder.ADTSPacketizer().start(); // the pipe cannot be opened
+			Thread.sleep(500);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+	}
+
+	@Test
+	public void losingTheMonitorWhileTalkingEndsTheTalk() throws InterruptedException {
+		Host.install();
+		Monitor m = Monitor.get();
+		BMVideoActivity video = MonitorRun.startAtVideo();
+		long t = SystemClock.uptimeMillis();
+		button(video, R.id.VoiceControl).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Thread.sleep(300);
+		assertTrue(m.talking);
+		m.drop();
+		Host.settle();
+		assertFalse(m.talking);
+		assertEquals(1, m.talkSessionsClosed);
 	}
 }
