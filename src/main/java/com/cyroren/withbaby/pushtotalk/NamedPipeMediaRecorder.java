@@ -172,12 +172,14 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 	    	}
 	    	
     		try {
+	    		// Reads whole lengths from the pipe; it buffers nothing, so single reads from is mix in.
+	    		DataInputStream lPipeIn = new DataInputStream(is);
 	    		while (running) {
 	    			int offset = 0; 
 
 	    			// Extract AAC audio frame out of ADTS packet ...
 	    			// Detecte les pb d'alignement de frame
-    				new DataInputStream(is).readFully(buffer, rtphl, 7);
+    				lPipeIn.readFully(buffer, rtphl, 7);
     				Log.i(TAG, "buffer[rtphl] " +  buffer[rtphl] + " buffer[rtphl+1] " + buffer[rtphl+1]);
 	    			// Slides over the input one byte at a time until the sync word 0xfff1 is found
 	    			while (buffer[rtphl + offset] != (byte)0xff || buffer[rtphl + offset + 1] != (byte)0xf1) {
@@ -197,10 +199,10 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 	    			ll -= ldrdll ? 7 : 9;
 	    			Log.d(TAG, "frameLength: " + ll + " protection: " + ldrdll);
 		    		if (!ldrdll) {
-		    			new DataInputStream(is).readFully(buffer, rtphl, 2); // Skip 2 bytes
+		    			lPipeIn.readFully(buffer, rtphl, 2); // Skip 2 bytes
 		    		}
 
-		    		new DataInputStream(is).readFully(buffer, rtphl + offset + 4, ll); 
+		    		lPipeIn.readFully(buffer, rtphl + offset + 4, ll); 
 
 		    		// AU header section.
 		    		buffer[rtphl] = 0x00;
