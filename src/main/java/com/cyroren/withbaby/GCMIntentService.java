@@ -46,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	private static final String MSG_KEY_TYPEID = "typeid";
 
 	private Condition serviceConnected;
-	private Lock serviceConnection;
+	private Lock serviceConnectionLock;
 	private IRtmpService mService;
 
 	/**
@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		{
 			// The lock must be held to call signalAll, and it pairs with the await in onMessage so
 			// the signal is not lost between the null check and the wait.
-			serviceConnection.lock();
+			serviceConnectionLock.lock();
 			try
 			{
 				WSLog.i(TAG, "onServiceConnected()");
@@ -74,7 +74,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			}
 			finally
 			{
-				serviceConnection.unlock();
+				serviceConnectionLock.unlock();
 			}
 		}
 	};
@@ -87,8 +87,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		super();
 		// Both constructors build the lock and its condition, because the connection callback and
 		// onMessage depend on them existing.
-		serviceConnection = new ReentrantLock();
-		serviceConnected = serviceConnection.newCondition();
+		serviceConnectionLock = new ReentrantLock();
+		serviceConnected = serviceConnectionLock.newCondition();
 	}
 
 	/**
@@ -97,8 +97,8 @@ public class GCMIntentService extends GCMBaseIntentService
 	public GCMIntentService(String... senders)
 	{
 		super(senders);
-		serviceConnection = new ReentrantLock();
-		serviceConnected = serviceConnection.newCondition();
+		serviceConnectionLock = new ReentrantLock();
+		serviceConnected = serviceConnectionLock.newCondition();
 	}
 
 	@Override
@@ -150,15 +150,15 @@ public class GCMIntentService extends GCMBaseIntentService
 		{
 			// The type id and event id arrive as strings; both must be non-empty for the alert
 			// path to run.
-			String messageContent = (String) extras.get(MSG_KEY_TYPEID);
-			String messageId = (String) extras.get(MSG_KEY_EVENTID);
-			Log.i(TAG, PUSH_MSG_EXTRAS_PART1 + messageContent + PUSH_MSG_EXTRAS_PART2 + messageId);
+			String typeId = (String) extras.get(MSG_KEY_TYPEID);
+			String eventId = (String) extras.get(MSG_KEY_EVENTID);
+			Log.i(TAG, PUSH_MSG_EXTRAS_PART1 + typeId + PUSH_MSG_EXTRAS_PART2 + eventId);
 
 			// If the binding has not completed yet, request it again and block until
 			// onServiceConnected has set mService; an interrupt leaves mService possibly still null.
 			if (mService == null)
 			{
-				serviceConnection.lock();
+				serviceConnectionLock.lock();
 				try
 				{
 					init();
@@ -176,21 +176,21 @@ public class GCMIntentService extends GCMBaseIntentService
 				}
 				finally
 				{
-					serviceConnection.unlock();
+					serviceConnectionLock.unlock();
 				}
 			}
 
-			if (!AppUtils.isNullOrEmpty(messageContent) && !AppUtils.isNullOrEmpty(messageId))
+			if (!AppUtils.isNullOrEmpty(typeId) && !AppUtils.isNullOrEmpty(eventId))
 			{
-				WSLog.d(TAG, "Event " + messageId + " of type " + messageContent + " " + mService);
+				WSLog.d(TAG, "Event " + eventId + " of type " + typeId + " " + mService);
 				
 				try
 				{
 					// A non-numeric event or type id throws NumberFormatException and the message
 					// is dropped after the trace is printed.
-					long id = Long.parseLong(messageId);
+					long id = Long.parseLong(eventId);
 					NotificationEventTypeEnum type = NotificationEventTypeEnum.valueById(Integer
-							.parseInt(messageContent));
+							.parseInt(typeId));
 					// Type ids not known to valueById yield null, and no notification is shown.
 					if (type != null)
 					{
@@ -264,13 +264,13 @@ public class GCMIntentService extends GCMBaseIntentService
 			{
 				// Messages missing either id are dumped as "key:value -- " pairs, for example "a:1
 				// -- b:2 -- ", and shown as an unknown message.
-				String example = "";
+				String extrasDump = "";
 				for (String key : extras.keySet())
 				{
-					example += key + ":" + extras.get(key) + " -- ";
+					extrasDump += key + ":" + extras.get(key) + " -- ";
 				}
-				WSLog.d(TAG, example);
-				mService.showNotification("Unknown Message", example);
+				WSLog.d(TAG, extrasDump);
+				mService.showNotification("Unknown Message", extrasDump);
 			}
 		}
 	}
