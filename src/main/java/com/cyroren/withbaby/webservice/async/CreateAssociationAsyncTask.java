@@ -51,10 +51,10 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 		final String sessionId = SharedPreferencesSingleton.getPropertyAsString("session_id");
 		final int accountId = SharedPreferencesSingleton.getPropertyAsInt("account_id");
 
-		WSResponseContainer<WSResult> errorMessageContainer;
+		WSResponseContainer<WSResult> container;
 
 		if (AppUtils.isDefault(sessionId)) {
-			errorMessageContainer = getErrorMessageContainer("Account or session information is not available.");
+			container = getErrorMessageContainer("Account or session information is not available.");
 		} else {
 			try {
 				AppContextSingleton.throwErrorIfInternetNotAvailable(activity);
@@ -142,22 +142,22 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 						success = false;
 						break;
 					}
-					errorMessageContainer = WSResult.getFullWsResponse(success);
+					container = WSResult.getFullWsResponse(success);
 				} else {
-					errorMessageContainer = getErrorMessageContainer("Invalid number of arguments");
+					container = getErrorMessageContainer("Invalid number of arguments");
 				}
 			} catch (final JSONException e) {
 				final String errorMessage = e.getMessage();
 				Log.e("ws_tag", errorMessage, e);
-				errorMessageContainer = getErrorMessageContainer(errorMessage);
+				container = getErrorMessageContainer(errorMessage);
 			} catch (final WebServiceException e) {
 				final String errorMessage = e.getErrorMessage(activity);
 				Log.e("ws_tag", errorMessage, e);
-				errorMessageContainer = getErrorMessageContainer(e);
+				container = getErrorMessageContainer(e);
 			}
 		}
 
-		return errorMessageContainer;
+		return container;
 	}
 
 	/**
@@ -201,9 +201,9 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 					// match, and if none matches no association or index is saved, though the
 					// count already is.
 					for (int index = 0; index < nrAssociations; index++) {
-						final JSONObject associationJson2 = associationsJson.getJSONObject(index);
-						final Association association2 = new Association(associationJson2);
-						final int deviceId = association2.getDeviceId();
+						final JSONObject candidateJson = associationsJson.getJSONObject(index);
+						final Association candidate = new Association(candidateJson);
+						final int deviceId = candidate.getDeviceId();
 
 						final JSONObject presenceInfo = babyMonitorInfoWS.getPresenceInfo(sessionId, deviceId);
 
@@ -211,7 +211,7 @@ public class CreateAssociationAsyncTask extends AsyncTask<AssociationOperationEn
 						final String currentlySelectedMac = presInfo.getMac();
 						final boolean match = currentlySelectedMac.equalsIgnoreCase(mac);
 						if (match) {
-							saveAssociationAndIndex(association2, index);
+							saveAssociationAndIndex(candidate, index);
 							break;
 						}
 					}

@@ -46,10 +46,10 @@ public class HistoryEventsAsyncTask extends AsyncTask<Date, Void, WSResponseCont
 
 		// A null interval means the dates passed could not form a range, so no request is made.
 		final DateInterval dateInterval = DateInterval.getHistoryEventsDateInterval(params);
-		WSResponseContainer<HistoryEventsData> errorMessageContainer;
+		WSResponseContainer<HistoryEventsData> container;
 
 		if (dateInterval == null) {
-			errorMessageContainer = getErrorMessageContainer("Invalid number of arguments");
+			container = getErrorMessageContainer("Invalid number of arguments");
 		} else {
 			final int deviceId = SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.getCurrentlySelectedDeviceId();
 			final String sessionId = SharedPreferencesSingleton.getPropertyAsString("session_id");
@@ -57,7 +57,7 @@ public class HistoryEventsAsyncTask extends AsyncTask<Date, Void, WSResponseCont
 			// A device id or session id still at its default value stops the task before any
 			// network check.
 			if (AppUtils.isDefault(deviceId) || AppUtils.isDefault(sessionId)) {
-				errorMessageContainer = new WSResponseContainer<HistoryEventsData>("Account or session information is not available.");
+				container = new WSResponseContainer<HistoryEventsData>("Account or session information is not available.");
 			} else {
 				try {
 					AppContextSingleton.throwErrorIfInternetNotAvailable(activity);
@@ -80,20 +80,20 @@ public class HistoryEventsAsyncTask extends AsyncTask<Date, Void, WSResponseCont
 
 					Log.d(TAG, timeMsg);
 
-					errorMessageContainer = new WSResponseContainer<HistoryEventsData>(new HistoryEventsData(events));
+					container = new WSResponseContainer<HistoryEventsData>(new HistoryEventsData(events));
 				} catch (final JSONException e) {
 					final String errorMessage = e.getMessage();
 					Log.e("ws_tag", errorMessage, e);
-					errorMessageContainer = getErrorMessageContainer(errorMessage);
+					container = getErrorMessageContainer(errorMessage);
 				} catch (final WebServiceException e) {
 					final String errorMessage = e.getErrorMessage(activity);
 					Log.e("ws_tag", errorMessage, e);
-					errorMessageContainer = getErrorMessageContainer(e);
+					container = getErrorMessageContainer(e);
 				}
 			}
 		}
 
-		return errorMessageContainer;
+		return container;
 	}
 
 	/**
