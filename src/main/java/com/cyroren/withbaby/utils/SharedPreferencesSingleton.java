@@ -459,8 +459,7 @@ public class SharedPreferencesSingleton
                 long created = ACCOUNT_INFO_ASSOCIATION.getCreatedMiliseconds(index);
                 long modified = ACCOUNT_INFO_ASSOCIATION.getModifiedMiliseconds(index);
 
-                Association association = new Association(associationId, deviceId, deviceName, created, modified);
-                return association;
+                return new Association(associationId, deviceId, deviceName, created, modified);
             }
 
         }
@@ -536,15 +535,13 @@ public class SharedPreferencesSingleton
 
             public static String getFirstname(int index)
             {
-                String firstname = SharedPreferencesSingleton.getArrayElementAsString(FIRSTNAME, index);
-                return firstname;
+                return SharedPreferencesSingleton.getArrayElementAsString(FIRSTNAME, index);
             }
 
             public static GenderEnum getGender(int index)
             {
-                GenderEnum gender = GenderEnum.valueById(SharedPreferencesSingleton
+                return GenderEnum.valueById(SharedPreferencesSingleton
                         .getArrayElementAsInt(GENDER, index));
-                return gender;
             }
 
             /**
@@ -571,8 +568,7 @@ public class SharedPreferencesSingleton
 
             public static String getPhotoPath(int index)
             {
-                String photoPath = SharedPreferencesSingleton.getArrayElementAsString(PHOTO_PATH, index);
-                return photoPath;
+                return SharedPreferencesSingleton.getArrayElementAsString(PHOTO_PATH, index);
             }
 
             public static void saveFirstname(String firstname, int index)

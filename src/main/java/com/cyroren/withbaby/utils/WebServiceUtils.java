@@ -58,9 +58,7 @@ public final class WebServiceUtils {
 		authSB.append(":");
 		authSB.append(_tokenHash);
 
-		final String hashedAuth = md5Hash(authSB.toString());
-
-		return hashedAuth;
+		return md5Hash(authSB.toString());
 	}
 
 	public final static String md5Hash(final String _phrase) {
@@ -172,9 +170,7 @@ public final class WebServiceUtils {
 			hash = _deviceKpHash;
 		}
 
-		final RtmpUrlComponents url = new RtmpUrlComponents(ip, port, hash);
-
-		return url;
+		return new RtmpUrlComponents(ip, port, hash);
 	}
 
 
@@ -190,9 +186,7 @@ public final class WebServiceUtils {
 		urlSb.append("/");
 		urlSb.append("mp4:stream.mp4");
 
-		final String url = urlSb.toString();
-
-		return url;
+		return urlSb.toString();
 	}
 
 	/**
@@ -318,13 +312,11 @@ public final class WebServiceUtils {
 
 
 	public final static <T extends WSResponseData> WSResponseContainer<T> getErrorMessageContainer(final String _msg, Class<T> _cls) {
-		WSResponseContainer<T> errorContainer = new WSResponseContainer<T>(_msg);
-		return errorContainer;
+		return new WSResponseContainer<T>(_msg);
 	}
 
 	public final static <T extends WSResponseData> WSResponseContainer<T> getErrorMessageContainer(final WebServiceException _ex, Contextable _contextable, Class<T> _cls) {
-		WSResponseContainer<T> errorContainer = new WSResponseContainer<T>(_ex, _contextable);
-		return errorContainer;
+		return new WSResponseContainer<T>(_ex, _contextable);
 	}
 
 }

@@ -60,8 +60,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 		params.put("sessionid", sessionId);
 		params.put("accountid", String.valueOf(accountId));
 		addDeviceTypeParam(params);
-		JSONArray result = callWsAndGetJsonArrayFromWsResponse("association", "getbyaccountid", params, "associations");
-		return result;
+		return callWsAndGetJsonArrayFromWsResponse("association", "getbyaccountid", params, "associations");
 	}
 	
 	/**
@@ -78,8 +77,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 		params.put("sessionid", sessionId);
 		params.put("deviceid", String.valueOf(deviceId));
 		// Body
-		JSONObject deviceInfoResponseBody = callWsAndGetJsonObjectFromWsResponse("presence", "get", params, null);
-		return deviceInfoResponseBody;
+		return callWsAndGetJsonObjectFromWsResponse("presence", "get", params, null);
 	}
 	
 	/**
@@ -108,8 +106,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 		params.put("begindate", String.valueOf(startDateSec));
 		params.put("enddate", String.valueOf(endDateSec));
 		// Body
-		JSONArray historyEvents = callWsAndGetJsonArrayFromWsResponse("event", "get", params, "events");
-		return historyEvents;
+		return callWsAndGetJsonArrayFromWsResponse("event", "get", params, "events");
 	}
 	
 	/**
@@ -125,8 +122,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", sessionId);
 		params.put("deviceid", String.valueOf(deviceId));
-		JSONObject babyProfileJson = callWsAndGetJsonObjectFromWsResponse("device", "getproperties", params, "babyphone_config");
-		return babyProfileJson;
+		return callWsAndGetJsonObjectFromWsResponse("device", "getproperties", params, "babyphone_config");
 	}
 	
 	/**
@@ -145,8 +141,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 		params.put("firstname", babyProfile.getFirstname());
 		params.put("gender", String.valueOf(babyProfile.getGenderId()));
 		params.put("birthdate", String.valueOf(babyProfile.getBirthdateSeconds()));
-		boolean result = callWsAndGetStatusFromWsResponse("device", "update", params);
-		return result;
+		return callWsAndGetStatusFromWsResponse("device", "update", params);
 	}
 	
 	/**
@@ -185,8 +180,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", sessionId);
 		params.put("ctxid", String.valueOf(contextId));
-		JsonWsResponse result = callWsAndGetWsResponse("association", "associationctxenquiry", params);
-		return result;
+		return callWsAndGetWsResponse("association", "associationctxenquiry", params);
 	}
 	
 	public JSONArray getAssociationsFromWsResponse(JsonWsResponse wsResult) throws JSONException {
@@ -210,8 +204,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 	public boolean isAssociationSuccessful(JsonWsResponse wsResult) {
 		JsonErrorCodesEnum status = wsResult.getStatus();
 		Log.i("isAssociationSuccessful", "status " + status + " wsResult.ok() " + wsResult.isOk() + " body " + wsResult.getBody());
-		boolean isAssociationSuccessful = status != JsonErrorCodesEnum.NOTYETASSOCIATED && (wsResult.isOk() || associationAlreadyExists(status));
-		return isAssociationSuccessful;
+		return status != JsonErrorCodesEnum.NOTYETASSOCIATED && (wsResult.isOk() || associationAlreadyExists(status));
 	}
 	
 	/**
@@ -253,8 +246,7 @@ public class BabyMonitorInfoWS extends GenericWebService {
 		params.put("blindcode", blindcode);
 		// Body
 		JsonWsResponse result = callWsAndGetWsResponse("association", "deviceassociationenquiry", params);
-		boolean okResult = result.isOk();
-		return okResult;
+		return result.isOk();
 	}
 	
 	/**

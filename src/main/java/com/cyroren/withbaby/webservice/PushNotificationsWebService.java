@@ -33,8 +33,7 @@ public class PushNotificationsWebService extends GenericWebService {
 		addDeviceTypeParam(params);
 		addConsumerParam(params);
 		
-		JsonWsResponse res = callWsAndGetWsResponse("push", "delete", params);
-		return res;
+		return callWsAndGetWsResponse("push", "delete", params);
 	}
 	
 	public String getPushId(String sessionId, long accountId) throws JSONException {
@@ -44,8 +43,7 @@ public class PushNotificationsWebService extends GenericWebService {
 		addDeviceTypeParam(params);
 		addConsumerParam(params);
 		
-		String pushId = callWsAndGetValueFromWsResponse("push", "get", params, "accesstoken");
-		return pushId;
+		return callWsAndGetValueFromWsResponse("push", "get", params, "accesstoken");
 	}
 	
 	private void addConsumerParam(Map<String, String> params) {

@@ -15,9 +15,8 @@ public class SessionWS extends GenericWebService {
 
 	public String getTokenWS() {
 		Map<String, String> params = new HashMap<>();
-		String onceToken = callWsAndGetValueFromWsResponse("once",
+		return callWsAndGetValueFromWsResponse("once",
 				"get", params, "once");
-		return onceToken;
 	}
 	
 	public JSONObject getNewSessionWS(String login, String password, String onceToken) {
@@ -30,9 +29,8 @@ public class SessionWS extends GenericWebService {
 		params.put("auth", login);
 		params.put("hash", authComputedValue);
 		params.put("duration", "300");
-		JSONObject sessionInfo = callWsAndGetJsonObjectFromWsResponse("session", 
+		return callWsAndGetJsonObjectFromWsResponse("session", 
 				"new", params, null);
-		return sessionInfo;
 	}
 	
 	public SessionInfo getNewRootSessionWS() throws JSONException {
@@ -43,8 +41,7 @@ public class SessionWS extends GenericWebService {
 		params.put("hash", authComputedValue);
 		JSONObject rootSessionInfoJson = callWsAndGetJsonObjectFromWsResponse("session", 
 				"new", params, null);
-		SessionInfo rootSessionInfo = new SessionInfo(rootSessionInfoJson);
-		return rootSessionInfo;
+		return new SessionInfo(rootSessionInfoJson);
 	}
 	
 	public boolean changePassword(String sessionId, String password, int accountId) {
@@ -55,9 +52,8 @@ public class SessionWS extends GenericWebService {
 		params.put("password", md5Pwd);
 		params.put("accountid", String.valueOf(accountId));
 		
-		boolean result = callWsAndGetStatusFromWsResponse("account", 
+		return callWsAndGetStatusFromWsResponse("account", 
 				"update", params);
-		return result;
 	}
 
 	public boolean createAccount(SessionInfo rootSessionInfo, String login, String password) {
@@ -72,9 +68,8 @@ public class SessionWS extends GenericWebService {
 		params.put("branding", "1");
 		params.put("idaclpfl", "2");
 		
-		boolean result = callWsAndGetStatusFromWsResponse("account", 
+		return callWsAndGetStatusFromWsResponse("account", 
 				"create", params);
-		return result;
 	}
 	
 	public boolean deleteSessionWS(String oldSessionId) {
@@ -87,8 +82,7 @@ public class SessionWS extends GenericWebService {
 	public String getGeoIpCountry(String sessionId) {
 		Map<String,String> params = new HashMap<>();
 		params.put("sessionid", sessionId);
-		String country = callWsAndGetValueFromWsResponse("session",
+		return callWsAndGetValueFromWsResponse("session",
 				"geoip", params, "country");
-		return country;
 	}
 }
