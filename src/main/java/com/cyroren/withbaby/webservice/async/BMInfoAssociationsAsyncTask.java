@@ -71,7 +71,6 @@ public class BMInfoAssociationsAsyncTask extends AsyncTask<Void, Void, WSRespons
 					
 					JSONObject babyProfileJson = babyMonitorInfoWS.getSBMProperties(sessionId, deviceId);
 					BabyProfile babyProfile = new BabyProfile(babyProfileJson);
-					babyProfile.getFirstname();
 					Keys.DEVICE_BABY_PROFILE_INFO.saveBabyProfileAtIndex(babyProfile, index);
 				}
 				if (!deviceSelected && (nrAssociations >= 1)) {
