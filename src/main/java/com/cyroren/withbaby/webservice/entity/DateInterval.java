@@ -10,7 +10,7 @@ import java.util.Date;
 public class DateInterval {
 
 	private final Date startDate;
-	private final java.util.Date endDate;
+	private final Date endDate;
 
 	public DateInterval(Date startDate, Date endDate) {
 		if (startDate == null || endDate == null) {
