@@ -13,6 +13,7 @@ import com.cyroren.withbaby.ui.activity.BaseFragmentActivity;
 import com.cyroren.withbaby.ui.activity.TermsOfUseActivity;
 import com.cyroren.withbaby.utils.AppUtils;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton.Keys.InitialConfiguration;
 import com.cyroren.withbaby.webservice.async.BMInfoAssociationsAsyncTask;
 import com.cyroren.withbaby.webservice.async.LoginAsyncTask;
 import com.cyroren.withbaby.webservice.async.listener.CallbackAfterExecutionListener;
@@ -85,7 +86,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 			// The button is disabled before the first callback so a second tap cannot start a
 			// parallel login and overwrite callbackState.
 			markWaitingForWs();
-			callbackState = 1;
+			callbackState = WAITING_FOR_LOGIN_WS;
 		}
 	}
 
@@ -116,18 +117,18 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 			// login (1) or the device associations fetch (2).
 			switch (callbackState) {
 			
-			case 1:
+			case WAITING_FOR_LOGIN_WS:
 				BMInfoAssociationsAsyncTask associationsAsyncTask = new BMInfoAssociationsAsyncTask(this);
 				associationsAsyncTask.execute();
 
 				showProgressBar();
 				// Moving to 2 means the next successful callback is read as the associations
 				// result, not another login.
-				callbackState = 2;
+				callbackState = WAITING_FOR_ASSOCIATION_WS;
 				
 				break;
 
-			case 2:
+			case WAITING_FOR_ASSOCIATION_WS:
 				// Reads the count the associations task is expected to have stored; nothing in
 				// this method passes it in.
 				int nrAssociations = SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.getNrOfAssociations();
@@ -136,13 +137,13 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 					AppUtils.showNrOfDeviceAssociationsAlert(this, nrAssociations, ActionBarActivity.class);
 					// With at least one device already associated, step 4 is recorded and the user
 					// goes straight to the main screen via the alert.
-					SharedPreferencesSingleton.Keys.InitialConfiguration.saveStep(4);
+					InitialConfiguration.saveStep(InitialConfiguration.CONFIGURATION_STEP_FINISHED);
 					setResult(100);
 					markNotWaiting();
 				} else {
 					// With no associations, step 1 is recorded, the same value WelcomeActivity
 					// reads to resume at the terms of use screen.
-					SharedPreferencesSingleton.Keys.InitialConfiguration.saveStep(1);
+					InitialConfiguration.saveStep(InitialConfiguration.CONFIGURATION_STEP_TERMS);
 					startActivity(new Intent(this, TermsOfUseActivity.class));
 					markNotWaiting();
 				}
@@ -170,6 +171,6 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
 	private void markNotWaiting() {
 		hideProgressBar();
 		enableButton();
-		callbackState = 0;
+		callbackState = NOT_WAITING;
 	}
 }

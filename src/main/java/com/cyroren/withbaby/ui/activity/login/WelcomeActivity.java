@@ -13,9 +13,11 @@ import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.BaseFragmentActivity;
 import com.cyroren.withbaby.ui.activity.TermsOfUseActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.BTDiscoveryActivity;
+import com.cyroren.withbaby.ui.activity.bluetooth.BaseBTActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
 import com.cyroren.withbaby.utils.AppUtils;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton.Keys.InitialConfiguration;
 import com.cyroren.withbaby.webservice.async.CreateAccountAsyncTask;
 import com.cyroren.withbaby.webservice.async.LoginAsyncTask;
 import com.cyroren.withbaby.webservice.async.listener.CallbackAfterExecutionListener;
@@ -31,7 +33,7 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 	private Button mCreateNewAcctountBtn;
 
 	// 0 = idle, 1 = waiting for login, 4 = waiting for account creation
-	private int callbackState = 0;
+	private int callbackState = NOT_WAITING;
 
 	private String accountEmail;
 	private String accountPassword;
@@ -55,17 +57,17 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 			int configState = SharedPreferencesSingleton.getPropertyAsInt("CONFIGURATION_STEP_KEY");
 			Log.i(TAG, "authenticateUser configState "+configState);
 			switch (configState) {
-			case 0:
+			case InitialConfiguration.CONFIGURATION_STEP_WELCOME:
 				// show welcome screen!
 				break;
-			case 1:
+			case InitialConfiguration.CONFIGURATION_STEP_TERMS:
 				// Login Done next show:
 				startTermsOfUse();
 				break;
-			case 2:
+			case InitialConfiguration.CONFIGURATION_STEP_DISCOVERY:
 				startDeviceDiscovery();
 				break;
-			case 3:
+			case InitialConfiguration.CONFIGURATION_STEP_CONFIGURED:
 				startBabyProfile();
 				break;
 			default:
@@ -82,8 +84,8 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 	private void startDeviceDiscovery() {
 		Intent lBTDiscoveryScreenIntent = new Intent(this, BTDiscoveryActivity.class);
 		lBTDiscoveryScreenIntent.putExtra("TITLE", getText(R.string.SETTINGS_SBM));
-		// The value 2 is passed through to BTDiscoveryActivity as its operation mode.
-		lBTDiscoveryScreenIntent.putExtra("operationMode", 2);
+		// The initial discovery mode is passed through to BTDiscoveryActivity as its operation mode.
+		lBTDiscoveryScreenIntent.putExtra("operationMode", BaseBTActivity.OPERATION_MODE_INITIAL_DISCOVERY);
 		startActivity(lBTDiscoveryScreenIntent);
 	}
 
@@ -206,7 +208,7 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 		markWaitingForWs();
 		// State 4 marks that the next successful callback is the account creation, which then
 		// triggers an automatic login.
-		callbackState = 4;
+		callbackState = WAITING_FOR_CREATE_ACCOUNT;
 	}
 	
 	
@@ -236,7 +238,7 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 		{
 			switch (callbackState) {
 
-			case 4:
+			case WAITING_FOR_CREATE_ACCOUNT:
 				LoginAsyncTask loginTask = new LoginAsyncTask(this);
 				// The email and password kept from the form are reused, so the user does not have
 				// to type them again after creating the account.
@@ -246,10 +248,10 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 				showProgressBar();
 				// Setting state 1 makes the next successful callback the login result; the
 				// progress bar stays shown and the button stays disabled between the two calls.
-				callbackState = 1;
+				callbackState = WAITING_FOR_LOGIN_WS;
 				
 				break;
-			case 1:
+			case WAITING_FOR_LOGIN_WS:
 				markNotWaiting();
 				// Idle is restored before leaving, so the button works again if the user comes
 				// back to this screen.
@@ -271,7 +273,7 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 		// Saving step 1 lets checkConfig reopen the terms of use screen if the app is restarted
 		// before setup finishes. The step is written whenever this method runs, including when
 		// checkConfig calls it with step 1 already stored.
-		SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", 1);
+		SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", InitialConfiguration.CONFIGURATION_STEP_TERMS);
 	}
 
 
@@ -295,6 +297,6 @@ public class WelcomeActivity extends BaseFragmentActivity implements View.OnClic
 	private void markNotWaiting() {
 		hideProgressBar();
 		enableButton();
-		callbackState = 0;
+		callbackState = NOT_WAITING;
 	}
 }

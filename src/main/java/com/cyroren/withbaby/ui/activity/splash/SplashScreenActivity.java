@@ -11,6 +11,7 @@ import com.cyroren.withbaby.ui.activity.ActionBarActivity;
 import com.cyroren.withbaby.ui.activity.BaseFragmentActivity;
 import com.cyroren.withbaby.ui.activity.TermsOfUseActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.BTDiscoveryActivity;
+import com.cyroren.withbaby.ui.activity.bluetooth.BaseBTActivity;
 import com.cyroren.withbaby.ui.activity.login.WelcomeActivity;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
 import com.cyroren.withbaby.ui.activity.video.BMVideoActivity;
@@ -28,7 +29,7 @@ import com.cyroren.withbaby.webservice.response.WSResponseData;
 
 /**
  * Splash screen that logs in with stored credentials and chains web-service calls; callbackState
- * records which call's result dodoAfterWSExecution is waiting for (0 none, 1 login, 2
+ * records which call's result doAfterWSExecution is waiting for (0 none, 1 login, 2
  * associations, 3 stream URL).
  */
 public class SplashScreenActivity extends BaseFragmentActivity implements CallbackAfterExecutionListener<WSResponseData>
@@ -42,7 +43,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
 	// ==========================================================================
 	// Members
 	// ==========================================================================
-    private int                  callbackState = 0;
+    private int                  callbackState = NOT_WAITING;
     private Handler              mHandler;
 
     // ==========================================================================
@@ -110,7 +111,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
                 task.execute(login, pass);
                 showProgressBar();
                 // Set to 1 so the login result is handled by case 1 in doAfterWSExecution.
-                callbackState = 1;
+                callbackState = WAITING_FOR_LOGIN_WS;
             }
         }
         else
@@ -141,7 +142,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
         {
             if (AppUtils.retryLoginOnWsResult(this, result))
             {
-                callbackState = 1;
+                callbackState = WAITING_FOR_LOGIN_WS;
                 showProgressBar();
             }
             else
@@ -154,7 +155,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
 
         switch (callbackState)
         {
-        case 1:
+        case WAITING_FOR_LOGIN_WS:
             // The cast assumes that in state 1 the result is the login task's SessionInfo.
             final SessionInfo entity = (SessionInfo) result.getEntity();
             String sessionId = entity.getSessionId();
@@ -170,11 +171,11 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
                     final BMInfoAssociationsAsyncTask task = new BMInfoAssociationsAsyncTask(this);
                     task.execute();
                     showProgressBar();
-                    callbackState = 2;
+                    callbackState = WAITING_FOR_ASSOCIATION_WS;
                 }
             }
             return;
-        case 2:
+        case WAITING_FOR_ASSOCIATION_WS:
             // Zero associations shows the no-device alert. With one or more, the stream URL is
             // computed only if a device is already selected; otherwise the monitor screen opens
             // after the passcode check, without a stream, for the user to select a device.
@@ -187,7 +188,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
                         final ComputeRtmpUrlAsyncTask task = new ComputeRtmpUrlAsyncTask(this);
                         task.execute();
                         showProgressBar();
-                        callbackState = 3;
+                        callbackState = WAITING_FOR_RTMP_INFO_WS;
                     }
                 }
                 else
@@ -217,7 +218,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
             }
             return;
 
-        case 3:
+        case WAITING_FOR_RTMP_INFO_WS:
             // The passcode check runs only after the stream URL step has finished; its listener
             // then decides whether the monitor screen opens.
             prepareFoStartingMainApp();
@@ -296,7 +297,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
     {
 		Intent lBTDiscoveryScreenIntent = new Intent(this, BTDiscoveryActivity.class);
 		lBTDiscoveryScreenIntent.putExtra("TITLE", getText(R.string.SETTINGS_SBM));
-		lBTDiscoveryScreenIntent.putExtra("operationMode", 2);
+		lBTDiscoveryScreenIntent.putExtra("operationMode", BaseBTActivity.OPERATION_MODE_INITIAL_DISCOVERY);
 		startActivity(lBTDiscoveryScreenIntent);
     }    
 
@@ -336,7 +337,7 @@ public class SplashScreenActivity extends BaseFragmentActivity implements Callba
     {
         // Resetting to 0 makes any later result fall through to the default case.
         hideProgressBar();
-        callbackState = 0;
+        callbackState = NOT_WAITING;
     }    
     
 }
