@@ -35,7 +35,7 @@ Date startDate;
      * A java.util.Timer cannot schedule again after cancel(), so every cancel is followed by a new
      * Timer before anything else is scheduled.
      */
-    private Timer t = new Timer();
+    private Timer timer = new Timer();
 
     @Override
     protected void onCreate(Bundle pSavedInstance)
@@ -52,15 +52,15 @@ Date startDate;
         // rescheduled each time.
         RtmpWrapper.naUpdateFirmware();
 
-        t.schedule(new TimerTask()
+        timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
                 // The task runs on the timer thread; startActivity and finish are called from
                 // there.
-                t.cancel();
-                t.purge();
+                timer.cancel();
+                timer.purge();
                 final Intent i = new Intent();
                 i.setClass(WaitForUpdateActivity.this, BMVideoActivity.class);
                 startActivity(i);
@@ -72,11 +72,11 @@ Date startDate;
 	protected void onPause()
 	{
 		super.onPause();
-        t.cancel();
-        t.purge();
+        timer.cancel();
+        timer.purge();
         // Pausing drops the pending task, so the 60 s timeout restarts from zero on the next
         // resume.
-        t = new Timer();
+        timer = new Timer();
 	}
 	@Override
 	public void popupRebootRequiredAlert(String lDialogTitle, String lDialogMsg, String lLaterButtonLabel, String lRebootNowButtonLabel)
@@ -85,27 +85,27 @@ Date startDate;
         // window in which a connection event is searched for.
         mService.request_Reboot();
         startDate = new Date();
-        t.purge();
-        t.cancel();
-        t = new Timer();
+        timer.purge();
+        timer.cancel();
+        timer = new Timer();
 
         // First poll at 25 s, then every 15 s, until an SBM_CONNECTION event appears between
         // startDate and now.
-        t.schedule(new TimerTask()
+        timer.schedule(new TimerTask()
         {
 
             @Override
             public void run()
             {
 				BabyMonitorInfoWS babyMonitorInfoWS = new BabyMonitorInfoWS();
-				JSONArray js = babyMonitorInfoWS.getHistoryEvents(SharedPreferencesSingleton.getPropertyAsString("session_id"),
+				JSONArray eventsJson = babyMonitorInfoWS.getHistoryEvents(SharedPreferencesSingleton.getPropertyAsString("session_id"),
 						                                          SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION.getCurrentlySelectedDeviceId(),
 																  startDate,
 																  new Date(), NotificationEventTypeEnum.CONNECTION_EVENTS_VALUES);
                 isUpdating=false;
-				if (js.length() > 0) {
+				if (eventsJson.length() > 0) {
 					try {
-						List<HistoryEvent> events = getEventsFromJsonArray(js);
+						List<HistoryEvent> events = getEventsFromJsonArray(eventsJson);
 						boolean connected = false;
 						for (HistoryEvent ev : events) {
 							if (ev.getEventType() == NotificationEventTypeEnum.SBM_CONNECTION) {
@@ -114,8 +114,8 @@ Date startDate;
 							}
 						}
 						if (connected) {
-					        t.cancel();
-					        t.purge();
+					        timer.cancel();
+					        timer.purge();
 					        // Resetting c_version happens before the video screen opens after the
 					        // reboot.
 					        RtmpWrapper.getInstance().c_version=0;
