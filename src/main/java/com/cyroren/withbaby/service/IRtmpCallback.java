@@ -32,9 +32,9 @@ public interface IRtmpCallback {
     public static final String KEY_BUFFERING = "key_buffering";
     //@formatter:on
 
-    public void commandStateCallback(int result, int trid_id);
+    public void commandStateCallback(int command, int state);
 
-    public void requestStateCallback(int result, int trid_id);
+    public void requestStateCallback(int trid_id, int state);
 
     public void screenshotAvailableCallback(Bitmap screenshot, Bitmap thumb);
 

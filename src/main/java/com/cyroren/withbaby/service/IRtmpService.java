@@ -39,8 +39,8 @@ public interface IRtmpService {
     static final int RTSP_SERVER_STATUS_STOPPED_SERVER = 6;
     
     //@formatter:on
-    public int connectRtmp(String aStreamingHost, int aStreamingPort, String aStreamName, String aUserName,
-                    int aAudioLevel, int aVideoLevel, String aPassword, int aFPS);
+    public int connectRtmp(String aStreamingHost, int aStreamingPort, String aStreamName, String aFile,
+                    int aTimeout, int aAccountId, String aDeviceName, int aDeviceId);
 
     public int disconnectRtmp();
 
@@ -78,16 +78,16 @@ public interface IRtmpService {
     public int[] getAudioLevel();
 
     /**
-     * Takes a minimum, default and maximum, in that argument order.
+     * Takes the x, y and width of the sensor window, in that argument order.
      */
-    public void set_NewCoordinatesX(int aMinX, int aDefaultX, int aMaxX);
+    public void set_NewCoordinatesX(int aX, int aY, int aWidth);
 
     public void startPlayback(SurfaceView aSurfaceView);
 
     /**
-     * The flag tells whether the player is also released, not only stopped.
+     * The flag tells whether the RTMP connection is kept once playback has stopped.
      */
-    public void stopPlayback(boolean release);
+    public void stopPlayback(boolean keepRtmpAlive);
 
     public void registerVideoViewHandler(Handler inVideoViewHandler);
 
@@ -97,9 +97,9 @@ public interface IRtmpService {
 
     public void set_NightMode(boolean _State);
 
-    public void playCurrentLullaby(boolean inLoop, int inTimer);
+    public void playCurrentLullaby(boolean inPlay, int inTimer);
 
-    public void playLullaby(boolean inLoop, int inId, int inTimer);
+    public void playLullaby(boolean inPlay, int inId, int inTimer);
 
     public boolean isMediaPlayerPlaying();
 
@@ -137,7 +137,7 @@ public interface IRtmpService {
 
     public void set_ToggleVideo(boolean aOnOff);
 
-    public void set_LedEnabled(boolean aOnOff, int aColor);
+    public void set_LedEnabled(boolean aOnOff, int aSeconds);
 
     public void set_FPS(int aFPS);
 
@@ -147,7 +147,7 @@ public interface IRtmpService {
 
     public boolean isNonStopListeningEnabled();
 
-    public void popupGenericAlert(String aTitle, String aText, long aTimer);
+    public void popupGenericAlert(String aTitle, String aText, long aEventId);
 
     public int getCurrentDeviceId();
 
@@ -157,7 +157,7 @@ public interface IRtmpService {
 
     public void showNotification(String message, String title);
 
-    public void showAlertNotification(String message, String title, int duration, long timeoutMillis);
+    public void showAlertNotification(String title, String alertName, int imgResId, long eventId);
 
     /**
      * Separate from connectRtmp; takes an address, port and timeout only, no stream or
