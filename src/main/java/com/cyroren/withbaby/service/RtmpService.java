@@ -65,7 +65,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
     private static final int SIMPLE_MESSAGE = 1;
     private static final int STICKY_MESSAGE = 2;
 
-    private int state = 0;
+    private int state = RTSP_STATE_SERVER_STOPPED;
 
     private IntentFilter backgroundIntentFilter = new IntentFilter("com.cyroren.withbaby.APP_IN_BACKGROUND");
     private BroadcastReceiver bcr;
@@ -107,8 +107,8 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 
     private IRtmpCallback mApplicationCallback;
 
-    private int mRtmpState = 256;
-    private int mRtspState = 0;
+    private int mRtmpState = IRtmpCallback.RESULT_RTMP_IDLE;
+    private int mRtspState = RTSP_SERVER_STATUS_IDLE;
     private boolean mStartRtmpThreadPending = false;
 
     private boolean mRestartingVideoStreaming = false;
@@ -135,51 +135,51 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	public void handleMessage(android.os.Message msg) {
 	    final int what = msg.what;
 	    switch (what) {
-		case 0:
+		case RtmpPump.RTMPUMP_STATE_IDLE:
 		    WSLog.i(TAG, "RTMPUMP_STATE_IDLE");
 		    break;
-		case 2:
+		case RtmpPump.RTMPUMP_STATE_ERROR_ON_SOCKET:
 		    WSLog.i(TAG, "RTMPUMP_STATE_ERROR_ON_SOCKET");
 			setConnectionError(R.string.SBM_DISCONNECTION);
-		    updateApplicationState(260);
+		    updateApplicationState(IRtmpCallback.RESULT_RTMP_CONNECTION_ERROR);
 		    break;
-		case 6:
+		case RtmpPump.RTMPUMP_STATE_PENDING:
 		    WSLog.i(TAG, "RTMPUMP_STATE_PENDING");
 		    // falls through: pending is reported like a fresh socket
-		case 1:
+		case RtmpPump.RTMPUMP_STATE_GOT_SOCKET:
 		    WSLog.i(TAG, "RTMPUMP_STATE_GOT_SOCKET");
-		    updateApplicationState(257);
+		    updateApplicationState(IRtmpCallback.RESULT_RTMP_PENDING);
 		    setConnectionError(R.string.ERROR_NO_PRESENCE);
 		    break;
-		case 3:
+		case RtmpPump.RTMPUMP_STATE_HANDSHAKE_OUTBOUND:
 		    WSLog.i(TAG, "RTMPUMP_STATE_HANDSHAKE_OUTBOUND");
-		    updateApplicationState(257);
+		    updateApplicationState(IRtmpCallback.RESULT_RTMP_PENDING);
 		    break;
-		case 4:
+		case RtmpPump.RTMPUMP_STATE_ERROR_ON_OUTBOUND_HANDSHAKE:
 		    WSLog.i(TAG, "RTMPUMP_STATE_ERROR_ON_OUTBOUND_HANDSHAKE");
 			setConnectionError(R.string.ERROR_NO_PRESENCE);
-		    updateApplicationState(260);
+		    updateApplicationState(IRtmpCallback.RESULT_RTMP_CONNECTION_ERROR);
 		    break;
-		case 5:
+		case RtmpPump.RTMPUMP_STATE_STOPPED_RTMP_CLIENT:
 		    // When the stop comes from stopRTMPThread itself, the disconnected state and
 		    // sticky-notification cancel are suppressed, since a restart may follow.
 		    WSLog.i(TAG, "RTMPUMP_STATE_STOPPED_RTMP_CLIENT mStartRtmpThreadPending = " + mStartRtmpThreadPending);
 		    if (!mStartRtmpThreadPending) {
-			updateApplicationState(259);
+			updateApplicationState(IRtmpCallback.RESULT_RTMP_DISCONNECTED);
 			notificationManagerService.cancel(STICKY_MESSAGE);
 		    }
 		    break;
-		case 9:
+		case RtmpPump.RTMPPUMP_STATE_CONNECTION_INTERRUPTED:
 		    WSLog.i(TAG, "RTMPPUMP_STATE_CONNECTION_INTERRUPTED");
 		    // An interrupted connection stops any running playback without keeping RTMP alive.
 		    if (isMediaPlayerPlaying()) {
 				if (mVideoViewHandler != null) {
 				    stopPlayback(false);
 				}
-			updateApplicationState(262);
+			updateApplicationState(IRtmpCallback.RESULT_RTMP_INTERRUPTED);
 			notificationManagerService.cancel(STICKY_MESSAGE);
 		    } else {
-			updateApplicationState(262);
+			updateApplicationState(IRtmpCallback.RESULT_RTMP_INTERRUPTED);
 		    }
 		    popupGenericAlert("__LIMIT CLIENT TITLE__", "__ERROR POPUP DISCONNECTED__");
 		    break;
@@ -198,7 +198,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		throw new RuntimeException("RtmpService" + "mRtmpResponseHandler:ERROR Application callback not set via  setCallbackInterface() " + msg.what);
 	    }
 	    switch (msg.what) {
-		case 3: // alert posted by the device
+		case RtmpWrapper.RTMP_WRAPPER_ALERT: // alert posted by the device
 		    Bundle b = msg.getData();
 		    String alert_name = b.getString("alert_name");
 		    String title = b.getString("alert_title");
@@ -206,11 +206,11 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		    popupGenericAlert(title, alert_name, evtid);
 
 		    break;
-		case 1: // TRID value update
+		case RtmpWrapper.RTMP_WRAPPER_TRID_UPDATE: // TRID value update
 		    int trid_id = msg.getData().getInt("trid_id");
 		    if (trid_id == RtmpCyrorenTrid.TRID_izone.tridID) {
 			WSLog.i(TAG, "TRID_izone " + RtmpWrapper.getInstance().c_izone);
-			mApplicationCallback.requestStateCallback(trid_id, 770);
+			mApplicationCallback.requestStateCallback(trid_id, IRtmpCallback.RESULT_REQUEST_UPDATED);
 		    } else if (trid_id == RtmpCyrorenTrid.TRID_agcEvent.tridID) {
 			WSLog.i(TAG, "TRID_agcEvent " + RtmpWrapper.getInstance().c_agc);
 			// An AGC change is forwarded as a noise-level update, and the last AGC value is kept.
@@ -237,35 +237,35 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 				boolean isVideoEnabled = DeviceSettings.isVideoEnabled(rtspSettings);
 				if (!isVideoEnabled) {
 				    mRestartingVideoStreaming = true;
-				    mVideoViewHandler.sendEmptyMessage(4);
+				    mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_RESTARTED);
 				}
 			    }
 			}
-			mApplicationCallback.requestStateCallback(trid_id, 770);
+			mApplicationCallback.requestStateCallback(trid_id, IRtmpCallback.RESULT_REQUEST_UPDATED);
 
 		    } else {
-			mApplicationCallback.requestStateCallback(trid_id, 770);
+			mApplicationCallback.requestStateCallback(trid_id, IRtmpCallback.RESULT_REQUEST_UPDATED);
 		    }
 		    break;
-		case 2: // connection state
+		case RtmpWrapper.RTMP_WRAPPER_CONNECTION_STATE: // connection state
 		    int connection = msg.getData().getInt("connection_state");
 		    WSLog.i(TAG, "mRtmpResponseHandler RTMP_WRAPPER_CONNECTION_STATE " + connection);
 
 		    // 261 is reported to the app as disconnected (259), and a limit-client popup is shown.
-		    if (connection == 261) {
-			updateApplicationState(259);
+		    if (connection == IRtmpCallback.RESULT_RTMP_LIMIT_DISCONNECTION) {
+			updateApplicationState(IRtmpCallback.RESULT_RTMP_DISCONNECTED);
 			popupGenericAlert("__LIMIT CLIENT TITLE__", "__LIMIT CLIENT TEXT__");
-		    } else if (connection == 259) {
+		    } else if (connection == IRtmpCallback.RESULT_RTMP_DISCONNECTED) {
 			WSLog.i(TAG, "mRtmpResponseHandler RESULT_RTMP_DISCONNECTED");
 			updateApplicationState(connection);
 		    } else {
 			updateApplicationState(connection);
 		    }
 		    break;
-		case 5:
+		case RtmpWrapper.RTMP_WRAPPER_NEED_UPDATE:
 		    mApplicationCallback.babyMonitorNeedUpdate();
 		    break;
-		case 4: // screenshot available
+		case RtmpWrapper.RTMP_WRAPPER_SCREENSHOT: // screenshot available
 		    mApplicationCallback.screenshotAvailableCallback(RtmpWrapper.getInstance().getNewScreenShot(), RtmpWrapper.getInstance().getLastScreenShot());
 		    break;
 		default:
@@ -769,32 +769,32 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
     private void handleRTSPState(int newState) {
 	mRtspState = newState;
 	switch (newState) {
-	    case 0:
+	    case RTSP_SERVER_STATUS_IDLE:
 		WSLog.i(TAG, "RTSP_SERVER_STATUS_IDLE");
 		break;
-	    case 1:
+	    case RTSP_SERVER_STATUS_UNDERFLOW:
 		WSLog.i(TAG, "RTSP_SERVER_STATUS_UNDERFLOW");
 		break;
-	    case 2:
+	    case RTSP_SERVER_STATUS_READY:
 		WSLog.i(TAG, "RTSP_SERVER_STATUS_READY");
-		setState(1);
+		setState(RTSP_STATE_SERVER_STARTED);
 		break;
-	    case 3:
+	    case RTSP_SERVER_STATUS_BUFFERING_FINISHED:
 		WSLog.i(TAG, "RTSP_SERVER_STATUS_BUFFERING_FINISHED");
 
 		// A stop requested during buffering must not advance to the media player.
 		if (!stopRequested) {
-		    setState(3);
+		    setState(RTSP_STATE_BUFFERING_FINISHED);
 		}
 		break;
-	    case 4:
+	    case RTSP_SERVER_STATUS_STREAMING:
 		WSLog.i(TAG, "RTSP_SERVER_STATUS_STREAMING");
 		break;
-	    case 5:
+	    case RTSP_SERVER_STATUS_STOPPED_STREAMING:
 		WSLog.i(TAG, "RTSP_SERVER_STATUS_STOPPED_STREAMING");
-		handleNewState(7);
+		handleNewState(RTSP_STATE_STOP_CONFIRMED);
 		break;
-	    case 6:
+	    case RTSP_SERVER_STATUS_STOPPED_SERVER:
 		WSLog.i(TAG, "RTSP_SERVER_STATUS_STOPPED_SERVER");
 		break;
 	}
@@ -810,46 +810,46 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
     private synchronized void handleNewState(int newState) {
 	state = newState;
 	switch (state) {
-	    case 0:
+	    case RTSP_STATE_SERVER_STOPPED:
 		WSLog.i(TAG, "RTSP_STATE_SERVER_STOPPED newState = " + newState + "playback " + playback);
 		if (playback) {
 		    _startRTSPServer();
 		}
 		break;
-	    case 1:
+	    case RTSP_STATE_SERVER_STARTED:
 		WSLog.i(TAG, "RTSP_STATE_SERVER_STARTED newState = " + newState + " playback " + playback);
 
 		// Buffering only starts with playback requested and RTMP fully connected. Otherwise the
 		// state stays at "server started", ready for a later startPlayback to resume from here.
 		if (playback && isRtmpConnected()) {
-		    state = 2;
+		    state = RTSP_STATE_BUFFERING_INITIATED;
 		    _startBuffering(1000);
 		} else {
 		    WSLog.i(TAG, "RTSP_STATE_SERVER_STARTED Lost rtmp Connection");
-		    state = 1;
+		    state = RTSP_STATE_SERVER_STARTED;
 		}
 		break;
-	    case 2:
+	    case RTSP_STATE_BUFFERING_INITIATED:
 		WSLog.i(TAG, "RTSP_STATE_BUFFERING_INITIATED newState = " + newState + " playback " + playback + " mVideoViewHandler " + mVideoViewHandler);
 		if (playback) {
 		    if (mVideoViewHandler != null) {
-			mVideoViewHandler.sendEmptyMessage(1);
+			mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_PREPARING);
 		    }
 		} else {
-		    state = 1;
+		    state = RTSP_STATE_SERVER_STARTED;
 		}
 		break;
-	    case 3:
+	    case RTSP_STATE_BUFFERING_FINISHED:
 		WSLog.i(TAG, "RTSP_STATE_BUFFERING_FINISHED newState = " + newState + " playback " + playback);
 
 		if (playback) {
 		    // stopRequested set during buffering turns the buffering-finished step into a stop:
 		    // playback is cleared, and RTMP is dropped unless the caller asked to keep it alive.
 		    if (!stopRequested) {
-			state = 4;
+			state = RTSP_STATE_MEDIA_PLAYER_INITIATED;
 			_startMediaPlayerStreaming(url, rtspVideoView);
 		    } else {
-			state = 1;
+			state = RTSP_STATE_SERVER_STARTED;
 			playback = false;
 			if (!mKeepRtmpAlive && isRtmpConnected()) {
 			    disconnectRtmp();
@@ -857,7 +857,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		    }
 		}
 		break;
-	    case 4:
+	    case RTSP_STATE_MEDIA_PLAYER_INITIATED:
 		WSLog.i(TAG, "RTSP_STATE_MEDIA_PLAYER_INITIATED newState = " + newState + " playback " + playback);
 		// Reaching the media-player-initiated step without playback is treated as a programming
 		// error and aborts.
@@ -865,28 +865,28 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		    throw new RuntimeException("handleNewState() BAD STATE RTSP_STATE_MEDIA_PLAYER_INITIATED when playback is false ");
 		}
 		break;
-	    case 5:
+	    case RTSP_STATE_MEDIA_PLAYER_PLAYING:
 		WSLog.i(TAG, "RTSP_STATE_MEDIA_PLAYER_PLAYING newState = " + newState + " playback = " + playback);
 		if (playback) {
 		    // During a video restart the view handler is not told "playing" again, so the UI does
 		    // not see a fresh start.
 		    if (mVideoViewHandler != null && !mRestartingVideoStreaming) {
-			mVideoViewHandler.sendEmptyMessage(2);
-			mApplicationCallback.connectionStateCallback(263);
+			mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_STARTED);
+			mApplicationCallback.connectionStateCallback(IRtmpCallback.RESULT_RTMP_PLAYBACK_STARTED);
 		    }
 		} else {
-		    state = 6;
+		    state = RTSP_STATE_STOP_INITIATED;
 		    _stopRTSPStreaming();
 		}
 		break;
-	    case 6:
+	    case RTSP_STATE_STOP_INITIATED:
 		WSLog.i(TAG, "RTSP_STATE_STOP_INITIATED newState = " + newState + " playback " + playback);
 
 		if (playback) {
-		    setState(1);
+		    setState(RTSP_STATE_SERVER_STARTED);
 		}
 		break;
-	    case 7:
+	    case RTSP_STATE_STOP_CONFIRMED:
 		WSLog.i(TAG, "RTSP_STATE_STOP_CONFIRMED newState = " + newState + " playback " + playback + " mVideoViewHandler " + mVideoViewHandler + " mShouldStopSelf " + mShouldStopSelf);
 
 		// Stop confirmed: the player is torn down only if playback was really cleared. If a new
@@ -897,7 +897,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 			disconnectRtmp();
 		    }
 		    if (mVideoViewHandler != null) {
-			mVideoViewHandler.sendEmptyMessage(3);
+			mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_STOPPED);
 		    }
 
 		    // mShouldStopSelf is set by goingInBackground when it had to stop a running playback
@@ -906,7 +906,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 			stopSelf();
 		    }
 		} else {
-		    setState(1);
+		    setState(RTSP_STATE_SERVER_STARTED);
 		}
 		break;
 	    default:
@@ -918,7 +918,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
     public boolean isMediaPlayerPlaying() {
 	boolean res = false;
 	WSLog.i(TAG, "isMediaPlayerPlaying() state = " + state);
-	if (state == 5 && mMediaPlayer != null) {
+	if (state == RTSP_STATE_MEDIA_PLAYER_PLAYING && mMediaPlayer != null) {
 	    WSLog.i(TAG, "mMediaPlayer initialized ");
 	    res = true;
 	}
@@ -945,10 +945,10 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	WSLog.i(TAG, "startPlayback() state " + state + " mRtspState " + mRtspState);
 	// Starting while already playing is refused outright. After the RTSP server reported stopped
 	// streaming, restarting from "server started" skips a server restart.
-	if (state == 5) {
+	if (state == RTSP_STATE_MEDIA_PLAYER_PLAYING) {
 	    throw new RuntimeException("startPlayback() called while playing");
-	} else if (mRtspState == 5) {
-	    state = 1;
+	} else if (mRtspState == RTSP_SERVER_STATUS_STOPPED_STREAMING) {
+	    state = RTSP_STATE_SERVER_STARTED;
 	}
 
 	url = RTSP_URL;
@@ -965,18 +965,18 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	mKeepRtmpAlive = keepRtmpAlive;
 	// Only the playing state goes through the state machine. Every other state just marks
 	// stopRequested so the pending transition stops itself.
-	if (state == 5) {
+	if (state == RTSP_STATE_MEDIA_PLAYER_PLAYING) {
 	    playback = false;
 	    handleNewState(state);
 	} else {
 	    stopRequested = true;
-	    if (state == 1) {
+	    if (state == RTSP_STATE_SERVER_STARTED) {
 		if (!mKeepRtmpAlive && isRtmpConnected()) {
 		    disconnectRtmp();
 		}
 	    }
 
-	    if (state == 7) {
+	    if (state == RTSP_STATE_STOP_CONFIRMED) {
 		if (!mKeepRtmpAlive && isRtmpConnected()) {
 		    disconnectRtmp();
 		}
@@ -984,9 +984,9 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 
 	    // While buffering, unless RTMP is kept alive, jump straight to buffering finished. With
 	    // stopRequested already set, that step tears down and disconnects.
-	    if (state == 2) {
+	    if (state == RTSP_STATE_BUFFERING_INITIATED) {
 		if (!mKeepRtmpAlive) {
-		    state = 3;
+		    state = RTSP_STATE_BUFFERING_FINISHED;
 		    handleNewState(state);
 		}
 	    }
@@ -1033,7 +1033,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	WSLog.i(TAG, "_startBuffering() mVideoViewHandler " + mVideoViewHandler);
 	RtmpWrapper.naStartBuffering(buffered_ms);
 	if (mVideoViewHandler != null) {
-	    mVideoViewHandler.sendEmptyMessage(1);
+	    mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_PREPARING);
 	}
     }
 
@@ -1171,7 +1171,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
     }
 
     public boolean isPlaying() {
-	return mMediaPlayer != null && state == 5;
+	return mMediaPlayer != null && state == RTSP_STATE_MEDIA_PLAYER_PLAYING;
     }
 
     public void stopMediaPlayer() {
@@ -1208,7 +1208,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	WSLog.i(TAG, "prepareMediaPlayer() isPlaying " + mMediaPlayer.isPlaying() + " state = " + state);
 	setURLandSurface(url, holder);
 
-	if (state == 5) {
+	if (state == RTSP_STATE_MEDIA_PLAYER_PLAYING) {
 	    WSLog.e(TAG, "RTR surfaceCreated() MediaPlayer already playing, returning.. ");
 	    return;
 	}
@@ -1223,7 +1223,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	}
 
 	if (mVideoViewHandler != null) {
-	    mVideoViewHandler.sendEmptyMessage(1);
+	    mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_PREPARING);
 	}
 	mMediaPlayer.prepareAsync();
 	mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
@@ -1240,7 +1240,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		mMediaPlayer.start(); // This starts the video, but only
 		// visible
 		// after the surface is active.
-		setState(5);
+		setState(RTSP_STATE_MEDIA_PLAYER_PLAYING);
 	    }
 	});
 	mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1251,7 +1251,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		// End of stream stops playback but keeps RTMP connected.
 		stopPlayback(true);
 		if (mVideoViewHandler != null) {
-		    mVideoViewHandler.sendEmptyMessage(3);
+		    mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_STOPPED);
 		}
 		WSLog.i(TAG, "onCompletion OUT");
 	    }
@@ -1275,7 +1275,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		// error as handled, so onCompletion is not called for it.
 		mKeepRtmpAlive = true;
 		playback = false;
-		handleNewState(6);
+		handleNewState(RTSP_STATE_STOP_INITIATED);
 		_stopRTSPStreaming();
 		return true;
 	    }
@@ -1290,25 +1290,25 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		    // A buffering drop to 0% while playing triggers a restart only in the foreground,
 		    // after at least 8 s of playback and more than 6 s since the last pan/tilt move. Both
 		    // clocks use thread CPU time, matching set_NewCoordinatesX.
-		    if (state == 5
+		    if (state == RTSP_STATE_MEDIA_PLAYER_PLAYING
 			    && percent == 0
 			    && !isInBackground()
 			    && mMediaPlayer.getCurrentPosition() >= MIN_PLAYBACK_MILISECS_FOR_RESTART
 			    && SystemClock.currentThreadTimeMillis() - mLastPTZTime > MIN_PTZ_MILISECS_FOR_RESTART) {
 			WSLog.i(TAG, "onBufferingUpdate sending VIDEO_STATE_RESTARTED");
 			mRestartingVideoStreaming = true;
-			mVideoViewHandler.sendEmptyMessage(4);
-		    } else if (state == 5 || state == 4) {
+			mVideoViewHandler.sendEmptyMessage(VIDEO_STATE_RESTARTED);
+		    } else if (state == RTSP_STATE_MEDIA_PLAYER_PLAYING || state == RTSP_STATE_MEDIA_PLAYER_INITIATED) {
 			Message m = mVideoViewHandler.obtainMessage();
 			Bundle b = new Bundle();
 			// Other buffering updates are relayed: what 1 below 100%, what 2 at 100%.
 			// key_buffering tells whether playback had already started.
-			b.putBoolean("key_buffering", state == 5);
+			b.putBoolean(IRtmpCallback.KEY_BUFFERING, state == RTSP_STATE_MEDIA_PLAYER_PLAYING);
 			m.setData(b);
 			if (percent < 100) {
-			    m.what = 1;
+			    m.what = VIDEO_STATE_PREPARING;
 			} else {
-			    m.what = 2;
+			    m.what = VIDEO_STATE_STARTED;
 			}
 			mVideoViewHandler.sendMessage(m);
 		    }
@@ -1531,7 +1531,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	    // Connecting means either the pump says so or the last reported state is 257.
 	    if (mRtmpThread.isRtmpConnecting()) {
 		connected = true;
-	    } else if (mRtmpState == 257) {
+	    } else if (mRtmpState == IRtmpCallback.RESULT_RTMP_PENDING) {
 		connected = true;
 	    }
 	}
@@ -1544,7 +1544,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 
 	// Connected means the pump reports a connection and the last application state is 258. Both
 	// must hold.
-	connected = mRtmpThread != null && mRtmpThread.isRtmpConnected() && mRtmpState == 258;
+	connected = mRtmpThread != null && mRtmpThread.isRtmpConnected() && mRtmpState == IRtmpCallback.RESULT_RTMP_CONNECTED;
 	return connected;
     }
 
@@ -1568,8 +1568,8 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 
 	// A previous error state (260) is reset to 256 when a new callback attaches. A changed,
 	// non-null callback immediately receives the current state.
-	if (mRtmpState == 260) {
-	    mRtmpState = 256;
+	if (mRtmpState == IRtmpCallback.RESULT_RTMP_CONNECTION_ERROR) {
+	    mRtmpState = IRtmpCallback.RESULT_RTMP_IDLE;
 	}
 	setInBackground(false);
 
