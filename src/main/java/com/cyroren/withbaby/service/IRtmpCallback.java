@@ -36,7 +36,7 @@ public interface IRtmpCallback {
 
     public void requestStateCallback(int trid_id, int state);
 
-    public void screenshotAvailableCallback(Bitmap screenshot, Bitmap thumb);
+    public void screenshotAvailableCallback(Bitmap screenshot, Bitmap previousScreenshot);
 
     public void babyMonitorNeedUpdate();
 
@@ -47,5 +47,5 @@ public interface IRtmpCallback {
 
     public void popupGenericAlert(String title, String text, boolean kill);
 
-    public void popupRebootRequiredAlert(String text, String title, String acceptButton, String cancelButton);
+    public void popupRebootRequiredAlert(String title, String text, String laterButton, String okButton);
 }
