@@ -436,7 +436,7 @@ public class BaseRTMPActivity extends BaseFragmentActivity implements IRtmpCallb
 		switch(state)
 		{
 		// too many simultaneous connections
-		case 260: 
+		case RESULT_RTMP_CONNECTION_ERROR: 
 			// State 260 turns monitoring off so the connection is not retried.
 			setEnableMonitoring(false);
 			popupGenericAlert(EventCaseEnum.ERROR_PRESENCE_TITLE.getEventMessageTextId(), EventCaseEnum.SBM_DISCONNECTION.getEventMessageTextId(), true);
