@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.cyroren.withbaby.R;
 import com.cyroren.withbaby.service.RtmpServiceBinder;
 import com.cyroren.withbaby.ui.activity.bluetooth.BTDiscoveryActivity;
+import com.cyroren.withbaby.ui.activity.bluetooth.BaseBTActivity;
 import com.cyroren.withbaby.ui.activity.bluetooth.ChooseNetworkActivity;
 import com.cyroren.withbaby.ui.activity.bm.alert.AlertThresholdsActivity;
 import com.cyroren.withbaby.ui.activity.bm.lullaby.LullabyActivity;
@@ -212,15 +213,15 @@ SettingsFragment.OnSettingsItemSelectedListener {
     public void onBMItemSelected(int aBMItemIdentefier) {
         // Handling the Baby Monitor items
         switch (aBMItemIdentefier) {
-        case 4:
+        case BabyMonitorFragment.ListItem.SET_LULLABY:
             Intent lLullabyActivityIntent = new Intent(this, LullabyActivity.class);
             startActivity(lLullabyActivityIntent);
             break;
-        case 5:
+        case BabyMonitorFragment.ListItem.SET_LIGHT:
             Intent lNightLightActivityIntent = new Intent(this, NightLightActivity.class);
             startActivity(lNightLightActivityIntent);
             break;
-        case 2:
+        case BabyMonitorFragment.ListItem.SET_ALERT:
             Intent lAlertThresholdsIntent = new Intent(this, AlertThresholdsActivity.class);
             startActivity(lAlertThresholdsIntent);
             break;
@@ -231,30 +232,30 @@ SettingsFragment.OnSettingsItemSelectedListener {
     public void onSettingsItemSelected(int aSettingsItemIdentefier) {
         // Handling the Baby Settings items
         switch (aSettingsItemIdentefier) {
-        case 6:
+        case SettingsFragment.ListItem.ACCOUNT:
             Intent lSettingsAccountIntent = new Intent(this, SettingsAccountActivity.class);
             startActivity(lSettingsAccountIntent);
             break;
 
-        case 2:
+        case SettingsFragment.ListItem.BABY_PROFILE:
             Intent lBabyProfileIntent = new Intent(this, BabyProfileActivity.class);
             startActivity(lBabyProfileIntent);
             break;
-        case 4:
+        case SettingsFragment.ListItem.MY_BM:
             Intent lBabyMonitorsListIntent = new Intent(this, BabyMonitorsListActivity.class);
             startActivity(lBabyMonitorsListIntent);
             break;
-        case 1:
+        case SettingsFragment.ListItem.AUTHORIZED_ACCCOUNTS:
             Intent lAutorizedAccountsIntent = new Intent(this, AuthorizedAccountsActivity.class);
             startActivity(lAutorizedAccountsIntent);
             break;
         // Without a live connection the monitor is set up over Bluetooth first; otherwise the
         // network can be chosen directly.
-        case 3:
+        case SettingsFragment.ListItem.CHANGE_BM_CONFIGURATION:
             if (mService == null || !mService.isRtmpConnected()) {
                 Intent lBTDiscoveryScreenIntent = new Intent(ActionBarActivity.this, BTDiscoveryActivity.class);
                 lBTDiscoveryScreenIntent.putExtra("TITLE", getText(R.string.SETTINGS_SBM));
-                lBTDiscoveryScreenIntent.putExtra("operationMode", 1);
+                lBTDiscoveryScreenIntent.putExtra(BaseBTActivity.OPERATION_MODE_KEY, BaseBTActivity.OPERATION_MODE_STANDARD);
                 startActivity(lBTDiscoveryScreenIntent);
 
             }
