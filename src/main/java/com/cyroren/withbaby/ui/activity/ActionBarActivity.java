@@ -281,7 +281,7 @@ SettingsFragment.OnSettingsItemSelectedListener {
 
         BabyMonitorFragment lBMFragment = (BabyMonitorFragment) getSupportFragmentManager().findFragmentByTag(
                 "BMFragment");
-        if (!isMonitoringToggleEnabled(lBMFragment) && mService != null) {
+        if (!isMonitoringToggleMissing(lBMFragment) && mService != null) {
             Log.i(TAG, "handleToggleRequest isChecked " + isChecked + " isRtmpConnected() " + mService.isRtmpConnected()
                     + " isRtmpConnecting() " + mService.isRtmpConnecting());
             if (isChecked) {
@@ -326,7 +326,7 @@ SettingsFragment.OnSettingsItemSelectedListener {
                 "BMFragment");
         // Events arriving while the monitor tab is not shown are dropped, including the base class
         // handling below.
-        if (!isMonitoringToggleEnabled(lBMFragment)) {
+        if (!isMonitoringToggleMissing(lBMFragment)) {
             isMonitoringEnabled();
             switch (state) {
             case RESULT_RTMP_IDLE: {
@@ -395,10 +395,9 @@ SettingsFragment.OnSettingsItemSelectedListener {
     }
 
     /**
-     * True when the toggle cannot be reached, meaning callers must skip UI work; the name reads
-     * the opposite way.
+     * True when the toggle cannot be reached, meaning callers must skip UI work.
      */
-    private boolean isMonitoringToggleEnabled(BabyMonitorFragment lBMFragment) {
+    private boolean isMonitoringToggleMissing(BabyMonitorFragment lBMFragment) {
         return lBMFragment == null || lBMFragment.getToggleButtonMonitoring() == null;
     }
 
@@ -415,7 +414,7 @@ SettingsFragment.OnSettingsItemSelectedListener {
 
         BabyMonitorFragment lBMFragment = (BabyMonitorFragment) getSupportFragmentManager().findFragmentByTag(
                 "BMFragment");
-        if (!isMonitoringToggleEnabled(lBMFragment)) {
+        if (!isMonitoringToggleMissing(lBMFragment)) {
             lBMFragment.getToggleButtonMonitoring().setEnabled(true);
             updateToggleMonitoringState(lBMFragment.getToggleButtonMonitoring());
 
@@ -428,7 +427,7 @@ SettingsFragment.OnSettingsItemSelectedListener {
 
         BabyMonitorFragment lBMFragment = (BabyMonitorFragment) getSupportFragmentManager().findFragmentByTag(
                 "BMFragment");
-        if (!isMonitoringToggleEnabled(lBMFragment)) {
+        if (!isMonitoringToggleMissing(lBMFragment)) {
             updateToggleMonitoringState(lBMFragment.getToggleButtonMonitoring());
         }
     }
@@ -439,7 +438,7 @@ SettingsFragment.OnSettingsItemSelectedListener {
 
         BabyMonitorFragment lBMFragment = (BabyMonitorFragment) getSupportFragmentManager().findFragmentByTag(
                 "BMFragment");
-        if (!isMonitoringToggleEnabled(lBMFragment)) {
+        if (!isMonitoringToggleMissing(lBMFragment)) {
             updateToggleMonitoringState(lBMFragment.getToggleButtonMonitoring());
         }
     }
