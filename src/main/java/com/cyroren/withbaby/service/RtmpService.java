@@ -310,8 +310,8 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
     }
 
     private void setupEqualizerFx() {
-	int sessionID = 0;
-	mEqualizer = new Equalizer(sessionID, mMediaPlayer.getAudioSessionId());
+	int priority = 0;
+	mEqualizer = new Equalizer(priority, mMediaPlayer.getAudioSessionId());
     }
 
     /**
@@ -542,8 +542,8 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		    EventCaseEnum event_title = EventCaseEnum.valueByTextId(title);
 		    if (event_message != null && event_title != null) {
 			String message = event_message.getEventMessage(this);
-			String title2 = event_title.getEventMessage(this);
-			showNotification(title2, message, imgResId, eventID);
+			String titleText = event_title.getEventMessage(this);
+			showNotification(titleText, message, imgResId, eventID);
 		    } else {
 			// If only one of title and message resolves to a known event, the other is shown as an
 			// "Unknown" string. This branch relies on title and alertName being non-null.
@@ -574,9 +574,9 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	    showNotification(title, alertName);
 	} else if (event_message != null && event_title != null) {
 	    String message = event_message.getEventMessage(this);
-	    String title2 = event_title.getEventMessage(this);
+	    String titleText = event_title.getEventMessage(this);
 
-	    showNotification(title2, message);
+	    showNotification(titleText, message);
 	} else {
 	    showNotification(event_title == null && title.length() > 0 ? "Unknown Title:\"" + title + "\"" : event_title.getEventMessage(this), event_message == null ? "Unknown Message Received:   \""
 		    + alertName + "\"" : event_message.getEventMessage(this));
@@ -1050,8 +1050,6 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	RtmpWrapper.naSetStreamingRunning(1);
 
 	if (vv != null) {
-	    final SurfaceView aView = vv;
-
 	    SurfaceHolder sh = vv.getHolder();
 	    sh.addCallback(this);
 	    sh.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -1079,7 +1077,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 		}
 	    }
 
-	    aView.postDelayed(new ViewController().setView(aView), 100);
+	    vv.postDelayed(new ViewController().setView(vv), 100);
 	} else {
 	    playRtspStream(null);
 	    prepareMediaPlayer(null);
@@ -1150,17 +1148,17 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
     /**
      * With the lid closed, the display is detached even for a valid surface, so no video is drawn.
      */
-    public void setURLandSurface(String url2, SurfaceHolder sh2) {
-	url = url2;
-	sh = sh2;
+    public void setURLandSurface(String aUrl, SurfaceHolder holder) {
+	url = aUrl;
+	sh = holder;
 
 	if (mMediaPlayer != null) {
-	    if (sh2 != null && sh2.getSurface().isValid()) {
-		WSLog.i(TAG, "setURLandSurface  surface = " + sh2.getSurface() + " c_lidClosed " + RtmpWrapper.getInstance().c_lidClosed);
+	    if (holder != null && holder.getSurface().isValid()) {
+		WSLog.i(TAG, "setURLandSurface  surface = " + holder.getSurface() + " c_lidClosed " + RtmpWrapper.getInstance().c_lidClosed);
 		if (RtmpWrapper.getInstance().c_lidClosed) {
 		    mMediaPlayer.setDisplay(null);
 		} else {
-		    mMediaPlayer.setDisplay(sh2);
+		    mMediaPlayer.setDisplay(holder);
 		}
 	    } else {
 		WSLog.i(TAG, "setURLandSurface  surface = null");
@@ -1526,26 +1524,23 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 
     @Override
     public boolean isRtmpConnecting() {
-	boolean connected = false;
+	boolean connecting = false;
 	if (mRtmpThread != null) {
 	    // Connecting means either the pump says so or the last reported state is 257.
 	    if (mRtmpThread.isRtmpConnecting()) {
-		connected = true;
+		connecting = true;
 	    } else if (mRtmpState == IRtmpCallback.RESULT_RTMP_PENDING) {
-		connected = true;
+		connecting = true;
 	    }
 	}
-	return connected;
+	return connecting;
     }
 
     @Override
     public boolean isRtmpConnected() {
-	boolean connected = false;
-
 	// Connected means the pump reports a connection and the last application state is 258. Both
 	// must hold.
-	connected = mRtmpThread != null && mRtmpThread.isRtmpConnected() && mRtmpState == IRtmpCallback.RESULT_RTMP_CONNECTED;
-	return connected;
+	return mRtmpThread != null && mRtmpThread.isRtmpConnected() && mRtmpState == IRtmpCallback.RESULT_RTMP_CONNECTED;
     }
 
     @Override
@@ -1823,7 +1818,7 @@ public class RtmpService extends Service implements IRtmpService, Contextable, S
 	public void onReceive(Context context, Intent intent) {
 	    if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 		boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-		NetworkInfo aNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo aNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 		// Only the connected case matters: it tells the wrapper whether the link is mobile (GSM)
 		// or Wi-Fi. Disconnect events change nothing.
