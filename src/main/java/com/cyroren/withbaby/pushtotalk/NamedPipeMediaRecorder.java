@@ -41,15 +41,15 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 	public boolean initPipe(Context ctx) {
         Log.i(TAG, "initPipe()");
 
-        String LocalSocketAddress = ctx.getDir(pipeDirectory, Context.MODE_PRIVATE).getAbsolutePath() + pipeName;
-        File f = new File(LocalSocketAddress);
+        String pipePath = ctx.getDir(pipeDirectory, Context.MODE_PRIVATE).getAbsolutePath() + pipeName;
+        File f = new File(pipePath);
         // Any existing file at the path is removed first so a fresh FIFO can be made there.
         if(f.exists()) {
         	f.delete();
         }
          
-        if (PushToTalkWrapper.mkfifo(LocalSocketAddress) == -1) {
-        	Log.d(TAG, "Pipe error " + LocalSocketAddress);
+        if (PushToTalkWrapper.mkfifo(pipePath) == -1) {
+        	Log.d(TAG, "Pipe error " + pipePath);
         	return false;
         }
         
@@ -189,32 +189,32 @@ public class NamedPipeMediaRecorder extends MediaRecorder {
 	    			
 	    			//ADTS headers
 	    			////    AAAA AAAA  AAAA BCCD EEFF FFGH HHIJ KLMM MMMM MMMM MMMO OOOO
-	    			boolean ldrdll = (buffer[rtphl + offset + 1] & 0x01) > 0;
+	    			boolean protectionAbsent = (buffer[rtphl + offset + 1] & 0x01) > 0;
 	    			// 13-bit frame length over bytes 3 to 5, header included; bytes 0x00, 0x2E,
 	    			// 0x20 give 369, minus 7 leaves 362.
-	    			int ll = ((buffer[rtphl + offset + 3] & 0x03) << 11) | ((buffer[rtphl + offset + 4] & 0xFF) << 3)
+	    			int frameLength = ((buffer[rtphl + offset + 3] & 0x03) << 11) | ((buffer[rtphl + offset + 4] & 0xFF) << 3)
 	    									| ((buffer[rtphl + offset + 5] & 0xFF) >> 5);
 	    			// Protection-absent bit set means a 7-byte header; clear means 2 extra CRC
 	    			// bytes, skipped below.
-	    			ll -= ldrdll ? 7 : 9;
-	    			Log.d(TAG, "frameLength: " + ll + " protection: " + ldrdll);
-		    		if (!ldrdll) {
+	    			frameLength -= protectionAbsent ? 7 : 9;
+	    			Log.d(TAG, "frameLength: " + frameLength + " protection: " + protectionAbsent);
+		    		if (!protectionAbsent) {
 		    			lPipeIn.readFully(buffer, rtphl, 2); // Skip 2 bytes
 		    		}
 
-		    		lPipeIn.readFully(buffer, rtphl + offset + 4, ll); 
+		    		lPipeIn.readFully(buffer, rtphl + offset + 4, frameLength); 
 
 		    		// AU header section.
 		    		buffer[rtphl] = 0x00;
 		    		buffer[rtphl + 1] = 0x10;
 		    		// Size split as 8 high bits, then 5 low bits over 3 zero index bits; 362 gives
 		    		// 0x0B, 0x50.
-		    		buffer[rtphl + 2] = (byte)(ll >> 5);
-		    		buffer[rtphl + 3] = (byte)(ll << 3);
+		    		buffer[rtphl + 2] = (byte)(frameLength >> 5);
+		    		buffer[rtphl + 3] = (byte)(frameLength << 3);
 		    		buffer[rtphl + 3] &= 0xF8;
 		    		buffer[rtphl + 3] |= 0;
 		    		
-		    		PushToTalkWrapper.pushAACPacket(buffer, rtphl + offset + 4, ll);
+		    		PushToTalkWrapper.pushAACPacket(buffer, rtphl + offset + 4, frameLength);
 
 	    		}	
 	    	} catch (IOException e) {
