@@ -20,7 +20,7 @@ public class PushToTalkWrapper
 
 	public native static int	stopPushToTalkSession();
 
-	public native static int	pushAACPacket(byte[] buffer, int read, int offset);
+	public native static int	pushAACPacket(byte[] buffer, int offset, int length);
 
 	public native static int	mkfifo(String path);
 
