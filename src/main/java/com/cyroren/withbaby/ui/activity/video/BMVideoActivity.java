@@ -485,13 +485,13 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
     @Override
     public void onTalkStateChangedListener(int state) {
         switch (state) {
-            case 0: {
+            case LongPressControlView.TALK_STATE_ON: {
 
                 WSLog.d("info", "talk on");
                 startRecording();
                 break;
             }
-            case 1: {
+            case LongPressControlView.TALK_STATE_OFF: {
                 WSLog.d("info", "talk off");
                 stopRecording();
                 break;
@@ -773,9 +773,9 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
     }
 
 
-    public void setCurrentNoiseLevel(float currentHumidity) {
+    public void setCurrentNoiseLevel(float currentNoiseLevel) {
         VolumeLevelIndicator lCurrentNoiseLevel = (VolumeLevelIndicator) findViewById(R.id.VolumeLevelIndicator);
-        lCurrentNoiseLevel.setVolumeLevel(currentHumidity);
+        lCurrentNoiseLevel.setVolumeLevel(currentNoiseLevel);
     }
 
     public void setNoiseStatisticEvents(float[] noiseEventsArray) {
@@ -952,18 +952,18 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
             return;
 
         switch (state) {
-            case 256: {
+            case RESULT_RTMP_IDLE: {
                 WSLog.i(BMVideoActivity.class.getSimpleName(), "RESULT_RTMP_IDLE");
                 break;
             }
-            case 257:
+            case RESULT_RTMP_PENDING:
             {
                 mToggleVideo.setEnabled(false);
                 WSLog.i(BMVideoActivity.class.getSimpleName(), "RESULT_RTMP_PENDING");
                 break;
             }
 
-            case 258:
+            case RESULT_RTMP_CONNECTED:
             {
 
                 WSLog.i(TAG, "RESULT_RTMP_CONNECTED");
@@ -976,7 +976,7 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
                 break;
             }
 
-            case 259:
+            case RESULT_RTMP_DISCONNECTED:
             {
                 WSLog.i(TAG, "RESULT_RTMP_DISCONNECTED");
                 onRtmpUrlComponentsIdle();
@@ -986,7 +986,7 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
                 break;
             }
 
-            case 262:
+            case RESULT_RTMP_INTERRUPTED:
             {
                 WSLog.i(TAG, "RESULT_RTMP_INTERRUPTED");
                 onRtmpUrlComponentsIdle();
@@ -1002,7 +1002,7 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
                 break;
             }
 
-            case 263:
+            case RESULT_RTMP_PLAYBACK_STARTED:
             {
                 WSLog.i(TAG, "RESULT_RTMP_PLAYBACK_STARTED");
                 onRtmpUrlComponentsIdle();
@@ -1013,7 +1013,7 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
                 mToggleVideo.setEnabled(isMonitoringEnabled());
                 break;
             }
-            case 260:
+            case RESULT_RTMP_CONNECTION_ERROR:
             {
                 WSLog.i(TAG, "RESULT_RTMP_CONNECTION_ERROR");
                 onRtmpUrlComponentsIdle();
