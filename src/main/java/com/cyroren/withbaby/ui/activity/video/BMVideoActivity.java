@@ -744,8 +744,7 @@ public class BMVideoActivity extends BaseRTMPActivity implements View.OnClickLis
             }
             case 2: {
                 lTemperatureUnit = getString(R.string.ALERT_TEMPERATURE_RANGE_MEASURE_FAHRENHEIT);
-                float lCurentFahrenheitTemp = AppUtils.celsiusToFahrenheit(currentTemperature);
-                lCurentTemp = lCurentFahrenheitTemp;
+                lCurentTemp = AppUtils.celsiusToFahrenheit(currentTemperature);
                 break;
             }
         }
