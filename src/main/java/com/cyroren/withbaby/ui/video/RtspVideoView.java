@@ -27,6 +27,7 @@ import android.widget.VideoView;
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
 import com.cyroren.withbaby.rtmp.SensorCoords;
 import com.cyroren.withbaby.rtmp.TouchImageView;
+import com.cyroren.withbaby.service.IRtmpCallback;
 import com.cyroren.withbaby.service.IRtmpService;
 import com.cyroren.withbaby.service.RtmpService;
 
@@ -63,26 +64,26 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		// Every state except IDLE disables touch; IDLE only hides the progress bar and leaves
 		// touch as it was.
 		switch (state) {
-		case 256: // RESULT_RTMP_IDLE
+		case IRtmpCallback.RESULT_RTMP_IDLE:
 			Log.i(TAG, "RESULT_RTMP_IDLE");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 257: // RESULT_RTMP_PENDING
+		case IRtmpCallback.RESULT_RTMP_PENDING:
 			pb.setVisibility(View.INVISIBLE);
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_PENDING");
 			break;
-		case 258: // RESULT_RTMP_CONNECTED
+		case IRtmpCallback.RESULT_RTMP_CONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 259: // RESULT_RTMP_DISCONNECTED
+		case IRtmpCallback.RESULT_RTMP_DISCONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_DISCONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 260: // RESULT_RTMP_CONNECTION_ERROR
+		case IRtmpCallback.RESULT_RTMP_CONNECTION_ERROR:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTION_ERROR");
 			pb.setVisibility(View.INVISIBLE);
@@ -307,19 +308,19 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		public void handleMessage(final Message msg) {
 			final Bundle b = msg.getData();
 
-			if (b.containsKey("key_buffering")) {
-				isBuffering = b.getBoolean("key_buffering");
+			if (b.containsKey(IRtmpCallback.KEY_BUFFERING)) {
+				isBuffering = b.getBoolean(IRtmpCallback.KEY_BUFFERING);
 			} else {
 				isBuffering = false;
 			}
 			state = msg.what;
 			switch (state) {
-			case 0: // VIDEO_STATE_IDLE
+			case IRtmpService.VIDEO_STATE_IDLE:
 				Log.i(TAG, "VIDEO_STATE_IDLE ");
 				pb.setVisibility(View.GONE);
 				setTouchEnabled(false);
 				break;
-			case 1: // VIDEO_STATE_PREPARING
+			case IRtmpService.VIDEO_STATE_PREPARING:
 				Log.i(TAG, "VIDEO_STATE_PREPARING isBuffering " + isBuffering);
 				if (isBuffering) {
 					pb.setVisibility(View.VISIBLE);
@@ -333,7 +334,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 				Log.i(TAG, "Video view preparing ; --- ts: "
 						+ System.currentTimeMillis());
 				break;
-			case 2: // VIDEO_STATE_STARTED
+			case IRtmpService.VIDEO_STATE_STARTED:
 				Log.i(TAG, "VIDEO_STATE_STARTED isBuffering " + isBuffering);
 				pb.setVisibility(View.GONE);
 				setTouchEnabled(true);
@@ -346,7 +347,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 				startImageUpdateTimer();
 				break;
-			case 3: // VIDEO_STATE_STOPPED
+			case IRtmpService.VIDEO_STATE_STOPPED:
 				Log.i(TAG, "VIDEO_STATE_STOPPED pendingEnabled "
 						+ pendingEnabled + " isBuffering " + isBuffering);
 				pb.setVisibility(View.GONE);
@@ -359,7 +360,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 					stopImageUpdateTimer();
 				}
 				break;
-			case 4: // VIDEO_STATE_RESTARTED
+			case IRtmpService.VIDEO_STATE_RESTARTED:
 				Log.i(TAG, "VIDEO_STATE_RESTARTED pendingEnabled "
 						+ pendingEnabled);
 				// Disable first and then mark pending, so the STOPPED message that follows
