@@ -105,7 +105,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	 * Integer division: w = 1024 gives 2, w = 512 gives 1, and any w below 512 gives 0.
 	 */
 	private int getVideoZoomLevel(final SensorCoords sc) {
-		return sc.w / 512;
+		return sc.w / CC_W;
 	}
 
 	private int getVideoSensorX(final SensorCoords sc) {
@@ -884,7 +884,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	private float[] getTransform(final Matrix m) {
 		final float[] mm = new float[9];
 		m.getValues(mm);
-		float transformX = mm[2];
+		float transformX = mm[Matrix.MTRANS_X];
 		float transformY = mm[Matrix.MTRANS_Y];
 		final float[] ret = new float[2];
 		ret[0] = transformX;
@@ -1044,10 +1044,10 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 		// Integer division before conversion: sentWidth 512 gives iz_w 1024 and iz_h 768;
 		// sentWidth 1024 gives 512 and 384.
-		final float iz_w = (512 * 1024) / sentWidth;
-		final float iz_x = (x * iz_w) / 1024f;
-		final float iz_h = (384 * 1024) / sentWidth;
-		final float iz_y = (y * iz_h) / 768f;
+		final float iz_w = (CC_W * SENSOR_W) / sentWidth;
+		final float iz_x = (x * iz_w) / SENSOR_W;
+		final float iz_h = (CC_H * SENSOR_W) / sentWidth;
+		final float iz_y = (y * iz_h) / SENSOR_H;
 
 		// The ratio is non-zero only when the zone is near the right or bottom edge;
 		// updateNewCoords uses it to offset the video so it lines up with the screenshot.
