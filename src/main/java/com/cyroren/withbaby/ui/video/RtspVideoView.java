@@ -876,9 +876,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	private float getScale(final Matrix m) {
 		final float[] mm = new float[9];
 		m.getValues(mm);
-		final float scaleX = mm[Matrix.MSCALE_X];
-		final float scaleY = mm[Matrix.MSCALE_Y];
-		return scaleX;
+		return mm[Matrix.MSCALE_X];
 	}
 
 	private float[] getTransform(final Matrix m) {
@@ -1029,8 +1027,8 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 		// Now, compute ratios (from 0.0 to 1.0) to determine what's the
 		// relative offset from left to right.
-		final float x_ratio = (float) x_offset / (float) computedWidth;
-		final float y_ratio = (float) y_offset / (float) computedHeight;
+		final float x_ratio = x_offset / computedWidth;
+		final float y_ratio = y_offset / computedHeight;
 
 		// Computes the absolute screen coordinates.
 		int x = (int) ((float) SENSOR_W * x_ratio);
@@ -1052,12 +1050,12 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		// The ratio is non-zero only when the zone is near the right or bottom edge;
 		// updateNewCoords uses it to offset the video so it lines up with the screenshot.
 		if (iz_x > (iz_w - CC_W)) {
-			last_x_ratio = (float) (((float) (iz_x - iz_w) + (float) CC_W) / iz_w);
+			last_x_ratio = ((iz_x - iz_w) + CC_W) / iz_w;
 		} else {
 			last_x_ratio = 0;
 		}
 		if (iz_y > (iz_h - CC_H)) {
-			last_y_ratio = (float) (((float) (iz_y - iz_h) + (float) CC_H) / iz_h);
+			last_y_ratio = ((iz_y - iz_h) + CC_H) / iz_h;
 		} else {
 			last_y_ratio = 0;
 		}
@@ -1792,7 +1790,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	@Override
 	public float getVideoZoomFactor() {
 		// Returns 1.0 when no zone is known; otherwise a 1024 wide zone gives 2.0.
-		return lastIZone == null ? 1.0f : (float) ((float) lastIZone.w / CC_W);
+		return lastIZone == null ? 1.0f : (float) lastIZone.w / CC_W;
 	}
 
 	@Override
