@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.cyroren.withbaby.service.IRtmpCallback;
 import com.cyroren.withbaby.service.IRtmpService;
 import com.cyroren.withbaby.service.RtmpService;
 
@@ -189,13 +190,13 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		public void handleMessage(Message remote_msg) {
 			state = remote_msg.what;
 			switch (state) {
-			case 0:
+			case IRtmpService.VIDEO_STATE_IDLE:
 				Log.i(TAG,
 						"VIDEO_STATE_IDLE");
 				pb.setVisibility(View.GONE);
 				setTouchEnabled(false);
 				break;
-			case 1:
+			case IRtmpService.VIDEO_STATE_PREPARING:
 				Log.i(TAG,
 						"VIDEO_STATE_PREPARING");
 				pb.setVisibility(View.VISIBLE);
@@ -208,7 +209,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 				Log.i(TAG,
 						"Video view preparing ; --- ts: " + System.currentTimeMillis());
 				break;
-			case 2:
+			case IRtmpService.VIDEO_STATE_STARTED:
 				Log.i(TAG,
 						"VIDEO_STATE_STARTED");
 				pb.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 						"Video view enabled ; --- ts: " + System.currentTimeMillis());
 				startImageUpdateTimer();
 				break;
-			case 3:
+			case IRtmpService.VIDEO_STATE_STOPPED:
 				Log.i(TAG,
 						"VIDEO_STATE_STOPPED pendingEnabled " + pendingEnabled);
 				pb.setVisibility(View.GONE);
@@ -235,7 +236,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 					stopImageUpdateTimer();
 				}
 				break;
-			case 4:
+			case IRtmpService.VIDEO_STATE_RESTARTED:
 				Log.i(TAG,
 						"VIDEO_STATE_RESTARTED pendingEnabled " + pendingEnabled);
 				// A restart disables the view but marks it pending. The following stopped state
@@ -1575,26 +1576,26 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		switch(state) {
 		// These are the connection result codes 256 to 260, named in the log lines. Touch is
 		// turned off for every code except idle.
-		case 256:
+		case IRtmpCallback.RESULT_RTMP_IDLE:
 			Log.i(TAG, "RESULT_RTMP_IDLE");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 257:
+		case IRtmpCallback.RESULT_RTMP_PENDING:
 			pb.setVisibility(View.INVISIBLE);
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_PENDING");
 			break;
-		case 258:
+		case IRtmpCallback.RESULT_RTMP_CONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 259:
+		case IRtmpCallback.RESULT_RTMP_DISCONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_DISCONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 260:
+		case IRtmpCallback.RESULT_RTMP_CONNECTION_ERROR:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTION_ERROR");
 			pb.setVisibility(View.INVISIBLE);
