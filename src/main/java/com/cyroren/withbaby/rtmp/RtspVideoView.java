@@ -326,10 +326,8 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 		if (parentHeight > parentWidth) {
 			parentWidth = (int) ((float)parentHeight * v.getUnscaledWidth() / v.getUnscaledHeight());
-			parentHeight = parentHeight;
 		} else {
 			parentHeight = (int) ((float)parentWidth * v.getUnscaledHeight() / v.getUnscaledWidth());
-			parentWidth = parentWidth;
 		}  
 		parentWidth *= zoom;
 		parentHeight *= zoom;
@@ -1216,27 +1214,24 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		Log.i(TAG, "sentWidth before limitation " + sentWidth + " " + imageScale);
 		
 		// sentWidth must be >= 256 && <= 1024
-		if (sentWidth < 256) {
-			sentWidth = 256;
+		if (sentWidth < CC_W / 2) {
+			sentWidth = CC_W / 2;
 		}
-		if (sentWidth > 1024) {
-			sentWidth = 1024;
+		if (sentWidth > SENSOR_W) {
+			sentWidth = SENSOR_W;
 		}
 		// This is derived the same way as the width but only has a lower bound. At imageScale 2.0
 		// it gives 768 / 2.0 = 384, which is exactly the minimum.
 		int sentHeight = (int)(SENSOR_H / imageScale);
 		
 		// sentHeight must be >= 384 
-		if (sentHeight < 384) {
-			sentHeight = 384;
+		if (sentHeight < CC_H) {
+			sentHeight = CC_H;
 		}
 		
 		// XXX check bounds
 		RectF imageBoundsCopy = new RectF(imageBounds);
-		// This aliases the caller's matrix rather than copying it. mapRect only reads the matrix
-		// and writes into imageBoundsCopy, so the caller's matrix is left unchanged.
-		Matrix m = imageMatrix;
-		m.mapRect(imageBoundsCopy);
+		imageMatrix.mapRect(imageBoundsCopy);
 
 		// This is how far the scaled image has been pushed left and up past the drawable's own
 		// origin. It is positive when the user has panned towards the right or bottom of the
@@ -1265,21 +1260,21 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		// These are integer products divided by an int, so the result is truncated before it
 		// becomes a float. With sentWidth 512 it gives iz_w = 1024 and iz_h = 768, twice the
 		// 512x384 frame.
-		float iz_w = 512 * 1024 / sentWidth;
+		float iz_w = CC_W * SENSOR_W / sentWidth;
 		// The sensor x is rescaled into the zoomed frame's coordinates. For example, x = 100 with
 		// iz_w = 1024 stays at 100.
-		float iz_x = x * iz_w / 1024f;
-		float iz_h = 384 * 1024 / sentWidth;
-		float iz_y = y * iz_h / 768f;
+		float iz_x = x * iz_w / SENSOR_W;
+		float iz_h = CC_H * SENSOR_W / sentWidth;
+		float iz_y = y * iz_h / SENSOR_H;
 		
 		// check if the current middle is towards the end of the movement
-		if (iz_x > (iz_w - 512)) {
-			last_x_ratio = (iz_x - iz_w + 512) / iz_w;
+		if (iz_x > (iz_w - CC_W)) {
+			last_x_ratio = (iz_x - iz_w + CC_W) / iz_w;
 		} else {
 			last_x_ratio = 0;
 		}
-		if (iz_y > (iz_h - 384)) {
-			last_y_ratio = (iz_y - iz_h + 384) / iz_h;
+		if (iz_y > (iz_h - CC_H)) {
+			last_y_ratio = (iz_y - iz_h + CC_H) / iz_h;
 		} else {
 			last_y_ratio = 0;
 		}
