@@ -275,51 +275,51 @@ public static final String FFSERVER_CFG_SECOND_PART = ""+
 	//JAVA: callback from native code
 	////////////////
 
-	public synchronized void notifyUpdatedState(int i, int sensorType){
-    	// i is the update type and sensorType carries the TRID id or connection state.
+	public synchronized void notifyUpdatedState(int updateType, int value){
+    	// value carries the TRID id or connection state.
     	// mRtmpResponseHandler must be registered before the first callback, or obtainMessage
     	// fails.
-    	Log.i(TAG,"notifyUpdatedState updateType = "+i+" value = "+sensorType);
+    	Log.i(TAG,"notifyUpdatedState updateType = "+updateType+" value = "+value);
     	
     	Message m= mRtmpResponseHandler.obtainMessage();
     	// This check runs first, so a reboot-needed TRID is always delivered as a TRID update,
     	// even when the firmware is outdated.
-    	if(sensorType==RtmpCyrorenTrid.TRID_rebootNeeded.tridID)
+    	if(value==RtmpCyrorenTrid.TRID_rebootNeeded.tridID)
     	{
     		naTransferRtmpInfo(RtmpWrapper.getInstance() );
         	Log.i(TAG,"notifyUpdatedState ");
         	m.what=RTMP_WRAPPER_TRID_UPDATE;
         	Bundle b=new Bundle();
-        	b.putInt("trid_id",sensorType);
+        	b.putInt("trid_id",value);
         	m.setData(b);	
     	}
     	else if (instance.c_version>0 && instance.c_version<84) //firmware too old, needs update
     	{
     		m.what= RTMP_WRAPPER_NEED_UPDATE;
     	}
-    	else if(i==2) //connection state update
+    	else if(updateType==2) //connection state update
     	{
     		m.what= RTMP_WRAPPER_CONNECTION_STATE;
     		Bundle b=new Bundle();
-    		b.putInt("connection_state",sensorType);
+    		b.putInt("connection_state",value);
     		m.setData(b);	
     	}
-    	else if (i==1) //TRID update
+    	else if (updateType==1) //TRID update
     	{
     		// AGC events are forwarded without refreshing the copied state. Every other TRID first
     		// pulls the native state into the instance.
-    		if(sensorType!=RtmpCyrorenTrid.TRID_agcEvent.tridID)
+    		if(value!=RtmpCyrorenTrid.TRID_agcEvent.tridID)
     				naTransferRtmpInfo(RtmpWrapper.getInstance() );
         	Log.i(TAG,"notifyUpdatedState ");
         	m.what=RTMP_WRAPPER_TRID_UPDATE;
         	Bundle b=new Bundle();
-        	b.putInt("trid_id",sensorType);
+        	b.putInt("trid_id",value);
         	m.setData(b);	
     	}
     	else
     	{
     		// Any update type other than 1 or 2 throws inside the native callback.
-    		throw new RuntimeException("notifyUpdatedState(() Unrecognized updateType "+i);
+    		throw new RuntimeException("notifyUpdatedState(() Unrecognized updateType "+updateType);
     	}
     	mRtmpResponseHandler.sendMessage(m);
     }
