@@ -17,7 +17,7 @@ public class RtspWrapper {
 	/**
 	 * Takes the combined bit mask of FFSERVER_SETTING_ values.
 	 */
-	public native static void naUpdateFFSERVERSettings(int e);
+	public native static void naUpdateFFSERVERSettings(int settings);
 	
 	public native static int isServerRunning();
 	public native static void startServer();

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class TouchImageView extends ImageView {
-    PanZoomView mPanZoomView;;
+    PanZoomView mPanZoomView;
     Matrix matrix = new Matrix();
     int mode = NONE;
 
