@@ -700,8 +700,6 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		lastIZone = RtmpWrapper.getInstance().c_izone;
 		WindowManager wm =  (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int w = display.getWidth();
-		int h = display.getHeight();// deprecated
 		
 		if (lastIZone != null) {
 			mCurrentZoomLevel = getZoomLevel(lastIZone);
@@ -1092,18 +1090,16 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		float[] values = new float[9];
 		m.getValues(values);
 		
-		float scaleX = values[Matrix.MSCALE_X];
-		float scaleY = values[Matrix.MSCALE_Y];
-		return scaleX;
+		return values[Matrix.MSCALE_X];
 	}
 	
 	private float[] getTransform(Matrix m) {
 		float[] values = new float[9];
 		m.getValues(values);
 		
-		float scaleX = values[Matrix.MTRANS_X];
-		float scaleY = values[Matrix.MTRANS_Y];
-		float[] result = { scaleX, scaleY };
+		float translateX = values[Matrix.MTRANS_X];
+		float translateY = values[Matrix.MTRANS_Y];
+		float[] result = { translateX, translateY };
 		return result;
 	}
 	
