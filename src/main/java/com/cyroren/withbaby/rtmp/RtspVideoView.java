@@ -1486,7 +1486,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		if (mVideoView == null) {
 			throw new RuntimeException ("getVideoView(): VideoView is NULL!!");
 		}
-		return (VideoView) mVideoView;
+		return mVideoView;
 	}
 	
 	private boolean mWasViewOutsideBounds = false;
@@ -1527,12 +1527,12 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 	@Override
 	public int getVideoViewOffsetX() {
-		return (int)(mVideoView != null ? (getLeft() - mVideoView.getLeft()) : 0);
+		return mVideoView != null ? (getLeft() - mVideoView.getLeft()) : 0;
 	}
 
 	@Override
 	public int getVideoViewOffsetY() {
-		return (int)(mVideoView != null ? (getTop() - mVideoView.getTop()) : 0);
+		return mVideoView != null ? (getTop() - mVideoView.getTop()) : 0;
 	}
 
 	@Override
