@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.cyroren.withbaby.service.IRtmpCallback;
 import com.cyroren.withbaby.service.IRtmpService;
 import com.cyroren.withbaby.service.RtmpService;
 
@@ -189,13 +190,13 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		public void handleMessage(Message remote_msg) {
 			state = remote_msg.what;
 			switch (state) {
-			case 0:
+			case IRtmpService.VIDEO_STATE_IDLE:
 				Log.i(TAG,
 						"VIDEO_STATE_IDLE");
 				pb.setVisibility(View.GONE);
 				setTouchEnabled(false);
 				break;
-			case 1:
+			case IRtmpService.VIDEO_STATE_PREPARING:
 				Log.i(TAG,
 						"VIDEO_STATE_PREPARING");
 				pb.setVisibility(View.VISIBLE);
@@ -208,7 +209,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 				Log.i(TAG,
 						"Video view preparing ; --- ts: " + System.currentTimeMillis());
 				break;
-			case 2:
+			case IRtmpService.VIDEO_STATE_STARTED:
 				Log.i(TAG,
 						"VIDEO_STATE_STARTED");
 				pb.setVisibility(View.GONE);
@@ -221,7 +222,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 						"Video view enabled ; --- ts: " + System.currentTimeMillis());
 				startImageUpdateTimer();
 				break;
-			case 3:
+			case IRtmpService.VIDEO_STATE_STOPPED:
 				Log.i(TAG,
 						"VIDEO_STATE_STOPPED pendingEnabled " + pendingEnabled);
 				pb.setVisibility(View.GONE);
@@ -235,7 +236,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 					stopImageUpdateTimer();
 				}
 				break;
-			case 4:
+			case IRtmpService.VIDEO_STATE_RESTARTED:
 				Log.i(TAG,
 						"VIDEO_STATE_RESTARTED pendingEnabled " + pendingEnabled);
 				// A restart disables the view but marks it pending. The following stopped state
@@ -325,10 +326,8 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 		if (parentHeight > parentWidth) {
 			parentWidth = (int) ((float)parentHeight * v.getUnscaledWidth() / v.getUnscaledHeight());
-			parentHeight = parentHeight;
 		} else {
 			parentHeight = (int) ((float)parentWidth * v.getUnscaledHeight() / v.getUnscaledWidth());
-			parentWidth = parentWidth;
 		}  
 		parentWidth *= zoom;
 		parentHeight *= zoom;
@@ -701,8 +700,6 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		lastIZone = RtmpWrapper.getInstance().c_izone;
 		WindowManager wm =  (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		int w = display.getWidth();
-		int h = display.getHeight();// deprecated
 		
 		if (lastIZone != null) {
 			mCurrentZoomLevel = getZoomLevel(lastIZone);
@@ -1093,18 +1090,16 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		float[] values = new float[9];
 		m.getValues(values);
 		
-		float scaleX = values[Matrix.MSCALE_X];
-		float scaleY = values[Matrix.MSCALE_Y];
-		return scaleX;
+		return values[Matrix.MSCALE_X];
 	}
 	
 	private float[] getTransform(Matrix m) {
 		float[] values = new float[9];
 		m.getValues(values);
 		
-		float scaleX = values[Matrix.MTRANS_X];
-		float scaleY = values[Matrix.MTRANS_Y];
-		float[] result = { scaleX, scaleY };
+		float translateX = values[Matrix.MTRANS_X];
+		float translateY = values[Matrix.MTRANS_Y];
+		float[] result = { translateX, translateY };
 		return result;
 	}
 	
@@ -1215,27 +1210,24 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		Log.i(TAG, "sentWidth before limitation " + sentWidth + " " + imageScale);
 		
 		// sentWidth must be >= 256 && <= 1024
-		if (sentWidth < 256) {
-			sentWidth = 256;
+		if (sentWidth < CC_W / 2) {
+			sentWidth = CC_W / 2;
 		}
-		if (sentWidth > 1024) {
-			sentWidth = 1024;
+		if (sentWidth > SENSOR_W) {
+			sentWidth = SENSOR_W;
 		}
 		// This is derived the same way as the width but only has a lower bound. At imageScale 2.0
 		// it gives 768 / 2.0 = 384, which is exactly the minimum.
 		int sentHeight = (int)(SENSOR_H / imageScale);
 		
 		// sentHeight must be >= 384 
-		if (sentHeight < 384) {
-			sentHeight = 384;
+		if (sentHeight < CC_H) {
+			sentHeight = CC_H;
 		}
 		
 		// XXX check bounds
 		RectF imageBoundsCopy = new RectF(imageBounds);
-		// This aliases the caller's matrix rather than copying it. mapRect only reads the matrix
-		// and writes into imageBoundsCopy, so the caller's matrix is left unchanged.
-		Matrix m = imageMatrix;
-		m.mapRect(imageBoundsCopy);
+		imageMatrix.mapRect(imageBoundsCopy);
 
 		// This is how far the scaled image has been pushed left and up past the drawable's own
 		// origin. It is positive when the user has panned towards the right or bottom of the
@@ -1264,21 +1256,21 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		// These are integer products divided by an int, so the result is truncated before it
 		// becomes a float. With sentWidth 512 it gives iz_w = 1024 and iz_h = 768, twice the
 		// 512x384 frame.
-		float iz_w = 512 * 1024 / sentWidth;
+		float iz_w = CC_W * SENSOR_W / sentWidth;
 		// The sensor x is rescaled into the zoomed frame's coordinates. For example, x = 100 with
 		// iz_w = 1024 stays at 100.
-		float iz_x = x * iz_w / 1024f;
-		float iz_h = 384 * 1024 / sentWidth;
-		float iz_y = y * iz_h / 768f;
+		float iz_x = x * iz_w / SENSOR_W;
+		float iz_h = CC_H * SENSOR_W / sentWidth;
+		float iz_y = y * iz_h / SENSOR_H;
 		
 		// check if the current middle is towards the end of the movement
-		if (iz_x > (iz_w - 512)) {
-			last_x_ratio = (iz_x - iz_w + 512) / iz_w;
+		if (iz_x > (iz_w - CC_W)) {
+			last_x_ratio = (iz_x - iz_w + CC_W) / iz_w;
 		} else {
 			last_x_ratio = 0;
 		}
-		if (iz_y > (iz_h - 384)) {
-			last_y_ratio = (iz_y - iz_h + 384) / iz_h;
+		if (iz_y > (iz_h - CC_H)) {
+			last_y_ratio = (iz_y - iz_h + CC_H) / iz_h;
 		} else {
 			last_y_ratio = 0;
 		}
@@ -1494,7 +1486,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		if (mVideoView == null) {
 			throw new RuntimeException ("getVideoView(): VideoView is NULL!!");
 		}
-		return (VideoView) mVideoView;
+		return mVideoView;
 	}
 	
 	private boolean mWasViewOutsideBounds = false;
@@ -1535,12 +1527,12 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 	@Override
 	public int getVideoViewOffsetX() {
-		return (int)(mVideoView != null ? (getLeft() - mVideoView.getLeft()) : 0);
+		return mVideoView != null ? (getLeft() - mVideoView.getLeft()) : 0;
 	}
 
 	@Override
 	public int getVideoViewOffsetY() {
-		return (int)(mVideoView != null ? (getTop() - mVideoView.getTop()) : 0);
+		return mVideoView != null ? (getTop() - mVideoView.getTop()) : 0;
 	}
 
 	@Override
@@ -1575,26 +1567,26 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		switch(state) {
 		// These are the connection result codes 256 to 260, named in the log lines. Touch is
 		// turned off for every code except idle.
-		case 256:
+		case IRtmpCallback.RESULT_RTMP_IDLE:
 			Log.i(TAG, "RESULT_RTMP_IDLE");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 257:
+		case IRtmpCallback.RESULT_RTMP_PENDING:
 			pb.setVisibility(View.INVISIBLE);
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_PENDING");
 			break;
-		case 258:
+		case IRtmpCallback.RESULT_RTMP_CONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 259:
+		case IRtmpCallback.RESULT_RTMP_DISCONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_DISCONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 260:
+		case IRtmpCallback.RESULT_RTMP_CONNECTION_ERROR:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTION_ERROR");
 			pb.setVisibility(View.INVISIBLE);

@@ -32,11 +32,11 @@ public interface IRtmpCallback {
     public static final String KEY_BUFFERING = "key_buffering";
     //@formatter:on
 
-    public void commandStateCallback(int result, int trid_id);
+    public void commandStateCallback(int command, int state);
 
-    public void requestStateCallback(int result, int trid_id);
+    public void requestStateCallback(int trid_id, int state);
 
-    public void screenshotAvailableCallback(Bitmap screenshot, Bitmap thumb);
+    public void screenshotAvailableCallback(Bitmap screenshot, Bitmap previousScreenshot);
 
     public void babyMonitorNeedUpdate();
 
@@ -47,5 +47,5 @@ public interface IRtmpCallback {
 
     public void popupGenericAlert(String title, String text, boolean kill);
 
-    public void popupRebootRequiredAlert(String text, String title, String acceptButton, String cancelButton);
+    public void popupRebootRequiredAlert(String title, String text, String laterButton, String okButton);
 }

@@ -27,6 +27,7 @@ import android.widget.VideoView;
 import com.cyroren.withbaby.rtmp.RtmpWrapper;
 import com.cyroren.withbaby.rtmp.SensorCoords;
 import com.cyroren.withbaby.rtmp.TouchImageView;
+import com.cyroren.withbaby.service.IRtmpCallback;
 import com.cyroren.withbaby.service.IRtmpService;
 import com.cyroren.withbaby.service.RtmpService;
 
@@ -63,26 +64,26 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		// Every state except IDLE disables touch; IDLE only hides the progress bar and leaves
 		// touch as it was.
 		switch (state) {
-		case 256: // RESULT_RTMP_IDLE
+		case IRtmpCallback.RESULT_RTMP_IDLE:
 			Log.i(TAG, "RESULT_RTMP_IDLE");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 257: // RESULT_RTMP_PENDING
+		case IRtmpCallback.RESULT_RTMP_PENDING:
 			pb.setVisibility(View.INVISIBLE);
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_PENDING");
 			break;
-		case 258: // RESULT_RTMP_CONNECTED
+		case IRtmpCallback.RESULT_RTMP_CONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 259: // RESULT_RTMP_DISCONNECTED
+		case IRtmpCallback.RESULT_RTMP_DISCONNECTED:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_DISCONNECTED");
 			pb.setVisibility(View.INVISIBLE);
 			break;
-		case 260: // RESULT_RTMP_CONNECTION_ERROR
+		case IRtmpCallback.RESULT_RTMP_CONNECTION_ERROR:
 			setTouchEnabled(false);
 			Log.i(TAG, "RESULT_RTMP_CONNECTION_ERROR");
 			pb.setVisibility(View.INVISIBLE);
@@ -104,7 +105,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	 * Integer division: w = 1024 gives 2, w = 512 gives 1, and any w below 512 gives 0.
 	 */
 	private int getVideoZoomLevel(final SensorCoords sc) {
-		return sc.w / 512;
+		return sc.w / CC_W;
 	}
 
 	private int getVideoSensorX(final SensorCoords sc) {
@@ -307,19 +308,19 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 		public void handleMessage(final Message msg) {
 			final Bundle b = msg.getData();
 
-			if (b.containsKey("key_buffering")) {
-				isBuffering = b.getBoolean("key_buffering");
+			if (b.containsKey(IRtmpCallback.KEY_BUFFERING)) {
+				isBuffering = b.getBoolean(IRtmpCallback.KEY_BUFFERING);
 			} else {
 				isBuffering = false;
 			}
 			state = msg.what;
 			switch (state) {
-			case 0: // VIDEO_STATE_IDLE
+			case IRtmpService.VIDEO_STATE_IDLE:
 				Log.i(TAG, "VIDEO_STATE_IDLE ");
 				pb.setVisibility(View.GONE);
 				setTouchEnabled(false);
 				break;
-			case 1: // VIDEO_STATE_PREPARING
+			case IRtmpService.VIDEO_STATE_PREPARING:
 				Log.i(TAG, "VIDEO_STATE_PREPARING isBuffering " + isBuffering);
 				if (isBuffering) {
 					pb.setVisibility(View.VISIBLE);
@@ -333,7 +334,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 				Log.i(TAG, "Video view preparing ; --- ts: "
 						+ System.currentTimeMillis());
 				break;
-			case 2: // VIDEO_STATE_STARTED
+			case IRtmpService.VIDEO_STATE_STARTED:
 				Log.i(TAG, "VIDEO_STATE_STARTED isBuffering " + isBuffering);
 				pb.setVisibility(View.GONE);
 				setTouchEnabled(true);
@@ -346,7 +347,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 				startImageUpdateTimer();
 				break;
-			case 3: // VIDEO_STATE_STOPPED
+			case IRtmpService.VIDEO_STATE_STOPPED:
 				Log.i(TAG, "VIDEO_STATE_STOPPED pendingEnabled "
 						+ pendingEnabled + " isBuffering " + isBuffering);
 				pb.setVisibility(View.GONE);
@@ -359,7 +360,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 					stopImageUpdateTimer();
 				}
 				break;
-			case 4: // VIDEO_STATE_RESTARTED
+			case IRtmpService.VIDEO_STATE_RESTARTED:
 				Log.i(TAG, "VIDEO_STATE_RESTARTED pendingEnabled "
 						+ pendingEnabled);
 				// Disable first and then mark pending, so the STOPPED message that follows
@@ -875,15 +876,13 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	private float getScale(final Matrix m) {
 		final float[] mm = new float[9];
 		m.getValues(mm);
-		final float scaleX = mm[Matrix.MSCALE_X];
-		final float scaleY = mm[Matrix.MSCALE_Y];
-		return scaleX;
+		return mm[Matrix.MSCALE_X];
 	}
 
 	private float[] getTransform(final Matrix m) {
 		final float[] mm = new float[9];
 		m.getValues(mm);
-		float transformX = mm[2];
+		float transformX = mm[Matrix.MTRANS_X];
 		float transformY = mm[Matrix.MTRANS_Y];
 		final float[] ret = new float[2];
 		ret[0] = transformX;
@@ -1028,8 +1027,8 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 		// Now, compute ratios (from 0.0 to 1.0) to determine what's the
 		// relative offset from left to right.
-		final float x_ratio = (float) x_offset / (float) computedWidth;
-		final float y_ratio = (float) y_offset / (float) computedHeight;
+		final float x_ratio = x_offset / computedWidth;
+		final float y_ratio = y_offset / computedHeight;
 
 		// Computes the absolute screen coordinates.
 		int x = (int) ((float) SENSOR_W * x_ratio);
@@ -1043,20 +1042,20 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 
 		// Integer division before conversion: sentWidth 512 gives iz_w 1024 and iz_h 768;
 		// sentWidth 1024 gives 512 and 384.
-		final float iz_w = (512 * 1024) / sentWidth;
-		final float iz_x = (x * iz_w) / 1024f;
-		final float iz_h = (384 * 1024) / sentWidth;
-		final float iz_y = (y * iz_h) / 768f;
+		final float iz_w = (CC_W * SENSOR_W) / sentWidth;
+		final float iz_x = (x * iz_w) / SENSOR_W;
+		final float iz_h = (CC_H * SENSOR_W) / sentWidth;
+		final float iz_y = (y * iz_h) / SENSOR_H;
 
 		// The ratio is non-zero only when the zone is near the right or bottom edge;
 		// updateNewCoords uses it to offset the video so it lines up with the screenshot.
 		if (iz_x > (iz_w - CC_W)) {
-			last_x_ratio = (float) (((float) (iz_x - iz_w) + (float) CC_W) / iz_w);
+			last_x_ratio = ((iz_x - iz_w) + CC_W) / iz_w;
 		} else {
 			last_x_ratio = 0;
 		}
 		if (iz_y > (iz_h - CC_H)) {
-			last_y_ratio = (float) (((float) (iz_y - iz_h) + (float) CC_H) / iz_h);
+			last_y_ratio = ((iz_y - iz_h) + CC_H) / iz_h;
 		} else {
 			last_y_ratio = 0;
 		}
@@ -1791,7 +1790,7 @@ public class RtspVideoView extends RelativeLayout implements TouchImageView.PanZ
 	@Override
 	public float getVideoZoomFactor() {
 		// Returns 1.0 when no zone is known; otherwise a 1024 wide zone gives 2.0.
-		return lastIZone == null ? 1.0f : (float) ((float) lastIZone.w / CC_W);
+		return lastIZone == null ? 1.0f : (float) lastIZone.w / CC_W;
 	}
 
 	@Override
