@@ -261,29 +261,29 @@ public class AlertThresholdsActivity extends BaseRTMPActivity implements Adapter
 
             ImageView lAlertIcon = (ImageView) lRowView.findViewById(R.id.ListItemIconImageView);
 
-            CharSequence text = getText(R.string.YES);
+            CharSequence yesText = getText(R.string.YES);
             CharSequence noText = getText(R.string.NO);
 
             switch (position) {
             // Alert list
             case ListItem.NOISE:
                 lTextViewItemLabel.setText(getResources().getText(R.string.BRUIT));
-                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_noiseEvent_enabled ? text : noText);
+                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_noiseEvent_enabled ? yesText : noText);
                 lAlertIcon.setImageResource(R.drawable.ic_alertsmenu_noise);
                 break;
             case ListItem.MOTION:
                 lTextViewItemLabel.setText(getResources().getText(R.string.MOUVEMENT));
-                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_motionEvent_enabled ? text : noText);
+                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_motionEvent_enabled ? yesText : noText);
                 lAlertIcon.setImageResource(R.drawable.ic_alertsmenu_mvt);
                 break;
             case ListItem.TEMPERATURE:
                 lTextViewItemLabel.setText(getResources().getText(R.string.TEMPERATURE));
-                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_temperatureAlert_enabled ? text : noText);
+                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_temperatureAlert_enabled ? yesText : noText);
                 lAlertIcon.setImageResource(R.drawable.ic_alertsmenu_temperature);
                 break;
             case ListItem.HUMIDITY:
                 lTextViewItemLabel.setText(getResources().getText(R.string.HUMIDITE));
-                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_hygroAlert_enabled ? text : noText);
+                lTextViewItemYesNoLabel.setText(RtmpWrapper.getInstance().c_hygroAlert_enabled ? yesText : noText);
                 lAlertIcon.setImageResource(R.drawable.ic_alertsmenu_humidity);
                 break;
 
