@@ -190,10 +190,9 @@ public class NoiseAlertThresholdsActivity
           }
         break;
         default:
-          ViewGroup emptyView = (ViewGroup) getLayoutInflater().inflate(
-                                                                        R.layout.listitem_empty_view,
-                                                                        null);
-          rowView = emptyView;
+          rowView = getLayoutInflater().inflate(
+                                                R.layout.listitem_empty_view,
+                                                null);
       }
 
       return rowView;
@@ -271,8 +270,8 @@ public class NoiseAlertThresholdsActivity
   }
 
 
-  public void onItemClick(AdapterView<?> l,
-                          View v,
+  public void onItemClick(AdapterView<?> parent,
+                          View view,
                           int position,
                           final long id)
   {
@@ -359,13 +358,13 @@ public class NoiseAlertThresholdsActivity
   }
 
 
-  public void onStartTrackingTouch(SeekBar arg0)
+  public void onStartTrackingTouch(SeekBar seekBar)
   {
 
   }
 
 
-  public void onStopTrackingTouch(SeekBar arg0)
+  public void onStopTrackingTouch(SeekBar seekBar)
   {
 
   }
