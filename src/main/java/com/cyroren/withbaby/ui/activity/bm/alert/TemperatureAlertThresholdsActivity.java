@@ -153,12 +153,12 @@ public class TemperatureAlertThresholdsActivity
             // 1 selects Celsius and 2 selects Fahrenheit. Any other value leaves suffix null, and
             // StringBuilder then appends the text "null". Stored values are Celsius and are
             // converted only for display.
-            int cm = SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE");
+            int rangeMeasure = SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE");
             String suffix = null;
             int tempMin, tempMax;
             tempMax = mTemperatureRangeMax;
             tempMin = mTemperatureRangeMin;
-            switch (cm)
+            switch (rangeMeasure)
             {
               case 1:
                 suffix = getResources().getString(R.string.ALERT_TEMPERATURE_RANGE_MEASURE_CELSIUS);
@@ -183,10 +183,9 @@ public class TemperatureAlertThresholdsActivity
         break;
         default:
 
-          ViewGroup emptyView = (ViewGroup) getLayoutInflater().inflate(
-                                                                        R.layout.listitem_empty_view,
-                                                                        null);
-          rowView = emptyView;
+          rowView = getLayoutInflater().inflate(
+                                                R.layout.listitem_empty_view,
+                                                null);
 
       }
       return rowView;
