@@ -98,7 +98,7 @@ public class HumidityAlertThresholdsActivity extends BaseRTMPActivity implements
                             + lHumidityMeasureUnit);
                     break;
                 default:
-                    lRowView = (ViewGroup) getLayoutInflater().inflate(R.layout.listitem_empty_view, null);
+                    lRowView = getLayoutInflater().inflate(R.layout.listitem_empty_view, null);
                     break;
             }
             return lRowView;
@@ -201,7 +201,7 @@ public class HumidityAlertThresholdsActivity extends BaseRTMPActivity implements
     }
 
     @Override
-    public void onItemClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
+    public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // The picker bounds come from resources, while the initial selection is the current
         // threshold pair.
         final int lRangeMin = getResources().getInteger(R.integer.alert_humidity_range_min);
