@@ -3,7 +3,6 @@ package com.cyroren.withbaby.ui.activity.bm.alert;
 import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -90,8 +89,7 @@ public class MotionAlertThresholdsActivity extends BaseRTMPActivity implements A
                     lToggleButton.setOnCheckedChangeListener(MotionAlertThresholdsActivity.this);
                     break;
                 case ListItem.MOTION_LEVEL_HEADER:
-                    final LayoutInflater lInflator = getLayoutInflater();
-                    lRowView = lInflator.inflate(R.layout.listitem_text_text, null);
+                    lRowView = getLayoutInflater().inflate(R.layout.listitem_text_text, null);
                     final TextView lTextView2 = (TextView) lRowView.findViewById(R.id.ListItemTextView);
                     lTextView2.setText(getResources().getText(R.string.ALERTE_MOUVEMENT_MIN));
                     break;
@@ -110,8 +108,7 @@ public class MotionAlertThresholdsActivity extends BaseRTMPActivity implements A
                     lSeekBar.setOnSeekBarChangeListener(MotionAlertThresholdsActivity.this);
                     break;
                 case ListItem.MOTION_DURATION:
-                    final LayoutInflater lInflator2 = getLayoutInflater();
-                    lRowView = lInflator2.inflate(R.layout.listitem_text_text, null);
+                    lRowView = getLayoutInflater().inflate(R.layout.listitem_text_text, null);
                     final TextView lTextView3 = (TextView) lRowView.findViewById(R.id.ListItemTextView);
                     final TextView lAuxiliarTextView = (TextView) lRowView.findViewById(R.id.ListItemAuxiliarTextView);
                     lTextView3.setText(getResources().getText(R.string.ALERTE_DUREE));
@@ -120,7 +117,7 @@ public class MotionAlertThresholdsActivity extends BaseRTMPActivity implements A
                     lAuxiliarTextView.setText(mCurrentDuration);
                     break;
                 default:
-                    lRowView = (ViewGroup) getLayoutInflater().inflate(R.layout.listitem_empty_view, null);
+                    lRowView = getLayoutInflater().inflate(R.layout.listitem_empty_view, null);
                     break;
             }
             return lRowView;
@@ -182,7 +179,7 @@ public class MotionAlertThresholdsActivity extends BaseRTMPActivity implements A
      * If the stored duration is not in the seconds array, the picker starts on index 0.
      */
     @Override
-    public void onItemClick(final AdapterView<?> arg0, final View arg1, final int position, final long arg3) {
+    public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         final int lCurrentDurationSec = (int) RtmpWrapper.getInstance().c_motionEvent_duration;
         // The seconds array and the strings array are read in parallel by index, so both resources
         // must have the same length and order.
