@@ -171,7 +171,7 @@ public class NightLightActivity extends BaseRTMPActivity implements CompoundButt
 
     }
 
-    public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (mService != null && mService.isRtmpConnected()) {
             // Progress is sent as a fraction of the slider max, so 25 of 100 gives 0.25.
             mService.set_LedVal((float) progress / getResources().getInteger(R.integer.lullaby_volume_slider_max));
