@@ -71,7 +71,7 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 	private String mBabyPhotoPath;
 
 	/** State used while waiting for the callback of the webservice. */
-	private int callbackState = 0;
+	private int callbackState = NOT_WAITING;
 
 	/** Whether the listeners still have to be added to the controls. */
 	private boolean firstTime = true;
@@ -378,10 +378,10 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 				startActivityForResult(intent, ACTION_CAMERA);
 				break;
 			case 1 :
-				Intent intent2 = new Intent();
-				intent2.setType("image/*");
-				intent2.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(Intent.createChooser(intent2, getText(R.string.ALBUM)), ACTION_GALLERY);
+				Intent galleryIntent = new Intent();
+				galleryIntent.setType("image/*");
+				galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+				startActivityForResult(Intent.createChooser(galleryIntent, getText(R.string.ALBUM)), ACTION_GALLERY);
 				break;
 		}
 	}
@@ -441,7 +441,7 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 	 * @return The absolute file path
 	 */
 	private String getPath(Uri uri) {
-		String s = null;
+		String path = null;
 		String[] projection = { MediaStore.MediaColumns.DATA };
 		// The query can return null, an empty cursor or one without the data column, and then the
 		// path is null.
@@ -450,10 +450,10 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 			int column_index = cursor.getColumnIndex(projection[0]);
 			// Only the first row is read, since a single content URI points to one item.
 			if (column_index != -1 && cursor.moveToFirst()) {
-				s = cursor.getString(column_index);
+				path = cursor.getString(column_index);
 			}
 		}
-		return s;
+		return path;
 	}
 
 	/** Create a file Uri for saving an image or video; null when no file can be made. */
@@ -674,6 +674,6 @@ public class BabyProfileActivity extends BaseFragmentActivity implements View.On
 		hideProgressBar();
 		enableButton();
 		// 0 matches none of the states, so a stray callback now does nothing in the switch.
-		callbackState = 0;
+		callbackState = NOT_WAITING;
 	}
 }
