@@ -106,7 +106,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity {
         if (homeButton != null) {
             // Right padding is added to the current padding, so each time onPostCreate runs it
             // widens the gap again.
-            Integer padding = (int) getResources().getDimension(R.dimen.action_bar_home_margin_right);
+            int padding = (int) getResources().getDimension(R.dimen.action_bar_home_margin_right);
             homeButton.setPadding(
                     homeButton.getPaddingLeft(),
                     homeButton.getPaddingTop(),
