@@ -108,7 +108,7 @@ public class BabyMonitorFragment extends BaseTabFragment implements AdapterView.
 
         @Override
         public boolean isEnabled(int position) {
-            boolean lIsen;
+            boolean lIsEnabled;
 
             switch (position) {
 
@@ -117,22 +117,22 @@ public class BabyMonitorFragment extends BaseTabFragment implements AdapterView.
                 case ListItem.HEADER_TEXT:
                 case ListItem.PUSH_TO_TALK_BUTTON:
                 case ListItem.SET_NONSTOP_LISTENING:
-                    lIsen = false;
+                    lIsEnabled = false;
                     break;
                 case ListItem.SET_LIGHT:
                 case ListItem.SET_LULLABY:
                 case ListItem.SET_ALERT:
                     // The alert, lullaby and light rows can only be clicked while monitoring is
                     // on; the other rows are never clickable.
-                    lIsen = mBaseRtmpActivity.isMonitoringEnabled();
+                    lIsEnabled = mBaseRtmpActivity.isMonitoringEnabled();
                     break;
 
                 default:
-                    lIsen = false;
+                    lIsEnabled = false;
 
             }
 
-            return lIsen;
+            return lIsEnabled;
         }
 
         @Override
@@ -203,14 +203,14 @@ public class BabyMonitorFragment extends BaseTabFragment implements AdapterView.
 
                     {
                         // disable while setting the state so onCheckedChanged does not trigger the toggle action
-                        boolean isEnboled = mToggleMonitoring.isEnabled();
+                        boolean wasEnabled = mToggleMonitoring.isEnabled();
 
                         // While disabled, the setChecked callback only records the state and
                         // refreshes the dependent rows; it does not start or stop video.
                         mToggleMonitoring.setEnabled(false);
                         mToggleMonitoring.setChecked(mBaseRtmpActivity.isMonitoringEnabled());
 
-                        mToggleMonitoring.setEnabled(isEnboled);
+                        mToggleMonitoring.setEnabled(wasEnabled);
                     }
 
 
