@@ -117,8 +117,8 @@ public class PasscodeLockFragment extends SherlockDialogFragment {
 					mDigitViews[oldNextDigitPositon].setFocusableInTouchMode(true);
 					mDigitViews[oldNextDigitPositon].requestFocus();
 
-					mDigitViews[oldCurrentDigitPositon].setText(new String(Character.toString(s.charAt(0))));
-					mDigitViews[oldNextDigitPositon].setText(new String(Character.toString(s.charAt(1))));
+					mDigitViews[oldCurrentDigitPositon].setText(Character.toString(s.charAt(0)));
+					mDigitViews[oldNextDigitPositon].setText(Character.toString(s.charAt(1)));
 					mDigitViews[oldNextDigitPositon].setSelection(mDigitViews[oldNextDigitPositon].getText().length());
 					// Filling the last field completes the four digits, so the code is evaluated
 					// right away.
