@@ -11,7 +11,7 @@ public interface PasscodeView {
 
     public void clearAllDigits();
 
-    public void setListner(PasscodeListner PasscodeListner);
+    public void setListner(PasscodeListner listener);
 
     /**
      * Events the view raises toward its presenter.
