@@ -232,8 +232,8 @@ public class SettingsFragment extends BaseTabFragment implements AdapterView.OnI
                     break;
                 case ListItem.CHANGE_BM_CONFIGURATION:
                     lRowView = lInflator.inflate(R.layout.listitem_text, null);
-                    final TextView lRIITextView = (TextView) lRowView.findViewById(R.id.ListItemTextView);
-                    lRIITextView.setText(R.string.RECONFIG_SBM);
+                    final TextView lReconfigTextView = (TextView) lRowView.findViewById(R.id.ListItemTextView);
+                    lReconfigTextView.setText(R.string.RECONFIG_SBM);
                     break;
                 case ListItem.MY_BM:
                     lRowView = lInflator.inflate(R.layout.listitem_text, null);
