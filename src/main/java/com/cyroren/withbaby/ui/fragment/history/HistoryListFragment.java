@@ -70,7 +70,7 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 	private boolean mShouldLoadData;
 	private Date lastLoadTime;
 	private ImageButton mRefreshButton;
-	private int callbackState = 0;
+	private int callbackState = NOT_WAITING;
 	private long timeWsEnd;
 	private long timeWsStart;
 	private long timeLoadScreenEnd;
@@ -229,7 +229,7 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 			// On a login retry, the callback comes back through this method with callbackState 1,
 			// which triggers the association fetch.
 			if (AppUtils.retryLoginOnWsResult(this, result)) {
-				callbackState = 1;
+				callbackState = WAITING_FOR_LOGIN_WS;
 				showProgressBar();
 			} else {
 				markNotWaiting();
@@ -239,15 +239,15 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 			// means a re-login is pending, then associations are fetched (2), then the RTMP URL is
 			// computed (3). 0 means idle. Each state sets the next one before its task completes.
 			switch (callbackState) {
-			case 0:
+			case NOT_WAITING:
 				break;
-			case 1:
+			case WAITING_FOR_LOGIN_WS:
 				BMInfoAssociationsAsyncTask associationsAsyncTask = new BMInfoAssociationsAsyncTask(this);
 				associationsAsyncTask.execute();
 				showProgressBar();
-				callbackState = 2;
+				callbackState = WAITING_FOR_ASSOCIATION_WS;
 				break;
-			case 2:
+			case WAITING_FOR_ASSOCIATION_WS:
 				final int nrAssociations = SharedPreferencesSingleton.Keys.ACCOUNT_INFO_ASSOCIATION
 						.getNrOfAssociations();
 				// With no associations, the user is alerted and the chain stops. The RTMP URL is
@@ -260,16 +260,16 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 						ComputeRtmpUrlAsyncTask computeRtmpUrlAsyncTask = new ComputeRtmpUrlAsyncTask(this);
 						computeRtmpUrlAsyncTask.execute();
 						showProgressBar();
-						callbackState = 3;
+						callbackState = WAITING_FOR_RTMP_INFO_WS;
 					} else {
 						markNotWaiting();
 					}
 				}
 				break;
-			case 3:
+			case WAITING_FOR_RTMP_INFO_WS:
 				markNotWaiting();
 				break;
-			case 10:
+			case WAITING_FOR_LIST_HISTORY_EVENTS_WS:
 				timeWsEnd = System.currentTimeMillis();
 				Log.d(TAG, "Time passed for WS load:" + (timeWsEnd - timeWsStart));
 				showHistoryEvents(result);
@@ -462,7 +462,7 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 				// which is eventsIndex - 1. The last section never gets an end index.
 				if (previousHistoryEventSection != null) {
 					previousHistoryEventSection.getBundle().putInt(
-							"com.cyroren.withbaby.ui.adapter.VIEW_SECTIONS_END_INDEX", eventsIndex - 1);
+							HistoryListAdapter.VIEW_SECTIONS_END_INDEX_KEY, eventsIndex - 1);
 				}
 
 				++sectionsIndex;
@@ -510,7 +510,7 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 		mHistoryAsyncTask.execute(startDate, endDate);
 		// Set after execute, while still on the UI thread. Because the callback is delivered on
 		// the main thread, it sees state 10.
-		callbackState = 10;
+		callbackState = WAITING_FOR_LIST_HISTORY_EVENTS_WS;
 		timeWsStart = System.currentTimeMillis();
 		mStatus = AsyncTask.Status.RUNNING;
 		handleOptionsMenu();
@@ -538,8 +538,8 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 		mHistoryListAdapter.EVENTS_INDEX_FOR_SECTIONS_INDEX.put(sectionsIndex, eventsIndex);
 
 		final Bundle bundle = new Bundle();
-		bundle.putInt("com.cyroren.withbaby.ui.adapter.VIEW_TYPE", 1);
-		bundle.putInt("com.cyroren.withbaby.ui.adapter.VIEW_SECTIONS_START_INDEX", eventsIndex);
+		bundle.putInt(HistoryListAdapter.VIEW_TYPE_KEY, HistoryListAdapter.VIEW_TYPE_DISABLED_EVENT);
+		bundle.putInt(HistoryListAdapter.VIEW_SECTIONS_START_INDEX_KEY, eventsIndex);
 		blockedHistoryEvent.setBundle(bundle);
 
 		return blockedHistoryEvent;
@@ -575,7 +575,7 @@ public class HistoryListFragment extends BaseTabFragment implements CallbackAfte
 
 	private void markNotWaiting() {
 		hideProgressBar();
-		callbackState = 0;
+		callbackState = NOT_WAITING;
 	}
 
 }
