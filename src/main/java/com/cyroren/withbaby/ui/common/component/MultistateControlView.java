@@ -305,7 +305,7 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 		mStateIndicatorIconParent.setVisibility(View.VISIBLE);
 		mStateIndicatorIcon.setImageResource(lSelectedState.mIndicatorIconResourceId);
 		// Set Icon Label Text if any
-		String lIndicatorIconText = (lSelectedState.mTimerDuration != 0 && lSelectedState.mTimerDuration != -1) ? (lSelectedState.mTimerDuration / 60 + " min") : "";
+		String lIndicatorIconText = (lSelectedState.mTimerDuration != TIMER_OFF && lSelectedState.mTimerDuration != TIMER_ON) ? (lSelectedState.mTimerDuration / 60 + " min") : "";
 		mStateIndicatorIconLabel.setText(lIndicatorIconText);
 
 		// Set State Indicator Icon Button
@@ -315,7 +315,7 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 		invalidateTimers();
 
 		// Check if timer for current state or create one
-		if (lSelectedState.mTimerDuration != 0 && lSelectedState.mTimerDuration != -1) {
+		if (lSelectedState.mTimerDuration != TIMER_OFF && lSelectedState.mTimerDuration != TIMER_ON) {
 			// Set timer value
 			mTimerValue = lSelectedState.mTimerDuration;
 
@@ -340,7 +340,7 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 		// Set State Indicator Icon
 		mStateIndicatorIcon.setImageResource(lSelectedState.mIndicatorIconResourceId);
 		// Set Icon Label Text if any
-		String lIndicatorIconText = (lSelectedState.mTimerDuration != 0 && lSelectedState.mTimerDuration != -1) ? (lSelectedState.mTimerDuration / 60 + " min") : "";
+		String lIndicatorIconText = (lSelectedState.mTimerDuration != TIMER_OFF && lSelectedState.mTimerDuration != TIMER_ON) ? (lSelectedState.mTimerDuration / 60 + " min") : "";
 		mStateIndicatorIconLabel.setText(lIndicatorIconText);
 
 		// Set State Indicator Icon Button
@@ -354,7 +354,7 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 		}
 
 		// Check if timer for current state or create one
-		if (lSelectedState.mTimerDuration != 0 && lSelectedState.mTimerDuration != -1) {
+		if (lSelectedState.mTimerDuration != TIMER_OFF && lSelectedState.mTimerDuration != TIMER_ON) {
 			// Set timer value
 			mTimerValue = lSelectedState.mTimerDuration;
 			// Scheduler to countdown timer every second
