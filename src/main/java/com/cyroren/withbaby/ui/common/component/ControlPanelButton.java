@@ -29,7 +29,7 @@ public class ControlPanelButton extends LinearLayout implements View.OnClickList
 
 				// Attribute index 1 of MultistateControlView; -1 when absent, which is then used
 				// as the width value.
-				mContentWidth = a.getDimensionPixelSize(1, -1);
+				mContentWidth = a.getDimensionPixelSize(R.styleable.MultistateControlView_contentWidth, LayoutParams.MATCH_PARENT);
 
 				setWeightSum(1);
 				setOrientation(LinearLayout.VERTICAL);

@@ -67,7 +67,7 @@ public class LongPressControlView extends LinearLayout implements View.OnTouchLi
 		final TypedArray lAttr = pContext.obtainStyledAttributes(pAttr, R.styleable.MultistateControlView);
 		// A missing attribute gives -1, which is not 0, so -1 (MATCH_PARENT) is used as the width.
 		// Only an explicit 0 takes the MATCH_PARENT branch below.
-		mContentWidth = lAttr.getDimensionPixelSize(1, -1);
+		mContentWidth = lAttr.getDimensionPixelSize(R.styleable.MultistateControlView_contentWidth, LayoutParams.MATCH_PARENT);
 
 		// Weights 0.6 + 0.3 + 0.1 sum to this 1, with heights of 0 so the weights alone size the
 		// children.

@@ -84,7 +84,7 @@ public class MultistateControlView extends LinearLayout implements View.OnClickL
 		TypedArray lStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.MultistateControlView);
 
 		// Get Constants
-		mContentWidth = lStyledAttributes.getDimensionPixelSize(1, LayoutParams.MATCH_PARENT);
+		mContentWidth = lStyledAttributes.getDimensionPixelSize(R.styleable.MultistateControlView_contentWidth, LayoutParams.MATCH_PARENT);
 
 		// Tab layout is vertical
 		setWeightSum(1.0f);
