@@ -10,6 +10,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.cyroren.withbaby.R;
 import com.cyroren.withbaby.utils.AppUtils;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton.Keys.RangeMeasure;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -143,7 +144,7 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 					int lRangeMinValue = lNPMin.getValue();
 					int lRangeMaxValue = lNPMax.getValue();
 					// Ensure we save all temperature values in Celsius
-					if(lArgs.getInt("RANGE_MEASURE") != 0 && SharedPreferencesSingleton.Keys.RangeMeasure.isFahrenheit())
+					if(lArgs.getInt("RANGE_MEASURE") != RangeMeasure.RM_HUMIDITY_TYPE && RangeMeasure.isFahrenheit())
 					{
 						lRangeMinValue = Math.round(AppUtils.fahrenheitToCelsius(lRangeMinValue));
 						lRangeMaxValue = Math.round(AppUtils.fahrenheitToCelsius(lRangeMaxValue));
@@ -159,15 +160,15 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 		// 2 means Fahrenheit. Any other value leaves mValueUnit unset.
 		switch(lArgs.getInt("RANGE_MEASURE"))
 		{
-		case 0:
+		case RangeMeasure.RM_HUMIDITY_TYPE:
 			mValueUnit = getString(R.string.ALERT_HUMIDITY_RANGE_MEASURE_UNIT);
 			((RadioGroup)lRangePickerDialog.findViewById(R.id.TempreratureTypeContainer)).setVisibility(View.GONE);
 			break;
-		case 1:
+		case RangeMeasure.RM_TEMPERATURE_CELSIUS_TYPE:
 			mValueUnit = getResources().getString(R.string.ALERT_TEMPERATURE_RANGE_MEASURE_CELSIUS);
 			lTemperatureMeasureRadioGroup.check(R.id.RadioBtnCelsius);
 			break;
-		case 2:
+		case RangeMeasure.RM_TEMPERATURE_FAHRENHEIT_TYPE:
 			mValueUnit = getResources().getString(R.string.ALERT_TEMPERATURE_RANGE_MEASURE_FAHRENHEIT);
 			lTemperatureMeasureRadioGroup.check(R.id.RadioBtnFahrenheit);
 		}
@@ -185,11 +186,11 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 		case R.id.RadioBtnCelsius:
 			// Persisting the choice comes before the reload, because reloadValuePickers reads the
 			// unit back from preferences.
-			SharedPreferencesSingleton.savePropertyAsInt("TEMPERATURE_RANGE_MEASURE", 1);
+			SharedPreferencesSingleton.savePropertyAsInt("TEMPERATURE_RANGE_MEASURE", RangeMeasure.RM_TEMPERATURE_CELSIUS_TYPE);
 			reloadValuePickers();
 			break;
 		case R.id.RadioBtnFahrenheit:
-			SharedPreferencesSingleton.savePropertyAsInt("TEMPERATURE_RANGE_MEASURE", 2);
+			SharedPreferencesSingleton.savePropertyAsInt("TEMPERATURE_RANGE_MEASURE", RangeMeasure.RM_TEMPERATURE_FAHRENHEIT_TYPE);
 			reloadValuePickers();
 			break;
 		}
@@ -203,14 +204,14 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 	{
 		mMinRangeValue = getArguments().getInt("MIN_RANGE_VALUE");
 		mMaxRangeValue = getArguments().getInt("MAX_RANGE_VALUE");
-		if(SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE") == 2)
+		if(SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE") == RangeMeasure.RM_TEMPERATURE_FAHRENHEIT_TYPE)
 		{
 			mMinRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mMinRangeValue));
 			mMaxRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mMaxRangeValue));
 			mCurrentMinRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mCurrentMinRangeValue));
 			mCurrentMaxRangeValue = Math.round(AppUtils.celsiusToFahrenheit(mCurrentMaxRangeValue));
 		}
-		else if(SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE") == 1)
+		else if(SharedPreferencesSingleton.getPropertyAsInt("TEMPERATURE_RANGE_MEASURE") == RangeMeasure.RM_TEMPERATURE_CELSIUS_TYPE)
 		{
 			mCurrentMinRangeValue = Math.round(AppUtils.fahrenheitToCelsius(mCurrentMinRangeValue));
 			mCurrentMaxRangeValue = Math.round(AppUtils.fahrenheitToCelsius(mCurrentMaxRangeValue));
