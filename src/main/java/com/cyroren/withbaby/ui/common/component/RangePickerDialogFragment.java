@@ -162,7 +162,7 @@ public class RangePickerDialogFragment extends SherlockDialogFragment implements
 		{
 		case RangeMeasure.RM_HUMIDITY_TYPE:
 			mValueUnit = getString(R.string.ALERT_HUMIDITY_RANGE_MEASURE_UNIT);
-			((RadioGroup)lRangePickerDialog.findViewById(R.id.TempreratureTypeContainer)).setVisibility(View.GONE);
+			lTemperatureMeasureRadioGroup.setVisibility(View.GONE);
 			break;
 		case RangeMeasure.RM_TEMPERATURE_CELSIUS_TYPE:
 			mValueUnit = getResources().getString(R.string.ALERT_TEMPERATURE_RANGE_MEASURE_CELSIUS);
