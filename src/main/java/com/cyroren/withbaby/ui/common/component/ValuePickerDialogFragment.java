@@ -57,17 +57,17 @@ public class ValuePickerDialogFragment extends SherlockDialogFragment{
 		
 		if (mValueSelectedListener == null && getActivity() instanceof OnValueSelectedListener)
 			mValueSelectedListener = (OnValueSelectedListener) getActivity();
-		final Dialog lRangePickerDialog = new Dialog(getActivity());
-		lRangePickerDialog.setContentView(R.layout.fragment_value_dialog);
-		lRangePickerDialog.setTitle(getArguments().getString(TITLE));
-		final NumberPicker lValuePicker = (NumberPicker) lRangePickerDialog.findViewById(R.id.ValuePicker);
+		final Dialog lValuePickerDialog = new Dialog(getActivity());
+		lValuePickerDialog.setContentView(R.layout.fragment_value_dialog);
+		lValuePickerDialog.setTitle(getArguments().getString(TITLE));
+		final NumberPicker lValuePicker = (NumberPicker) lValuePickerDialog.findViewById(R.id.ValuePicker);
 		lValuePicker.setMinValue(getArguments().getInt(MIN_VALUE));
 		lValuePicker.setMaxValue(getArguments().getInt(MAX_VALUE));
 		lValuePicker.setValue(getArguments().getInt(SELECTED_VALUE));
 		// Set after min and max so that the label count matches the range already applied.
 		lValuePicker.setDisplayedValues(getArguments().getStringArray(VALUES_ARRAY));
 		
-		final Button lCancelButton = (Button) lRangePickerDialog.findViewById(R.id.NegativeButton);
+		final Button lCancelButton = (Button) lValuePickerDialog.findViewById(R.id.NegativeButton);
 		lCancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -76,7 +76,7 @@ public class ValuePickerDialogFragment extends SherlockDialogFragment{
 			}
 		});
 		
-		Button lOkButton = (Button) lRangePickerDialog.findViewById(R.id.PositiveButton);
+		Button lOkButton = (Button) lValuePickerDialog.findViewById(R.id.PositiveButton);
 		lOkButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -86,7 +86,7 @@ public class ValuePickerDialogFragment extends SherlockDialogFragment{
 			}
 		});
 		
-		return lRangePickerDialog;
+		return lValuePickerDialog;
 	}
 	
 	public void setOnValueSelectedListener(OnValueSelectedListener aValueListener)
