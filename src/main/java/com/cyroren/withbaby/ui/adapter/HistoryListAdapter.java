@@ -208,15 +208,15 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEvent> implements Se
 		int j = mSections.size() - 1;
 		while(i <= j){
 			// Midpoint written as i + (j-i)/2 so i + j cannot overflow.
-			int min = i + ((j-i) / 2);
-			int minStart = mSections.get(min).getBundle().getInt(VIEW_SECTIONS_START_INDEX_KEY);
-			int maxEnd = mSections.get(min).getBundle().getInt(VIEW_SECTIONS_END_INDEX_KEY);
-			if(position < minStart){
-				j = min - 1 ;
-			}else if(position > maxEnd){
-				i = min + 1 ;
+			int mid = i + ((j-i) / 2);
+			int midStart = mSections.get(mid).getBundle().getInt(VIEW_SECTIONS_START_INDEX_KEY);
+			int midEnd = mSections.get(mid).getBundle().getInt(VIEW_SECTIONS_END_INDEX_KEY);
+			if(position < midStart){
+				j = mid - 1 ;
+			}else if(position > midEnd){
+				i = mid + 1 ;
 			}else{
-				result = min;
+				result = mid;
 				break; //result is found, so we break the loop.
 			}
 		}
