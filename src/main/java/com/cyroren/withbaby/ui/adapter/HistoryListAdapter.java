@@ -316,12 +316,12 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryEvent> implements Se
 				}
 				timeBuilder.append(s).append(" s");
 			}
-			StringBuilder b = new StringBuilder();
+			StringBuilder durationBuilder = new StringBuilder();
 			// A zero or negative duration yields an empty suffix, leaving just the time.
 			if (timeBuilder.length() > 0) {
-				b.append(" ").append("(").append(DURATION_STR).append(" ").append(":").append(" ").append(timeBuilder).append(")");
+				durationBuilder.append(" ").append("(").append(DURATION_STR).append(" ").append(":").append(" ").append(timeBuilder).append(")");
 			}
-			durationStr = b.toString();
+			durationStr = durationBuilder.toString();
 			DURATION_STRING_CACHED_VALUES.put(eventDuration, durationStr);
 		}
 		timeAndDurationBuilder = new StringBuilder(timeStr);
