@@ -357,8 +357,7 @@ public class ColorPickerView extends View implements Animation.AnimationListener
 		if (unit < 0) {
 			unit += 1;
 		}
-		final int resColor = interpColor(mColors, unit);
-		return resColor;
+		return interpColor(mColors, unit);
 	}
 
 	/**
