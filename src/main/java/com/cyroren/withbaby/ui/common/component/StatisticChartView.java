@@ -51,7 +51,7 @@ public class StatisticChartView extends View{
 		String mistake;
 		public WrongParamsException()
 		{
-			this.mistake = "Wrong params passed to the statistic chart mView: causes - either array size is lower than 15(minutes) or array is null.";	
+			this.mistake = "Wrong params passed to the statistic chart view: causes - either array size is lower than 15(minutes) or array is null.";	
 		}
 		public WrongParamsException(String err)
 		{
