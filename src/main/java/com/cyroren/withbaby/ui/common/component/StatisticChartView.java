@@ -157,8 +157,8 @@ public class StatisticChartView extends View{
 		// The height is divided by 9 in integers before scaling, so each band is a whole multiple
 		// of height/9. For example, a height of 180 gives 20, so noise ends at 90 and motion
 		// starts at 110, leaving a gap of 20.
-		mNoiseYInitialPosition = (int)((double)(getHeight()/9)*5.5);
-		mMaxColumnHeightTop = (int)((double)(getHeight()/9)*4.5);
+		mNoiseYInitialPosition = (int)((getHeight()/9)*5.5);
+		mMaxColumnHeightTop = (int)((getHeight()/9)*4.5);
 		// Motion gets the space that remains below its start line. With a height of 180 that is
 		// 70.
 		mMaxColumnHeightBottom = getHeight() - mNoiseYInitialPosition;
