@@ -155,8 +155,7 @@ public class BluetoothService extends Service implements
 			running=true;
 		}
 
-		int rc = mUsedService.start();
-		return rc;
+		return mUsedService.start();
 	}
 
 	@Override
@@ -193,7 +192,7 @@ public class BluetoothService extends Service implements
 	public void rawDataReceived(byte[] buffer) {
 		if (listeners != null) {
 			for (IBluetoothServiceListener listener : listeners)
-				listener.rawDataReceived((byte[]) buffer.clone());
+				listener.rawDataReceived(buffer.clone());
 		}
 
 	}
