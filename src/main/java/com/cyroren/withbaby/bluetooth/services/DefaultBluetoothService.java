@@ -194,17 +194,17 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 		if (!running) {
 			WSLog.d(tag, "STARTING FOR REAL...");
 			if (mBluetoothAdapter == null) {
-				return -1;
+				return BluetoothService.BT_NOTSUPPORTED;
 			}
 			if (!mBluetoothAdapter.isEnabled()) {
-				return -2;
+				return BluetoothService.BT_DISABLED;
 			}
 			running = true;
 	        // Register the BroadcastReceiver
 	        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 	        registerReceiver(mReceiver, filter);
 		}
-		return 0;
+		return BluetoothService.SUCCESS;
 	}
 
 
@@ -272,7 +272,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 
 			// No socket when creating it failed, e.g. Bluetooth was switched off meanwhile.
 			if (mmSocket == null) {
-				onError(4, "");
+				onError(BluetoothService.ERR.ERROR_CONNECT, "");
 				return;
 			}
 			try {
@@ -285,7 +285,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 					mmSocket.close();
 				} catch (IOException closeException) { }
 				// Error code 4 means the connect failed; listeners get the exception message.
-				onError(4, connectException.getMessage());
+				onError(BluetoothService.ERR.ERROR_CONNECT, connectException.getMessage());
 				return;
 			}
 
@@ -334,7 +334,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 			try {
 				writeSocket(RESET,data);
 			} catch (IOException e1) {
-				onError(3, e1.getMessage());
+				onError(BluetoothService.ERR.ERROR_WRITE, e1.getMessage());
 				cancel();
 				return;
 			}
@@ -347,19 +347,19 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 					// closed the stream.
 					if (mmInStream.read(response) <0) {
 						WSLog.e(tag,"READ Socket end...");
-						onError(2, "");
+						onError(BluetoothService.ERR.ERROR_READ, "");
 						return;
 					}
 					// A wrong protocol byte drops only that byte and resynchronises on the next
 					// one; the link stays open.
 					if (response[0] != PROTO ) {
 						WSLog.e(tag,"BAD PROTO...");
-						onError(2, "");
+						onError(BluetoothService.ERR.ERROR_READ, "");
 						continue;
 					} else {
 						if (mmInStream.read(response) <0) {
 							WSLog.e(tag,"READ Socket end...");
-							onError(2, "");
+							onError(BluetoothService.ERR.ERROR_READ, "");
 							return;
 						}
 						// A RESET command has no length or payload, so reading starts over at the
@@ -368,7 +368,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 							continue;
 						} else if (response[0] != DATA) {
 							WSLog.e(tag,"BAD COMMAND...");
-							onError(2, "");
+							onError(BluetoothService.ERR.ERROR_READ, "");
 							continue;
 						} 
 
@@ -378,7 +378,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 					int n = mmInStream.read(psize);
 					if (n <0 || (n == 1 && mmInStream.read(psize, 1, 1) <0)) {
 						WSLog.e(tag,"READ Socket end...");
-						onError(2, "");
+						onError(BluetoothService.ERR.ERROR_READ, "");
 						return;
 					}
 					ByteBuffer bsize = ByteBuffer.wrap(psize);
@@ -394,7 +394,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 						int b = mmInStream.read(frame, size, frame.length-size); 
 						if (b <0) {
 							WSLog.e(tag,"READ Socket end...");
-							onError(2, "");
+							onError(BluetoothService.ERR.ERROR_READ, "");
 							return;
 						}
 						size += b;
@@ -415,7 +415,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 				} catch (IOException e) {
 					WSLog.e(tag,"READ IOException !!!" + e.getMessage());
 					e.printStackTrace();
-					onError(2, e.getMessage());
+					onError(BluetoothService.ERR.ERROR_READ, e.getMessage());
 					return;
 				}
 			}
@@ -428,7 +428,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 			} catch (IOException e) {
 				WSLog.e(tag,"WRITE IOException !!!" + e.getMessage());
 				e.printStackTrace();
-				onError(3, e.getMessage());
+				onError(BluetoothService.ERR.ERROR_WRITE, e.getMessage());
 			}
 		}
 
@@ -436,7 +436,7 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 		private void writeSocket(byte comm, byte[] data) throws IOException {
 			// A null payload is reported as error 3 and nothing is sent.
 			if (data == null) {
-				onError(3, "");
+				onError(BluetoothService.ERR.ERROR_WRITE, "");
 			} else {
 				ByteBuffer bf = ByteBuffer.allocate(data.length + 4);
 				bf.put(PROTO);

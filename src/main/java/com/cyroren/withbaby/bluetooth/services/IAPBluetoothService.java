@@ -195,17 +195,17 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 		if (!running) {
 			WSLog.d(tag, "STARTING FOR REAL...");
 			if (mBluetoothAdapter == null) {
-				return -1;
+				return BluetoothService.BT_NOTSUPPORTED;
 			}
 			if (!mBluetoothAdapter.isEnabled()) {
-				return -2;
+				return BluetoothService.BT_DISABLED;
 			}
 			running = true;
 	        // Register the BroadcastReceiver
 	        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 	        registerReceiver(mReceiver, filter);
 		}
-		return 0;
+		return BluetoothService.SUCCESS;
 	}
 
 
@@ -269,7 +269,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 
 			// No socket when creating it failed, e.g. Bluetooth was switched off meanwhile.
 			if (mmSocket == null) {
-				onError(4, "");
+				onError(BluetoothService.ERR.ERROR_CONNECT, "");
 				return;
 			}
 			try {
@@ -282,7 +282,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 					mmSocket.close();
 				} catch (IOException closeException) { }
 				// Error code 4 means the connect failed.
-				onError(4, connectException.getMessage());
+				onError(BluetoothService.ERR.ERROR_CONNECT, connectException.getMessage());
 				return;
 			}
 
@@ -336,7 +336,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 				writeSocket(RESET,data);
 				iap.run();
 			} catch (IOException e) {
-				onError(2, e.getMessage());
+				onError(BluetoothService.ERR.ERROR_READ, e.getMessage());
 			}
 		}
 
@@ -347,7 +347,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 			} catch (IOException e) {
 				WSLog.e(tag,"WRITE IOException !!!" + e.getMessage());
 				e.printStackTrace();
-				onError(3, e.getMessage());
+				onError(BluetoothService.ERR.ERROR_WRITE, e.getMessage());
 			}
 		}
 
@@ -355,7 +355,7 @@ public class IAPBluetoothService extends Service implements IBluetoothService {
 		private void writeSocket(byte comm, byte[] data) throws IOException {
 			// A null payload is reported as error 3 and nothing is sent.
 			if (data == null) {
-				onError(3, "");
+				onError(BluetoothService.ERR.ERROR_WRITE, "");
 			} else {
 				ByteBuffer bf = ByteBuffer.allocate(data.length + 4);
 				bf.put(PROTO);
