@@ -95,8 +95,8 @@ public class IapContext {
 				} while (true);
 			} 
 			len = mmInStream.read(buffer);
-			byte test[] = Arrays.copyOf(buffer, len);
-			WSLog.e("iAP", "read ok " + WSLog.pretyPrint(test));
+			byte received[] = Arrays.copyOf(buffer, len);
+			WSLog.e("iAP", "read ok " + WSLog.pretyPrint(received));
 		} catch (IOException e) {}
 		return len;
 	}
@@ -126,10 +126,10 @@ public class IapContext {
 					WSLog.e("iAP", "frame Received (" + frame.limit() + ")");
 					((Buffer) frame).rewind();
 					
-					byte zeData[] = new byte[frame.limit()];
+					byte payload[] = new byte[frame.limit()];
 					
-					frame.get(zeData);
-					bt_service.rawDataReceived(zeData);
+					frame.get(payload);
+					bt_service.rawDataReceived(payload);
 					
 					((Buffer) frame).rewind();
 					((Buffer) frame).limit(0);
