@@ -124,9 +124,9 @@ public class WPP {
 	 */
 	public static Pair<Short, ArrayList<Object>> getFromBytes(final byte[] b) {
 		ByteBuffer bf = ByteBuffer.wrap(b);
-		ArrayList<Object> wbs = new ArrayList<Object>();
+		ArrayList<Object> records = new ArrayList<Object>();
 		byte version = bf.get();
-		short types;
+		short type;
 		short main_type;
 
 		if (version != VERSION) {
@@ -135,33 +135,33 @@ public class WPP {
 
 		main_type = bf.getShort();
 //		error
-		if(main_type == 0x0100){
+		if(main_type == WPP_CMD_ERROR){
 			return new Pair<Short, ArrayList<Object>>(
-					Short.valueOf(main_type), (ArrayList<Object>) wbs);
+					Short.valueOf(main_type), records);
 		}
 //		ACK
-		if(main_type == 0x0402){
+		if(main_type == WPP_CMD_UP_FIRMWARE_ACK){
 			return new Pair<Short, ArrayList<Object>>(
-					Short.valueOf(main_type), (ArrayList<Object>) wbs);
+					Short.valueOf(main_type), records);
 		}
 //		reboot
-		if(main_type == 0x0403){
+		if(main_type == WPP_CMD_UP_FIRMWARE_REBOOT){
 			return new Pair<Short, ArrayList<Object>>(
-					Short.valueOf(main_type), (ArrayList<Object>) wbs);
+					Short.valueOf(main_type), records);
 		}
 		
 		// A firmware start frame carries one FirmwareUpdate body instead of typed records; a null
 		// result still returns the pair, with an empty list.
-		if (main_type == 0x0401) {
+		if (main_type == WPP_CMD_UP_FIRMWARE_START) {
 			
 			final FirmwareUpdate  fw =  FirmwareUpdate.fromBytes(bf);
 			if (fw != null)
-				wbs.add(fw);
+				records.add(fw);
 			else
 				WSLog.e(tag, "FirmWare empty");
 			
 			return new Pair<Short, ArrayList<Object>>(
-					Short.valueOf(main_type), (ArrayList<Object>) wbs);
+					Short.valueOf(main_type), records);
 			
 		}
 
@@ -171,11 +171,11 @@ public class WPP {
 		// are ignored. Each fromBytes must leave the buffer at the next record, or later records
 		// misparse.
 		while (bf.hasRemaining() && (bf.remaining() > 2)) {
-			types = bf.getShort();
-			boolean b_type = true;
+			type = bf.getShort();
+			boolean knownType = true;
 			Object o = null;
 
-			switch (types) {
+			switch (type) {
 			case TYPE_PROBE_REPLY:
 				WSLog.d(tag, "TYPE_PROBE_REPLY");
 				o = Probe.fromBytes(bf);
@@ -236,20 +236,20 @@ public class WPP {
 			// Unknown records are skipped by their declared length, clamped to the limit so a bad
 			// length ends the loop instead of throwing.
 			default:
-				WSLog.e(tag, main_type + " - Error unknow type... " + types + " "
+				WSLog.e(tag, main_type + " - Error unknow type... " + type + " "
 						+ WSLog.pretyPrint(bf.array()));
 				int fsize = UnsignedByteBuffer.getUnsignedShort(bf);
 				bf.position(Math.min(bf.limit(), bf.position() + fsize));
-				b_type = false;
+				knownType = false;
 			}
 
-			if (b_type) {
-				wbs.add(o);
+			if (knownType) {
+				records.add(o);
 			}
 
 		}
 
-		return new Pair<Short, ArrayList<Object>>(Short.valueOf(main_type), (ArrayList<Object>) wbs);
+		return new Pair<Short, ArrayList<Object>>(Short.valueOf(main_type), records);
 	}
 
 	/**
@@ -257,15 +257,13 @@ public class WPP {
 	 * Probe, ConnectReason and WifiAPScan produce complete frames.
 	 */
 	public static byte[] prepare(Object object) {
-		byte[] b = null;
 		byte[] content = prepareSingle(object);
 		if (content == null)
 			return null;
 		ByteBuffer bf = ByteBuffer.allocate(content.length + 1/* version */);
 		bf.put(VERSION);
 		bf.put(content);
-		b = bf.array();
-		return b;
+		return bf.array();
 	}
 
 	private static byte[] prepareSingle(Object object) {
@@ -325,7 +323,7 @@ public class WPP {
 	 * Concatenates every object's encoding and then adds one frame header. Each step copies the
 	 * whole buffer, so the cost grows quadratically with the number of objects.
 	 */
-	public static byte[] prepare(short types, ArrayList<Object> objects) {
+	public static byte[] prepare(short type, ArrayList<Object> objects) {
 
 		ByteBuffer content = ByteBuffer.allocate(0);
 		if (objects != null) {
@@ -347,7 +345,7 @@ public class WPP {
 
 		bf = ByteBuffer.allocate(1 + 2 + 2 + content.capacity());
 		bf.put(VERSION);
-		bf.putShort(types);
+		bf.putShort(type);
 		bf.putShort((short) content.capacity());
 		bf.put(content);
 		return bbToArray(bf);
