@@ -32,7 +32,7 @@ public class ConnectReason {
         ByteBuffer bf = ByteBuffer.allocate(4);
         byte ret[];
 
-        bf.putShort((short)273);
+        bf.putShort(WPP.WPP_CMD_CONNECT_REASON);
         bf.putShort((short)0);
 
         ret = bf.array();

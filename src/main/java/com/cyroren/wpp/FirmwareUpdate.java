@@ -31,7 +31,7 @@ public class FirmwareUpdate {
     public byte[] toByteArray() {
         ByteBuffer bf = ByteBuffer.allocate(100);
 
-        bf.putShort((short)1025);
+        bf.putShort(WPP.TYPE_UP_FIRMWARE_START);
 
         // Payload size 5 is one section byte plus the 4-byte file size.
         bf.putShort((short)5);

@@ -33,7 +33,7 @@ public class IfSettings {
         ByteBuffer bf = ByteBuffer.allocate(10);
         byte ret[];
 
-        bf.putShort((short)269);
+        bf.putShort(WPP.TYPE_IFSETTINGS);
         // Payload size 6 is cmd, rc and 4 flag bytes; with the 4-byte header the message is 10
         // bytes.
         bf.putShort((short)6);

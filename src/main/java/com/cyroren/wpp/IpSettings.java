@@ -66,7 +66,7 @@ public class IpSettings {
         // Adds 4 bytes for the type and size header.
         ByteBuffer bf = ByteBuffer.allocate(size+4);
 
-        bf.putShort((short)261);
+        bf.putShort(WPP.TYPE_IP_SETTINGS);
         bf.putShort((short)size);
         // Length bytes hold up to 255; longer strings would not round-trip.
         bf.put((byte)this.ip.length());

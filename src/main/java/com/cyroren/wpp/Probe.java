@@ -79,7 +79,7 @@ public class Probe {
         ByteBuffer bf = ByteBuffer.allocate(4);
 
         // Request is type 257 with a zero payload size, 4 bytes in all.
-        bf.putShort((short)257);
+        bf.putShort(WPP.WPP_CMD_PROBE);
         bf.putShort((short)0);
 
         ret = bf.array();

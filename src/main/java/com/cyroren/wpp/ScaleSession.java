@@ -46,7 +46,7 @@ public class ScaleSession {
             byte[] b = this.str.getBytes();
             count = ByteBuffer.allocate(b.length+5);
 
-            count.putShort((short)274);
+            count.putShort(WPP.TYPE_SCALE_SESSION);
 
             count.putShort((short)(b.length + 1));
 
@@ -56,7 +56,7 @@ public class ScaleSession {
             // Empty or null strings give the terminating header: type 256 with size 0.
             count = ByteBuffer.allocate(4);
 
-            count.putShort((short)256);
+            count.putShort(WPP.TYPE_NULL);
 
             count.putShort((short)0);
         }

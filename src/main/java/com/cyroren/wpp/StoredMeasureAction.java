@@ -32,7 +32,7 @@ public class StoredMeasureAction {
         ByteBuffer count = ByteBuffer.allocate(6);
         byte ret[];
 
-        count.putShort((short)276);
+        count.putShort(WPP.TYPE_STORED_MEASURE_ACTION);
 
         count.putShort((short)2);
 
