@@ -30,13 +30,10 @@ public class ConnectReason {
      */
     static public byte[] toByteArray() {
         ByteBuffer bf = ByteBuffer.allocate(4);
-        byte ret[];
 
         bf.putShort(WPP.WPP_CMD_CONNECT_REASON);
         bf.putShort((short)0);
 
-        ret = bf.array();
-
-        return ret;
+        return bf.array();
     }
 }

@@ -31,7 +31,6 @@ public class IfSettings {
 
     public byte[] toByteArray() {
         ByteBuffer bf = ByteBuffer.allocate(10);
-        byte ret[];
 
         bf.putShort(WPP.TYPE_IFSETTINGS);
         // Payload size 6 is cmd, rc and 4 flag bytes; with the 4-byte header the message is 10
@@ -42,8 +41,6 @@ public class IfSettings {
         bf.put((byte)this.rc);
         bf.putInt((int)this.flags);
 
-        ret = bf.array();
-
-        return ret;
+        return bf.array();
     }
 }

@@ -58,7 +58,6 @@ public class IpSettings {
 
     public byte[] toByteArray() {
         int size = 0;
-        byte ret[];
 
         size = this.ip.length() + 1 + this.mask.length + 1 + this.gateway_ip.length();
         size += 1 + this.dns_ip.length() + 1 + this.proxy_ip.length() + 2;
@@ -89,9 +88,7 @@ public class IpSettings {
 
         bf.putShort((short)this.proxy_port);
 
-        ret = bf.array();
-
-        return ret;
+        return bf.array();
     }
 
 }

@@ -74,16 +74,12 @@ public class Probe {
     }
 
     static public byte[] toByteArray() {
-        byte ret[];
-
         ByteBuffer bf = ByteBuffer.allocate(4);
 
         // Request is type 257 with a zero payload size, 4 bytes in all.
         bf.putShort(WPP.WPP_CMD_PROBE);
         bf.putShort((short)0);
 
-        ret = bf.array();
-
-        return ret;
+        return bf.array();
     }
 }

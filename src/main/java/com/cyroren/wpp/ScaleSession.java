@@ -37,32 +37,29 @@ public class ScaleSession {
     }
 
     public byte[] toByteArray() {
-        ByteBuffer count;
-        byte ret[];
+        ByteBuffer bf;
 
         // A non-empty string gives type 274 with payload length + 1 for the length byte; for "abc"
         // that is size 4 and 8 bytes in all. Lengths count the encoded bytes, not the characters.
         if(this.str != null && this.str.length() > 0) {
             byte[] b = this.str.getBytes();
-            count = ByteBuffer.allocate(b.length+5);
+            bf = ByteBuffer.allocate(b.length+5);
 
-            count.putShort(WPP.TYPE_SCALE_SESSION);
+            bf.putShort(WPP.TYPE_SCALE_SESSION);
 
-            count.putShort((short)(b.length + 1));
+            bf.putShort((short)(b.length + 1));
 
-            count.put((byte)b.length);
-            count.put(b);
+            bf.put((byte)b.length);
+            bf.put(b);
         }else{
             // Empty or null strings give the terminating header: type 256 with size 0.
-            count = ByteBuffer.allocate(4);
+            bf = ByteBuffer.allocate(4);
 
-            count.putShort(WPP.TYPE_NULL);
+            bf.putShort(WPP.TYPE_NULL);
 
-            count.putShort((short)0);
+            bf.putShort((short)0);
         }
 
-        ret = count.array();
-
-        return ret;
+        return bf.array();
     }
 }

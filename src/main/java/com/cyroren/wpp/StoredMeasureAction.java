@@ -29,18 +29,15 @@ public class StoredMeasureAction {
 
     public byte[] toByteArray() {
         // 4-byte header plus 2 payload bytes, cmd and rc.
-        ByteBuffer count = ByteBuffer.allocate(6);
-        byte ret[];
+        ByteBuffer bf = ByteBuffer.allocate(6);
 
-        count.putShort(WPP.TYPE_STORED_MEASURE_ACTION);
+        bf.putShort(WPP.TYPE_STORED_MEASURE_ACTION);
 
-        count.putShort((short)2);
+        bf.putShort((short)2);
 
-        count.put((byte)this.cmd);
-        count.put(this.rc);
+        bf.put((byte)this.cmd);
+        bf.put(this.rc);
 
-        ret = count.array();
-
-        return ret;
+        return bf.array();
     }
 }

@@ -9,11 +9,6 @@ public class UserUnit {
      * Returns one zero byte with no type or size header.
      */
     public byte[] toByteArray() {
-        ByteBuffer count = ByteBuffer.allocate(1);
-        byte ret[];
-
-        ret = count.array();
-
-        return ret;
+        return ByteBuffer.allocate(1).array();
     }
 }
