@@ -18,7 +18,7 @@ public class ScaleSession {
 
         WSLog.d("ScaleSession", "Transform: "+str);
 
-        ArrayList<Object> ssList = new ArrayList<Object>(str.length() / 64 + 1);
+        ArrayList<Object> ssList = new ArrayList<Object>(str.length() / WPP.STRING_MAX_LEN + 1);
 
         for(int size = 0; size < str.length(); size += WPP.STRING_MAX_LEN) {
             ss = new ScaleSession();

@@ -33,9 +33,9 @@ public class WifiEnable {
 		bf.putShort(WPP.TYPE_WIFI_ENABLE);
 		bf.putShort((short) 1);
 		if (enable)
-			bf.put((byte) ENABLED_TRUE);
+			bf.put(ENABLED_TRUE);
 		else
-			bf.put((byte) ENABLED_FALSE);
+			bf.put(ENABLED_FALSE);
 		return bf.array();
 	}
 }
