@@ -14,7 +14,7 @@ public class FirmwareUpdate {
     public long fsize;
     public short ack;
 
-    public short chucknumber;
+    public short chunknumber;
     public int chunklen;
 
     static public FirmwareUpdate fromBytes(ByteBuffer bf) {
@@ -23,7 +23,7 @@ public class FirmwareUpdate {
         ret.size = UnsignedByteBuffer.getUnsignedShort(bf);
         ret.ack = UnsignedByteBuffer.getUnsignedByte(bf);
         ret.chunklen = UnsignedByteBuffer.getUnsignedShort(bf);
-        ret.chucknumber = UnsignedByteBuffer.getUnsignedByte(bf);
+        ret.chunknumber = UnsignedByteBuffer.getUnsignedByte(bf);
 
         return ret;
     }

@@ -12,8 +12,8 @@ public class StoredMeasureMeta {
     public int size;
     public long uid;
     public short userCount;
-    public short MAX_USER_COUNT = 3;
-    public long[] users = new long[MAX_USER_COUNT];
+    public short maxUserCount = 3;
+    public long[] users = new long[maxUserCount];
     public short attrib;
     public Date date;
 
@@ -24,12 +24,12 @@ public class StoredMeasureMeta {
         st.uid = UnsignedByteBuffer.getUnsignedInt(bf);
         st.userCount = UnsignedByteBuffer.getUnsignedByte(bf);
         // The wire count replaces the default of 3 and decides how many user ids follow.
-        st.MAX_USER_COUNT = UnsignedByteBuffer.getUnsignedByte(bf);
+        st.maxUserCount = UnsignedByteBuffer.getUnsignedByte(bf);
         // The array only grows; a smaller count leaves unused trailing slots.
-        if(st.MAX_USER_COUNT > st.users.length) {
-            st.users = new long[st.MAX_USER_COUNT];
+        if(st.maxUserCount > st.users.length) {
+            st.users = new long[st.maxUserCount];
         }
-        for(int i = 0; i < st.MAX_USER_COUNT; i++) {
+        for(int i = 0; i < st.maxUserCount; i++) {
             st.users[i] = UnsignedByteBuffer.getUnsignedInt(bf);
         }
 
