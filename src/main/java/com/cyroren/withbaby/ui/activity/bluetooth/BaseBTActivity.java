@@ -179,9 +179,9 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
         Intent it = new Intent(this, BluetoothService.class);
 
         startService(it);
-        // The value 64 is passed as the bind flags. The service was started just before, so it
+        // The flags hold BIND_IMPORTANT only. The service was started just before, so it
         // keeps running after unbindService in stopService.
-        bindService(it, mBTConnection, 64);
+        bindService(it, mBTConnection, BIND_IMPORTANT);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
                 WSLog.e(TAG, "/!\\ Unable to decode response or empty one...");
                 return;
             }
-            else if (wpp.first == 256) { // error
+            else if (wpp.first == WPP.WPP_CMD_ERROR) { // error
                 WSLog.e(TAG, "BT ERROR");
                 WSLog.e(TAG, "BT ERROR");
                 return;
@@ -242,7 +242,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
 
             // Command 260 replies carry the network settings. An empty payload means no network is
             // set up, and the method stops there so the loop below never runs on an empty list.
-            final boolean comandWifiGetSettings = (wpp.first == 260);
+            final boolean comandWifiGetSettings = (wpp.first == WPP.WPP_CMD_WIFI_GET_SETTINGS);
             final boolean wppContentIsEmpty = (wpp.second == null || wpp.second.isEmpty());
 
             if (comandWifiGetSettings) {
@@ -261,13 +261,13 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
             // Ack (1026) and reboot (1027) frames only wake the threads waiting on their
             // conditions. Their payload is never walked and onRawDataReceived is not called for
             // them.
-            if (wpp.first == 1026) { // ack
+            if (wpp.first == WPP.WPP_CMD_UP_FIRMWARE_ACK) { // ack
                 WSLog.d(TAG, "GOT ACK");
                 waitForAck.lock();
                 ackReceived.signalAll();
                 waitForAck.unlock();
             }
-            else if (wpp.first == 1027) { // reboot
+            else if (wpp.first == WPP.WPP_CMD_UP_FIRMWARE_REBOOT) { // reboot
                 WSLog.d(TAG, "GOT REBOOT");
                 waitForAck.lock();
                 rebootReceived.signalAll();
@@ -383,7 +383,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
      */
     protected void onBaseServiceConnected() {
         int ret = mBTService.start();
-        if (ret != 0) {
+        if (ret != BluetoothService.SUCCESS) {
             WSLog.i(TAG, "/!\\ Error, unable to enable Bluetooth on your device...");
         }
         else {
@@ -400,10 +400,10 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
         WSLog.d(TAG, "onIfSettingsReceived " + isConfigEth);
         if (isConfigEth != null) {
             if (isConfigEth.size() > 0) {
-                mBTService.sendMsg(WPP.prepare((short) 266, isConfigEth));
+                mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_ETH_CONNECT, isConfigEth));
             }
             else {
-                mBTService.sendMsg(WPP.prepare((short) 266, null));
+                mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_ETH_CONNECT, null));
             }
             isConfigEth = null;
         }
@@ -431,11 +431,11 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
                 // command; it is sent later from onIfSettingsReceived.
                 isConfigEth = content;
                 WSLog.d(TAG, "Sending wifi off");
-                mBTService.sendMsg(WPP.prepare((short) 265, args));
+                mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_WIFI_SETTINGS, args));
             }
             else {
                 WSLog.i(TAG, "Sending WPP_CMD_WIFI_CONNECT ");
-                mBTService.sendMsg(WPP.prepare((short) 259, content));
+                mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_WIFI_CONNECT, content));
                 // Only the wifi path moves to WAITING_REPLY. The Ethernet path leaves mBTState as
                 // it was.
                 mBTState = STATE_BT_NETWORK_CONFIG_WAITING_REPLY;
@@ -495,7 +495,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showError(WppResultEnum.ERROR_DHCP_d, (short) (wcr.dhcp));
+                    showError(WppResultEnum.ERROR_DHCP_d, wcr.dhcp);
                 }
             });
 
@@ -504,7 +504,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showError(WppResultEnum.ERROR_DNS_d, (short) (wcr.dns_resolv));
+                    showError(WppResultEnum.ERROR_DNS_d, wcr.dns_resolv);
                 }
             });
         }
@@ -512,7 +512,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showError(WppResultEnum.ERROR_HTTP_d, (short) (wcr.http));
+                    showError(WppResultEnum.ERROR_HTTP_d, wcr.http);
                 }
             });
         }
@@ -602,7 +602,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
         // retry++ > 10, the 12th such error makes the switch: it flips the service to IAP once and
         // starts counting again from 0. When IAP is already in use, it gives up through
         // onConnectToBluetoothDeviceFailed.
-        if (errorID == 4 && mSelectedBtDevice != null) {
+        if (errorID == BluetoothService.ERR.ERROR_CONNECT && mSelectedBtDevice != null) {
             if (retry++ > 10) {
                 if(!((BluetoothService) mBTService).isUsingIAP()) {
                     ((BluetoothService) mBTService).useIAP(true);
