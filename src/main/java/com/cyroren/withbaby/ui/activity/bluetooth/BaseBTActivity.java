@@ -249,7 +249,7 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
                 // While an Ethernet config is pending, the base hook is called with null, and the
                 // base hook would dereference wapc.ssid. Subclasses that can hit this path must
                 // override onWifiAPConnectReceived and handle null.
-                if (isConfigEth != null) {
+                if (pendingEthConfig != null) {
                     onWifiAPConnectReceived(null);
                 }
                 setNetworkAvailable(!wppContentIsEmpty);
@@ -397,19 +397,19 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
      * empty. The pending field is then cleared so the step runs only once per sendNetworkConfig.
      */
     protected void onIfSettingsReceived(IfSettings ifSettings) {
-        WSLog.d(TAG, "onIfSettingsReceived " + isConfigEth);
-        if (isConfigEth != null) {
-            if (isConfigEth.size() > 0) {
-                mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_ETH_CONNECT, isConfigEth));
+        WSLog.d(TAG, "onIfSettingsReceived " + pendingEthConfig);
+        if (pendingEthConfig != null) {
+            if (pendingEthConfig.size() > 0) {
+                mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_ETH_CONNECT, pendingEthConfig));
             }
             else {
                 mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_ETH_CONNECT, null));
             }
-            isConfigEth = null;
+            pendingEthConfig = null;
         }
     }
 
-    private ArrayList<Object> isConfigEth = null;
+    private ArrayList<Object> pendingEthConfig = null;
 
     public void sendNetworkConfig(ArrayList<Object> content) {
         if (mBTService != null) {
@@ -419,17 +419,17 @@ public class BaseBTActivity extends BaseFragmentActivity implements CallbackAfte
             if (getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0) == ETHERNET_TYPE) {
 
                 ArrayList<Object> args = new ArrayList<Object>(2);
-                IfSettings i = new IfSettings();
-                i.cmd = 0;
-                i.rc = 0;
-                i.flags = 0;
-                args.add(i);
-                WifiEnable w = new WifiEnable();
-                w.enable = false;
-                args.add(w);
+                IfSettings ifSettings = new IfSettings();
+                ifSettings.cmd = 0;
+                ifSettings.rc = 0;
+                ifSettings.flags = 0;
+                args.add(ifSettings);
+                WifiEnable wifiEnable = new WifiEnable();
+                wifiEnable.enable = false;
+                args.add(wifiEnable);
                 // For Ethernet, the config is kept until the device acknowledges the wifi-off
                 // command; it is sent later from onIfSettingsReceived.
-                isConfigEth = content;
+                pendingEthConfig = content;
                 WSLog.d(TAG, "Sending wifi off");
                 mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_WIFI_SETTINGS, args));
             }
