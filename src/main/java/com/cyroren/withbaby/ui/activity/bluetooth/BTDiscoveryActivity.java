@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.cyroren.withbaby.R;
+import com.cyroren.withbaby.bluetooth.services.BluetoothService;
 import com.cyroren.withbaby.utils.AppUtils;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
 import com.cyroren.wpp.IpSettings;
@@ -398,7 +399,7 @@ public class BTDiscoveryActivity extends BaseBTActivity {
 		case BTDiscoveryActivity.STATE_IDLE:
 			wifiList.clear();
 			if (mBTService!=null){
-				mBTService.sendMsg(com.cyroren.wpp.WPP.prepare(new Probe()));
+				mBTService.sendMsg(WPP.prepare(new Probe()));
 			}
 			break;
 
@@ -424,7 +425,7 @@ public class BTDiscoveryActivity extends BaseBTActivity {
 				//stub for now
 				c.countryCode = "FR" ;
 				
-				mBTService.sendMsg(com.cyroren.wpp.WPP.prepare((short)264, c));
+				mBTService.sendMsg(WPP.prepare(WPP.WPP_CMD_WIFI_SET_COUNTRY, c));
 			}
 			break;
 
@@ -680,7 +681,7 @@ public class BTDiscoveryActivity extends BaseBTActivity {
 
 		// Only error code 3 is counted. The connection is given up after more than 10 in a row
 		// with no data in between, so the 12th such error fails.
-		if (code == 3) {
+		if (code == BluetoothService.ERR.ERROR_WRITE) {
 			if (mWriteErrorCount > 10) {
 				mWriteErrorCount = 0;
 				stopService();
