@@ -261,7 +261,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
                 WifiAPScan w = mScanResults.get(position);
                 // Type 0 is a listed access point, type 1 is another network, type 2 is Ethernet
                 // only.
-                Intent it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, 0)
+                Intent it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, EXISTING_WIFI_TYPE)
                         .putExtra(NETWORK_ATTRIBUTES_INDEX, position);
                 it.putExtra("operationMode", mOperationMode);
                 it.putExtra("rawssid", w.rawssid);
@@ -275,14 +275,14 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
                 break;
 
             case ANOTHER_WIFI_NETWORK:
-                it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, 1);
+                it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, CUSTOM_WIFI_TYPE);
                 it.putExtra("operationMode", mOperationMode);
                 startActivity(it);
                 break;
 
             case ETHERNET_CABLE_ONLY:
 
-                Intent i = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, 2);
+                Intent i = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, ETHERNET_TYPE);
                 i.putExtra("operationMode", mOperationMode);
                 startActivity(i);
 

@@ -114,7 +114,7 @@ public class ChooseNetworkActivity extends BaseFragmentActivity implements Adapt
         boolean result = true;
         if (intent.hasExtra(NetworkAttributesActivity.NETWORK_ATTRIBUTES_TYPE)) {
             switch (intent.getIntExtra(NetworkAttributesActivity.NETWORK_ATTRIBUTES_TYPE, 0)) {
-                case 0:
+                case NetworkAttributesActivity.EXISTING_WIFI_TYPE:
                     mCurrentConnectedNetwork.setText(NetworkAttributesActivity.wapc.ssid);
                     // Sets the static flag shared by every instance, not just this one.
                     isConfigured = true;

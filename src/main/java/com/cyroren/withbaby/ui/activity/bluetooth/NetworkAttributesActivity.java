@@ -73,7 +73,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         // Type 0 is a network picked from the scan, 1 is a Wi-Fi network typed by hand, and 2 is
         // Ethernet; any other value leaves the type label untouched and only wires the buttons.
         switch (getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0)) {
-            case 0:
+            case EXISTING_WIFI_TYPE:
                 // network picked from the scan results
                 int wifi_index = getIntent().getIntExtra(NETWORK_ATTRIBUTES_INDEX, -1);
                 // The index defaults to -1, and get(-1) throws, so callers must always pass an
@@ -93,13 +93,13 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
                 getSupportActionBar().setTitle(getResources().getString(R.string.CONNECT_TO_NETWORK, lWifiObject.ssid));
                 break;
                 
-            case 1:
+            case CUSTOM_WIFI_TYPE:
                 TextView lNetworkType1 = (TextView) findViewById(R.id.NetworkType);
                 lNetworkType1.setText(R.string.WIFI);
 
                 break;
                 
-            case 2:
+            case ETHERNET_TYPE:
                 TextView lNetworkType2 = (TextView) findViewById(R.id.NetworkType);
                 lNetworkType2.setText(R.string.ETHERNET);
                 lNetworkType2.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         // panels that were set up.
         int attribute = getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0);
         switch(attribute) {
-        case 0:
+        case EXISTING_WIFI_TYPE:
             lWIFIPassword = getWifiPassword();
             // Empty passwords are only logged and still sent, which keeps open networks possible.
             if (AppUtils.isNullOrEmpty(lWIFIPassword)) {
@@ -210,7 +210,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             break;
             
                 
-        case 1:
+        case CUSTOM_WIFI_TYPE:
             // get the values
             lWIFIName = getWifiName();
             if (AppUtils.isNullOrEmpty(lWIFIName)) {
@@ -237,7 +237,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             
         // For Ethernet the list holds no wapc, and it is empty when the manual settings are
         // incomplete.
-        case 2:
+        case ETHERNET_TYPE:
             lIPAddress = getIPAddress();
             if (AppUtils.isNullOrEmpty(lIPAddress)) {
                 Log.d("info", "wrong ip address");
