@@ -48,7 +48,7 @@ public class ChooseNetworkActivity extends BaseFragmentActivity implements Adapt
      * Mode 1 shows an Up button and a title from the extras; mode 2 ends the association on the
      * baby profile screen instead of a success dialog.
      */
-    private int mOperationMode = 1;
+    private int mOperationMode = BaseBTActivity.OPERATION_MODE_STANDARD;
     private TextView mCurrentConnectedNetwork;
     private String mProbeMAC, mProbeSecret;
 
@@ -128,7 +128,7 @@ public class ChooseNetworkActivity extends BaseFragmentActivity implements Adapt
 
     private void setUpActionBar() {
         // Any mode other than 1 gets the already-configured title and no Up button.
-        if (mOperationMode == 1) {
+        if (mOperationMode == BaseBTActivity.OPERATION_MODE_STANDARD) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(getTitleFromExtra());
         } else {
@@ -336,7 +336,7 @@ public class ChooseNetworkActivity extends BaseFragmentActivity implements Adapt
         Log.i(TAG, "onFinishFullDeviceAssociation");
         // Mode 2 marks configuration step 3 and moves on to profile creation; other modes stay
         // here and enable the row again.
-        if (mOperationMode == 2) {
+        if (mOperationMode == BaseBTActivity.OPERATION_MODE_INITIAL_DISCOVERY) {
             Intent profileIntent = new Intent(this, BabyProfileActivity.class);
             profileIntent.putExtra("CREATION_OF_ACCOUNT", true);
             startActivity(profileIntent);
