@@ -277,14 +277,14 @@ public class ChooseNetworkActivity extends BaseFragmentActivity implements Adapt
          */
         @Override
         public boolean isEnabled(int position) {
-            boolean b = false;
+            boolean enabled = false;
             switch (position) {
                 case ListItem.STAY_CONNECTED_TO_CURRENT_WIFI:
                 case ListItem.CONNECT_TO_ANOTHER_WIFI:
-                    b = true;
+                    enabled = true;
                     break;
             }
-            return b;
+            return enabled;
         }
     }
 
