@@ -66,7 +66,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         super.onResume();
         // Re-read on every resume; getExtras() is null when the intent carries no extras, and then
         // this line throws.
-        ssid = getIntent().getExtras().getByteArray("rawssid");
+        rawssid = getIntent().getExtras().getByteArray("rawssid");
     }
     
     private void setUpControls() {
@@ -167,7 +167,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
      * Raw SSID bytes from the "rawssid" extra; they are passed along as rawssid beside the string
      * ssid.
      */
-    private byte ssid[];
+    private byte rawssid[];
     private String password;
 
     /**
@@ -184,8 +184,8 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         
         // Uses the same type extra as setUpControls, so the fields read here always match the
         // panels that were set up.
-        int attribute = getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0);
-        switch(attribute) {
+        int networkType = getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0);
+        switch(networkType) {
         case EXISTING_WIFI_TYPE:
             lWIFIPassword = getWifiPassword();
             // Empty passwords are only logged and still sent, which keeps open networks possible.
@@ -194,7 +194,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             }
 
             wapc.password = lWIFIPassword;
-            wapc.rawssid = ssid;           
+            wapc.rawssid = rawssid;           
             // The returned flag is true only when IP, netmask, router and DNS are all valid; only
             // then is ipst added after wapc.
             boolean isAdvancedConfig = parseWifiAdvancedConfigurationForm(ipst);
@@ -262,7 +262,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         Intent i = new Intent(this, ConfigurationActivity.class);
         // The type is forwarded so the next screen can tell a Wi-Fi payload from an Ethernet one.
         i.putExtra("operationMode", mOperationMode);
-        i.putExtra(NetworkAttributesActivity.NETWORK_ATTRIBUTES_TYPE, attribute);
+        i.putExtra(NetworkAttributesActivity.NETWORK_ATTRIBUTES_TYPE, networkType);
         
         startActivity(i);
     }
