@@ -8,9 +8,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.cyroren.withbaby.R;
 import com.cyroren.withbaby.ui.activity.settings.baby_profile.BabyProfileActivity;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+import com.cyroren.wpp.WPP;
 import com.cyroren.wpp.WifiConnectReply;
 
 /**
@@ -55,7 +57,7 @@ public class ConfigurationActivity extends BaseBTActivity {
         getSupportActionBar().setCustomView(lConfigurationActionBar);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setNavigationMode(0);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
     }
 
@@ -126,7 +128,7 @@ public class ConfigurationActivity extends BaseBTActivity {
                 }
             });
             associationContextEnquiry();
-        } else if (wcr.ws_assoc == 2) {
+        } else if (wcr.ws_assoc == WPP.WPP_WIFI_CONNECT_RESULT_WSASSOC_BLINDCODE) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     configurationExplainText.setText(getResources().getString(R.string.ASSOCIATION_MESSAGE_1));
