@@ -207,7 +207,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
     {
         String [] securityModes = {WEP, PSK, EAP, WPA, WPA2};
         // Only auth_flag 1 counts as open; every other value is reported as WEP.
-        if (scanResult.auth_flag == 1) return OPEN;
+        if (scanResult.auth_flag == WPP.WPP_WIFI_AP_AUTH_OPEN) return OPEN;
         else return WEP;
     }
 
@@ -250,7 +250,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View item, int position, long arg3)
+    public void onItemClick(AdapterView<?> parent, View item, int position, long id)
     {
         // The switch uses the row view id set in getView, not the position, because the fixed rows
         // come after the scan results.
@@ -369,7 +369,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
                 // The level is scaled from a 0 to 10 range down to 0 to 5; for example, 7 becomes
                 // 3.5, which is cut to 3.
                 lWifiSignalLevel.setLevel((int) (((float) computedLevel) / 10.0F * 5));
-                Log.d("info", "WIFI strenght: " + (int) lScanResult.rssi + " computedLevel " + computedLevel + " getLevel " + lWifiSignalLevel.getLevel() + " capabalities: " + lScanResult.auth_flag);
+                Log.d("info", "WIFI strenght: " + lScanResult.rssi + " computedLevel " + computedLevel + " getLevel " + lWifiSignalLevel.getLevel() + " capabalities: " + lScanResult.auth_flag);
 
             }
             return view;
