@@ -71,7 +71,6 @@ public class BluetoothMonitor {
 
 	public static final String ETHERNET = "(ethernet)";
 	private static final byte PROTO = 1, DATA = 1;
-	private static final short IF_SETTINGS = 265;
 
 	public final String name, address, mac, secret;
 	public final List<AccessPoint> accessPoints = new ArrayList<AccessPoint>();
@@ -283,7 +282,7 @@ public class BluetoothMonitor {
 		case WPP.WPP_CMD_WIFI_CONNECT:
 			WifiAPConnect w = (WifiAPConnect) first(r.second, WifiAPConnect.class);
 			return frame(WPP.WPP_CMD_WIFI_CONNECT, w == null ? connectReply(WPP.WPP_WIFI_CONNECT_RESULT_FAIL) : joinWifi(w));
-		case IF_SETTINGS:
+		case WPP.WPP_CMD_WIFI_SETTINGS:
 			WifiEnable e = (WifiEnable) first(r.second, WifiEnable.class);
 			IfSettings settings = (IfSettings) first(r.second, IfSettings.class);
 			if (e != null)
@@ -291,7 +290,7 @@ public class BluetoothMonitor {
 			IfSettings reply = new IfSettings();
 			reply.cmd = IfSettings.IFSETTING_REP;
 			reply.flags = settings == null ? 0 : settings.flags;
-			return frame(IF_SETTINGS, reply.toByteArray());
+			return frame(WPP.WPP_CMD_WIFI_SETTINGS, reply.toByteArray());
 		case WPP.WPP_CMD_ETH_CONNECT:
 			if (!cable)
 				return frame(WPP.WPP_CMD_ETH_CONNECT, connectReply(WPP.WPP_WIFI_CONNECT_RESULT_WIFI_ETHDOWN));
