@@ -391,13 +391,13 @@ public class DefaultBluetoothService extends Service implements IBluetoothServic
 					// Stream reads may return partial data, so this loops until the whole payload
 					// has arrived.
 					while (size < framesize) {
-						int b = mmInStream.read(frame, size, frame.length-size); 
-						if (b <0) {
+						int count = mmInStream.read(frame, size, frame.length-size); 
+						if (count <0) {
 							WSLog.e(tag,"READ Socket end...");
 							onError(BluetoothService.ERR.ERROR_READ, "");
 							return;
 						}
-						size += b;
+						size += count;
 					}
 					WSLog.d(tag, "TRAME OK: " + WSLog.pretyPrint(frame));
 					// Listeners are called on their own thread so a slow listener does not stall
