@@ -78,8 +78,8 @@ public class IapContext {
 	 */
 	private int my_read(byte buffer[], int timeout) {
 
-		Date keepTime = new Date();
-        keepTime.setTime(keepTime.getTime() + timeout);
+		Date deadline = new Date();
+        deadline.setTime(deadline.getTime() + timeout);
         int len = -1;
 		
 		WSLog.e("iAP", "my_read (" + timeout + ")");
@@ -90,7 +90,7 @@ public class IapContext {
 					if (mmInStream.available() > 0)
 						break;
 					Date now = new Date();
-					if (now.after(keepTime))
+					if (now.after(deadline))
 						return 0;
 				} while (true);
 			} 
