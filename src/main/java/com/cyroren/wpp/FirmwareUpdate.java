@@ -14,7 +14,7 @@ public class FirmwareUpdate {
     public long fsize;
     public short ack;
 
-    public short chucknumber;
+    public short chunknumber;
     public int chunklen;
 
     static public FirmwareUpdate fromBytes(ByteBuffer bf) {
@@ -23,7 +23,7 @@ public class FirmwareUpdate {
         ret.size = UnsignedByteBuffer.getUnsignedShort(bf);
         ret.ack = UnsignedByteBuffer.getUnsignedByte(bf);
         ret.chunklen = UnsignedByteBuffer.getUnsignedShort(bf);
-        ret.chucknumber = UnsignedByteBuffer.getUnsignedByte(bf);
+        ret.chunknumber = UnsignedByteBuffer.getUnsignedByte(bf);
 
         return ret;
     }
@@ -31,7 +31,7 @@ public class FirmwareUpdate {
     public byte[] toByteArray() {
         ByteBuffer bf = ByteBuffer.allocate(100);
 
-        bf.putShort((short)1025);
+        bf.putShort(WPP.TYPE_UP_FIRMWARE_START);
 
         // Payload size 5 is one section byte plus the 4-byte file size.
         bf.putShort((short)5);

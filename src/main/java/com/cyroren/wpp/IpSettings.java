@@ -58,7 +58,6 @@ public class IpSettings {
 
     public byte[] toByteArray() {
         int size = 0;
-        byte ret[];
 
         size = this.ip.length() + 1 + this.mask.length + 1 + this.gateway_ip.length();
         size += 1 + this.dns_ip.length() + 1 + this.proxy_ip.length() + 2;
@@ -66,7 +65,7 @@ public class IpSettings {
         // Adds 4 bytes for the type and size header.
         ByteBuffer bf = ByteBuffer.allocate(size+4);
 
-        bf.putShort((short)261);
+        bf.putShort(WPP.TYPE_IP_SETTINGS);
         bf.putShort((short)size);
         // Length bytes hold up to 255; longer strings would not round-trip.
         bf.put((byte)this.ip.length());
@@ -89,9 +88,7 @@ public class IpSettings {
 
         bf.putShort((short)this.proxy_port);
 
-        ret = bf.array();
-
-        return ret;
+        return bf.array();
     }
 
 }

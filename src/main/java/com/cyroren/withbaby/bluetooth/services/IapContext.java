@@ -78,8 +78,8 @@ public class IapContext {
 	 */
 	private int my_read(byte buffer[], int timeout) {
 
-		Date keepTime = new Date();
-        keepTime.setTime(keepTime.getTime() + timeout);
+		Date deadline = new Date();
+        deadline.setTime(deadline.getTime() + timeout);
         int len = -1;
 		
 		WSLog.e("iAP", "my_read (" + timeout + ")");
@@ -90,13 +90,13 @@ public class IapContext {
 					if (mmInStream.available() > 0)
 						break;
 					Date now = new Date();
-					if (now.after(keepTime))
+					if (now.after(deadline))
 						return 0;
 				} while (true);
 			} 
 			len = mmInStream.read(buffer);
-			byte test[] = Arrays.copyOf(buffer, len);
-			WSLog.e("iAP", "read ok " + WSLog.pretyPrint(test));
+			byte received[] = Arrays.copyOf(buffer, len);
+			WSLog.e("iAP", "read ok " + WSLog.pretyPrint(received));
 		} catch (IOException e) {}
 		return len;
 	}
@@ -126,10 +126,10 @@ public class IapContext {
 					WSLog.e("iAP", "frame Received (" + frame.limit() + ")");
 					((Buffer) frame).rewind();
 					
-					byte zeData[] = new byte[frame.limit()];
+					byte payload[] = new byte[frame.limit()];
 					
-					frame.get(zeData);
-					bt_service.rawDataReceived(zeData);
+					frame.get(payload);
+					bt_service.rawDataReceived(payload);
 					
 					((Buffer) frame).rewind();
 					((Buffer) frame).limit(0);

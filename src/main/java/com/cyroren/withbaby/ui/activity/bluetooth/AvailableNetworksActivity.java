@@ -207,7 +207,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
     {
         String [] securityModes = {WEP, PSK, EAP, WPA, WPA2};
         // Only auth_flag 1 counts as open; every other value is reported as WEP.
-        if (scanResult.auth_flag == 1) return OPEN;
+        if (scanResult.auth_flag == WPP.WPP_WIFI_AP_AUTH_OPEN) return OPEN;
         else return WEP;
     }
 
@@ -250,7 +250,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View item, int position, long arg3)
+    public void onItemClick(AdapterView<?> parent, View item, int position, long id)
     {
         // The switch uses the row view id set in getView, not the position, because the fixed rows
         // come after the scan results.
@@ -261,7 +261,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
                 WifiAPScan w = mScanResults.get(position);
                 // Type 0 is a listed access point, type 1 is another network, type 2 is Ethernet
                 // only.
-                Intent it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, 0)
+                Intent it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, EXISTING_WIFI_TYPE)
                         .putExtra(NETWORK_ATTRIBUTES_INDEX, position);
                 it.putExtra("operationMode", mOperationMode);
                 it.putExtra("rawssid", w.rawssid);
@@ -275,14 +275,14 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
                 break;
 
             case ANOTHER_WIFI_NETWORK:
-                it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, 1);
+                it = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, CUSTOM_WIFI_TYPE);
                 it.putExtra("operationMode", mOperationMode);
                 startActivity(it);
                 break;
 
             case ETHERNET_CABLE_ONLY:
 
-                Intent i = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, 2);
+                Intent i = new Intent(this, NetworkAttributesActivity.class).putExtra(NETWORK_ATTRIBUTES_TYPE, ETHERNET_TYPE);
                 i.putExtra("operationMode", mOperationMode);
                 startActivity(i);
 
@@ -369,7 +369,7 @@ public class AvailableNetworksActivity extends BaseBTActivity implements Adapter
                 // The level is scaled from a 0 to 10 range down to 0 to 5; for example, 7 becomes
                 // 3.5, which is cut to 3.
                 lWifiSignalLevel.setLevel((int) (((float) computedLevel) / 10.0F * 5));
-                Log.d("info", "WIFI strenght: " + (int) lScanResult.rssi + " computedLevel " + computedLevel + " getLevel " + lWifiSignalLevel.getLevel() + " capabalities: " + lScanResult.auth_flag);
+                Log.d("info", "WIFI strenght: " + lScanResult.rssi + " computedLevel " + computedLevel + " getLevel " + lWifiSignalLevel.getLevel() + " capabalities: " + lScanResult.auth_flag);
 
             }
             return view;

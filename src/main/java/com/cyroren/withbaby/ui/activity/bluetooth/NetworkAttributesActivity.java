@@ -66,14 +66,14 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         super.onResume();
         // Re-read on every resume; getExtras() is null when the intent carries no extras, and then
         // this line throws.
-        ssid = getIntent().getExtras().getByteArray("rawssid");
+        rawssid = getIntent().getExtras().getByteArray("rawssid");
     }
     
     private void setUpControls() {
         // Type 0 is a network picked from the scan, 1 is a Wi-Fi network typed by hand, and 2 is
         // Ethernet; any other value leaves the type label untouched and only wires the buttons.
         switch (getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0)) {
-            case 0:
+            case EXISTING_WIFI_TYPE:
                 // network picked from the scan results
                 int wifi_index = getIntent().getIntExtra(NETWORK_ATTRIBUTES_INDEX, -1);
                 // The index defaults to -1, and get(-1) throws, so callers must always pass an
@@ -93,13 +93,13 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
                 getSupportActionBar().setTitle(getResources().getString(R.string.CONNECT_TO_NETWORK, lWifiObject.ssid));
                 break;
                 
-            case 1:
+            case CUSTOM_WIFI_TYPE:
                 TextView lNetworkType1 = (TextView) findViewById(R.id.NetworkType);
                 lNetworkType1.setText(R.string.WIFI);
 
                 break;
                 
-            case 2:
+            case ETHERNET_TYPE:
                 TextView lNetworkType2 = (TextView) findViewById(R.id.NetworkType);
                 lNetworkType2.setText(R.string.ETHERNET);
                 lNetworkType2.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
      * Raw SSID bytes from the "rawssid" extra; they are passed along as rawssid beside the string
      * ssid.
      */
-    private byte ssid[];
+    private byte rawssid[];
     private String password;
 
     /**
@@ -184,9 +184,9 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         
         // Uses the same type extra as setUpControls, so the fields read here always match the
         // panels that were set up.
-        int attribute = getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0);
-        switch(attribute) {
-        case 0:
+        int networkType = getIntent().getIntExtra(NETWORK_ATTRIBUTES_TYPE, 0);
+        switch(networkType) {
+        case EXISTING_WIFI_TYPE:
             lWIFIPassword = getWifiPassword();
             // Empty passwords are only logged and still sent, which keeps open networks possible.
             if (AppUtils.isNullOrEmpty(lWIFIPassword)) {
@@ -194,7 +194,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             }
 
             wapc.password = lWIFIPassword;
-            wapc.rawssid = ssid;           
+            wapc.rawssid = rawssid;           
             // The returned flag is true only when IP, netmask, router and DNS are all valid; only
             // then is ipst added after wapc.
             boolean isAdvancedConfig = parseWifiAdvancedConfigurationForm(ipst);
@@ -210,7 +210,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             break;
             
                 
-        case 1:
+        case CUSTOM_WIFI_TYPE:
             // get the values
             lWIFIName = getWifiName();
             if (AppUtils.isNullOrEmpty(lWIFIName)) {
@@ -237,7 +237,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
             
         // For Ethernet the list holds no wapc, and it is empty when the manual settings are
         // incomplete.
-        case 2:
+        case ETHERNET_TYPE:
             lIPAddress = getIPAddress();
             if (AppUtils.isNullOrEmpty(lIPAddress)) {
                 Log.d("info", "wrong ip address");
@@ -262,7 +262,7 @@ public class NetworkAttributesActivity extends BaseBTActivity implements Compoun
         Intent i = new Intent(this, ConfigurationActivity.class);
         // The type is forwarded so the next screen can tell a Wi-Fi payload from an Ethernet one.
         i.putExtra("operationMode", mOperationMode);
-        i.putExtra(NetworkAttributesActivity.NETWORK_ATTRIBUTES_TYPE, attribute);
+        i.putExtra(NetworkAttributesActivity.NETWORK_ATTRIBUTES_TYPE, networkType);
         
         startActivity(i);
     }
