@@ -9,10 +9,12 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.cyroren.withbaby.R;
 import com.cyroren.withbaby.ui.activity.bluetooth.BTDiscoveryActivity;
+import com.cyroren.withbaby.ui.activity.bluetooth.BaseBTActivity;
 import com.cyroren.withbaby.ui.fragment.TermsOfUseAndPrivacyFragment;
 import com.cyroren.withbaby.ui.fragment.TermsOfUseFragment;
 import com.cyroren.withbaby.ui.listener.TabListener;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton.Keys.InitialConfiguration;
 
 /**
  * Onboarding screen that asks the user to accept the terms; acceptance moves on to Bluetooth
@@ -76,9 +78,9 @@ public class TermsOfUseActivity extends BaseFragmentActivity implements TermsOfU
         // Start activity
         Intent lBTDiscoveryScreenIntent = new Intent(this, BTDiscoveryActivity.class);
         lBTDiscoveryScreenIntent.putExtra("TITLE", getText(R.string.SETTINGS_SBM));
-        lBTDiscoveryScreenIntent.putExtra("operationMode", 2);
+        lBTDiscoveryScreenIntent.putExtra("operationMode", BaseBTActivity.OPERATION_MODE_INITIAL_DISCOVERY);
         startActivityForResult(lBTDiscoveryScreenIntent, 0);
-        SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", 2);
+        SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", InitialConfiguration.CONFIGURATION_STEP_DISCOVERY);
     }
 
     @Override

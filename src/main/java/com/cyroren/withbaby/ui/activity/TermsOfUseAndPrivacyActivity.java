@@ -11,9 +11,11 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 import com.cyroren.withbaby.R;
 import com.cyroren.withbaby.ui.activity.bluetooth.BTDiscoveryActivity;
+import com.cyroren.withbaby.ui.activity.bluetooth.BaseBTActivity;
 import com.cyroren.withbaby.ui.fragment.TermsOfUseAndPrivacyFragment;
 import com.cyroren.withbaby.ui.listener.TabListener;
 import com.cyroren.withbaby.utils.SharedPreferencesSingleton;
+import com.cyroren.withbaby.utils.SharedPreferencesSingleton.Keys.InitialConfiguration;
 
 /**
  * Shows the terms and the privacy policy as two action bar tabs, with an accept button in a custom
@@ -124,9 +126,9 @@ public class TermsOfUseAndPrivacyActivity extends BaseFragmentActivity implement
         // Start activity
         Intent lBTDiscoveryScreenIntent = new Intent(TermsOfUseAndPrivacyActivity.this, BTDiscoveryActivity.class);
         lBTDiscoveryScreenIntent.putExtra("TITLE", getText(R.string.SETTINGS_SBM));
-        lBTDiscoveryScreenIntent.putExtra("operationMode", 2);
+        lBTDiscoveryScreenIntent.putExtra("operationMode", BaseBTActivity.OPERATION_MODE_INITIAL_DISCOVERY);
         startActivity(lBTDiscoveryScreenIntent);
-        SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", 2);
+        SharedPreferencesSingleton.savePropertyAsInt("CONFIGURATION_STEP_KEY", InitialConfiguration.CONFIGURATION_STEP_DISCOVERY);
 
         finish();
     }
